@@ -1,0 +1,26 @@
+package com.mibeno.inc.burung.puyuh.fighter;
+
+/**
+ * Receives stream metadata for one item and routes results back to the activity.
+ */
+final class Audio221890$16 implements StreamMetadataTask.TrackListener {
+	
+
+	final Audio221890 audio;
+	final AudioItem item;
+	
+	Audio221890$16(Audio221890 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo result) { this.audio.showTrackInfo(this.item, result); }
+
+	@Override
+	public final void onError(String message, int mpErrorFlag) {
+		// Only error flags -3 and -1 keep the message; others are ignored.
+		if (mpErrorFlag == -3 || mpErrorFlag == -1) this.audio.lastBadHtml = message;
+	}
+}

@@ -1,0 +1,34 @@
+package com.mibeno.inc.burung.puyuh.fighter;
+
+/**
+ * Shows the track info dialog with only the item's own title and description, all metadata fields
+ * blanked.
+ */
+final class Audio221890$18 implements Runnable {
+	
+
+	final Audio221890 audio;
+	final AudioItem item;
+	
+	Audio221890$18(Audio221890 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		this.audio.clearTrackInfo();
+		this.audio.startPeriodicTrackInfoUpdates();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.showTrackInfoDialog();
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.mibeno.inc.burung.puyuh.fighter;
+
+// Anonymous MetadataCallback
+final class Audio221891$17 implements MetadataCallback {
+    /** The parent, outer object class. */
+    final Audio221891 audio;
+    
+    /** Audio item reference */
+    final AudioItem item;
+    
+    Audio221891$17(Audio221891 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        // Cancel the progress dialog if necessary
+        audio.removeDialog(3);
+        // Refreshing stops before the fields are filled, so a refresh cannot overwrite them.
+        audio.stopTrackInfoRefresh();
+        
+        audio.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with only the title and description filled in.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // This metadata path never has Shoutcast info, so any earlier value is cleared.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.updateTrackInfoViews();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mibeno.inc.burung.puyuh.fighter;
+
+// Anonymous Runnable
+final class Audio221891$18 implements Runnable {
+    /** The parent, outer object class. */
+    final Audio221891 audio;
+    
+    /** Audio item reference */
+    final AudioItem item;    
+    
+    Audio221891$18(Audio221891 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        
+        // Cancel the progress dialog if necessary
+        audio.removeDialog(3);
+        audio.stopTrackInfoRefresh();
+        // The views are updated before the fields are set, so they may show the previous values
+        // until prepareTrackInfo runs.
+        audio.updateTrackInfoViews();
+        
+        // This is a fallback that shows only the item's own title and description, with the other
+        // fields cleared.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mibeno.inc.burung.puyuh.fighter;
+
+/**
+ * Shows dialog 2 with only the item's own title and description, and blank metadata fields.
+ */
+final class Audio221892$18 implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.dismissTrackInfoLoading();
+		// Unlike Audio221892$17, this prepares the dialog before the fields are set.
+		audio.prepareTrackInfoDialog();
+		
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Audio221892 audio;
+	
+	Audio221892$18(Audio221892 audio, AudioItem item)
+    {
+		this.audio = audio;
+		this.item = item;
+    }
+}
