@@ -1,7 +1,7 @@
 package com.mibeno.inc.burung.puyuh.fighter;
 
-// Anonymous StreamMetadataTask.LoaderCallback
-final class Audio221891$16 implements StreamMetadataTask.LoaderCallback {
+// Anonymous StreamMetadataTask.TrackListener
+final class Audio221891$16 implements StreamMetadataTask.TrackListener {
     /** The parent, outer object class. */
     final Audio221891 audio;
     
@@ -16,16 +16,16 @@ final class Audio221891$16 implements StreamMetadataTask.LoaderCallback {
     @Override
     public final void onShoutcastInfo(
             ShoutcastInfo shoutInfo) {
-        audio.showTrackInfo(item, shoutInfo);
+        audio.onTrackInfoReady(item, shoutInfo);
     }
 
     @Override
-    public final void onLoaderError(String html, int errorType) {
-        // Only error types -3 and -1 keep the page; other error types are ignored.
+    public final void onError(String url, int errorType) {
+        // Only error types -3 and -1 (a bad status page) keep the URL; other error types are ignored.
         if (errorType == -3 ||
                 errorType == -1) {
-            // Keep the last bad html page for these error types.
-            audio.lastBadHtml = html;
+            // Keep the stream whose status page was bad, so it is not fetched again.
+            audio.lastBadHtml = url;
         }
     }
 }

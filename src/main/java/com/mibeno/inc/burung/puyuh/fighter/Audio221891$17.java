@@ -21,7 +21,7 @@ final class Audio221891$17 implements MetadataCallback {
         // Refreshing stops before the fields are filled, so a refresh cannot overwrite them.
         audio.stopTrackInfoRefresh();
         
-        audio.trackInfoTitle = item.title;
+        audio.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : item.title;
         // A null result still shows the dialog, with only the title and description filled in.
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;

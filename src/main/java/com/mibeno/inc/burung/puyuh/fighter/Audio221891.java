@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -253,7 +255,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.playbackOrder = getPlaylistMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.activityClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 
 				refreshPlaylistView();
@@ -276,7 +278,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display currentDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (currentDisplay != null)
@@ -289,17 +291,17 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	{
 		if (toolbarSwatchColor == -1)
 		{
-			int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				activeColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, theme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
 		}
 		else
 			activeColor = toolbarSwatchColor;
 
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), activeColor);
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null)
@@ -358,7 +360,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Retrieve desired player type
-		playerType = PodcastPreferences.getPlaybackType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind the background music service if not bound and not requested
 		if (!playerBound  && !playerBindRequested)
@@ -421,7 +423,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.restart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio221891_PlaylistManager.readStatus(this);
 			// On return to the activity the playlist is re-expanded or reloaded, depending on what
@@ -467,7 +469,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -606,7 +608,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playbackOrder = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio221891_PlaylistManager.setPlaylist(builder.build());
 		iExpand.putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221891_track_files);
 		iExpand.putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio221891_track_titles);
@@ -678,7 +680,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -705,10 +707,10 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingTrackIndex = 0;
-			audioService.setRestorePosition(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoStart(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
@@ -851,7 +853,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 
 		// NO_POSITION, for an empty or unlaid-out list, is stored as 0.
 		int index = playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-		if (index == LinearLayoutManager.NO_POSITION)
+		if (index == RecyclerView.NO_POSITION)
 			index = 0;
 
 		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -988,7 +990,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 						shareMessage = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isRemote())
+					if ((audioItem != null) && audioItem.hasShareableUri())
 					{
 						if (shareMessage.length() > 0)
 							shareMessage += " ";
@@ -999,7 +1001,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					shareMessage = getNowPlayingText(playlist.getCurrentItem());
 
 				if (shareMessage.length() == 0)
-					shareMessage = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
+					shareMessage = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1039,7 +1041,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -1057,7 +1059,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreatePlaylistContextMenu(ContextMenu menu, int index)
+	public final void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(index))
 			return;
@@ -1156,7 +1158,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 						{
 							String shareMessage = getNowPlayingText(audioItem);
 							if (shareMessage.length() == 0)
-								shareMessage = getString(R.string.listening_to, ThemeColors.getDisplayName(this, accentColor));
+								shareMessage = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1177,7 +1179,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
-						cacheService.stopDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 19:
@@ -1187,7 +1189,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1206,7 +1208,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream()))
 					{
 						if (cacheService != null)
-							cacheService.download(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						else
 						{
 							Intent intent = new Intent("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1250,7 +1252,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 							// With a bound cache service the call is made directly. Otherwise the
 							// same request is sent as a DOWNLOAD intent with AUTOPLAY set to true.
 							if (cacheService != null)
-								cacheService.downloadAndPlay(audioItem.uri, false, true, serviceIntent);
+								cacheService.startDownload(audioItem.uri, false, true, serviceIntent);
 							else
 							{
 								Intent intent = new Intent("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1291,16 +1293,16 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 						// redrawn only if something changed.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.pendingTrackIndex = 0;
-							audioService.setRestorePosition(false);
+							audioService.resumePosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+								cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 							needsRefresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setProgress2(playlist.getItemUri(itemId), 0);
 							needsRefresh = true;
 						}
 
@@ -1320,10 +1322,10 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					// currently playing from this playlist.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 
-						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1333,10 +1335,10 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 
-						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1449,14 +1451,14 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a dialogBuilder =
-			new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+		AlertDialog.Builder dialogBuilder =
+			new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 
-		dialogBuilder.b().show();
+		dialogBuilder.create().show();
 	}
 
 	@Override
@@ -1560,7 +1562,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	 * Runs on the task's thread. The fields are cleared at once, and the dialog work is posted to
 	 * the UI thread through handler.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info)
+	void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1580,6 +1582,24 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Forgets the request in flight once its result is in
+	void stopTrackInfoRefresh()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// The dialog opens at the top for a fresh result
+	void prepareTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// showDialog(DIALOG_TRACK_INFO) fills the views from the fields in onPrepareDialog
+	void updateTrackInfoViews()
+	{
 	}
 
 	// True if the URL is not the one whose status page last returned bad HTML
@@ -1635,10 +1655,10 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -1646,7 +1666,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1654,7 +1674,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				{
@@ -1862,14 +1882,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastBadHtml(item.uri))
 					{
 						this.trackInfoItem = item;
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener()
-						{
-							@Override
-							public void onShoutcastInfoReady(ShoutcastInfo info)
-							{
-								onTrackInfoReady(item, info);
-							}
-						});
+						StreamMetadataTask task = new StreamMetadataTask(new Audio221891$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1880,40 +1893,10 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.trackInfoItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener()
-				{
-					@Override
-					public void onMetadataReady(final String title, final String album, final String artist, final String year)
-					{
-						trackInfoTask = null;
-						trackInfoItem = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									fillTrackInfo(item, null);
-									// A blank title from the metadata keeps the item's own title
-									// that fillTrackInfo set.
-									if ((title != null) && (title.length() > 0))
-										trackInfoTitle = title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				MetadataCallback listener = new Audio221891$17(this, item);
 
 				// Bundled assets are read through a file descriptor. Everything else goes to
-				// UrlMetadataTask by URI.
+				// MetadataFetchTask by URI.
 				if (item.isAsset())
 				{
 					AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1935,40 +1918,22 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									fillTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio221891$18(this, item));
 						}
 						return;
 					}
 				}
 
-				UrlMetadataTask task = new UrlMetadataTask(listener);
+				MetadataFetchTask task = new MetadataFetchTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
 			}
 
-			// With no item to look up, the progress dialog is simply removed.
+			// With no item to look up, the progress dialog is removed and a toast says so.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					}
-				});
+				handler.post(new Audio221891$19(this));
 			}
 		}
 	}
@@ -2127,7 +2092,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				nowPlaying += ")";
 			}
 
-			if (audioItem.isRemote())
+			if (audioItem.hasShareableUri())
 			{
 				if (nowPlaying.length() > 0)
 					nowPlaying += " ";
@@ -2157,7 +2122,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null)
 		{
-			Playlist.clearCache();
+			Playlist.beginSync();
 			// Only when the service's playlist differs in content from this activity's playlist is
 			// the current track re-mapped. If both hold the same tracks, the fresh copy just takes
 			// over as it is.
@@ -2174,7 +2139,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				// service is actually playing. Otherwise the track is looked up again in the fresh
 				// playlist, first by item and then by URI. That covers items that were rebuilt but
 				// keep the same address.
-				if ((trackIndex == -1) || !AudioItem.same(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+				if ((trackIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -2199,7 +2164,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(freshPlaylist);
-		audioService.pendingTrackIndex = 0;
+		audioService.resumePosition = 0;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2242,7 +2207,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					if (patchItems)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					Audio221891.this.updatePlaybackControls();
 
@@ -2286,7 +2251,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					if (patchItems)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -2388,7 +2353,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatDrawable = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					imageView.setImageDrawable(repeatDrawable);
-					imageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2606,7 +2571,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -2616,7 +2581,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
 
@@ -2778,8 +2743,8 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			{
 				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				cacheConnected = true;
-				cacheService.setCacheIndexFile("audio_cache.dat");
-				cacheService.setPlaylistCacheFile("Audio221891_cache.dat");
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.mergeAndDeleteFile("Audio221891_cache.dat");
 			}
 
 			@Override
@@ -2826,17 +2791,17 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 
 					// A service with no tracks takes this playlist as it is. A service on the same
 					// playlist keeps its own instance, which becomes the one shown here.
-					if ((audioPlaylist == null) || (audioPlaylist.getTrackCount() == 0))
+					if ((audioPlaylist == null) || (audioPlaylist.size() == 0))
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 					}
 					else if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						playlist = audioPlaylist;
-						audioService.pendingTrackIndex = 0;
-						audioService.setRestorePosition(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null)
@@ -2883,9 +2848,9 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.pendingTrackIndex = 0;
+				audioService.resumePosition = 0;
 
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -2898,7 +2863,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -2906,7 +2871,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
@@ -2914,7 +2879,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -2931,7 +2896,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -2987,7 +2952,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private Audio221891.SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	int accentColor = -1;
 	private int autoPlayIndex = -1;
 	private boolean blinkOn = false;
@@ -3025,32 +2990,32 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean connected = NetworkUtils.isConnected(), wiFi = NetworkUtils.isWifiConnected();
+				boolean connected = NetworkUtils.isAvailable(), wiFi = NetworkUtils.isWifi();
 				if (activity.audioService != null)
 				{
 					boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = (matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-					int index = 0, itemCount = activity.playlist.getTrackCount();
+					int index = 0, itemCount = activity.playlist.size();
 					while ((index < itemCount) && !isCancelled())
 					{
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String url = audioItem.uri;
-							boolean currentTrack = audioItem.matches(current);
+							boolean currentTrack = audioItem.isSameAs(current);
 
 							// Handle sync of cache state with UI state first
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.isDownloaded(url))
 							{
 								CacheItem itemInfo = activity.cacheService.getCacheItem(url);
-								if (itemInfo.cached)
+								if (itemInfo.downloaded)
 								{
 									// A cached flag stays set only while connected and the cached
 									// file still exists on disk.
 									if (!(connected && activity.cacheFileExists(itemInfo.fileName)))
 									{
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setMerged(url, false);
 										itemChanged = true;
 									}
 								}
@@ -3059,9 +3024,9 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 									// A finished download becomes cached when its file is present.
 									// Otherwise its state drops back to NONE.
 									if (connected && activity.cacheFileExists(itemInfo.fileName))
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setMerged(url, true);
 									else
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									itemChanged = true;
 								}
 
@@ -3072,12 +3037,12 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 								if (wiFi && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-										activity.cacheService.download(audioItem.uri);
+										activity.cacheService.downloadFile(audioItem.uri);
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 									&& (!matchingPlaylist || !currentTrack))
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									itemChanged = true;
 								}
 							}
@@ -3087,15 +3052,15 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 
 									itemChanged = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									itemChanged = true;
 								}
 							}
@@ -3106,7 +3071,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int index = 0, itemCount = activity.playlist.getTrackCount();
+					int index = 0, itemCount = activity.playlist.size();
 					while ((index < itemCount) && !isCancelled())
 					{
 						AudioItem audioItem = activity.playlist.getItem(index);
@@ -3114,23 +3079,23 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = audioItem.uri;
 
-							if (activity.cacheService.hasItem(url))
+							if (activity.cacheService.isDownloaded(url))
 							{
 								CacheItem itemInfo = activity.cacheService.getCacheItem(url);
-								if (itemInfo.cached)
+								if (itemInfo.downloaded)
 								{
 									if (!(connected && activity.cacheFileExists(itemInfo.fileName)))
 									{
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setMerged(url, false);
 										itemChanged = true;
 									}
 								}
 								else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (connected && activity.cacheFileExists(itemInfo.fileName))
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setMerged(url, true);
 									else
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									itemChanged = true;
 								}
 							}

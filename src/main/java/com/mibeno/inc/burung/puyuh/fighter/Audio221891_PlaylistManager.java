@@ -76,9 +76,9 @@ public class Audio221891_PlaylistManager extends IntentService
 		// is not left half written. Reads and other writes are cancelled.
 		if (status != PlaylistStatus.SAVING
 			&& playlistLoader != null
-			&& (playlistLoader.isReading() || playlistLoader.isWriting()))
+			&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
+			playlistLoader.requestedAction = Playlist.PlaylistStore.StoreAction.CANCEL;
 		}
 		
 		if (playlistExpander != null
@@ -107,7 +107,7 @@ public class Audio221891_PlaylistManager extends IntentService
             	if (playlistLoader != null)
             	{
 					// Stop writing or close if reading
-            		playlistLoader.storeAction = Playlist.PlaylistLoader.StoreAction.CANCEL;
+            		playlistLoader.requestedAction = Playlist.PlaylistStore.StoreAction.CANCEL;
             	}
 
             	if (playlistExpander != null)
@@ -306,7 +306,7 @@ public class Audio221891_PlaylistManager extends IntentService
 					saveStatus(PlaylistStatus.EXPANDED);
 
 					// Record the playlist the expansion was based on
-					AudioService.setBasePlaylist(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 
 					// Broadcast the playlist was expanded
 	        		if (expandedPlaylist  != null)
@@ -358,7 +358,7 @@ public class Audio221891_PlaylistManager extends IntentService
 		}
 	}
 	
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistStore playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	private volatile boolean cancelled;
@@ -374,7 +374,7 @@ public class Audio221891_PlaylistManager extends IntentService
     {
     	Playlist playlist = null;
 
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistStore();
 		
    		if (playlistLoader != null)
     	{
@@ -384,12 +384,12 @@ public class Audio221891_PlaylistManager extends IntentService
    				// spent opening it.
    				long now = System.currentTimeMillis();
 
-				playlistLoader.open(this,filename);
+				playlistLoader.load(this,filename);
 
 				if (!playlistLoader.isCancelled()
 					&& !playlistLoader.isFailed())
 				{
-					long fileAgeMillis = now-playlistLoader.savedTimeMillis;
+					long fileAgeMillis = now-playlistLoader.timestamp;
 					
 					// if max age is not set or is set to 0 then ignore check
 					if (maxAgeMillis <= 0L
@@ -436,13 +436,13 @@ public class Audio221891_PlaylistManager extends IntentService
 
     		// Replaces the loader field so CANCEL and onDestroy act on this write.
     		playlistLoader =
-    			new Playlist.PlaylistLoader(playlistToSave);
+    			new Playlist.PlaylistStore(playlistToSave);
 
     		if (playlistLoader != null)
     		{
     			try
     			{
-    				playlistLoader.write(this,filename);
+    				playlistLoader.save(this,filename);
 
     				saveStatus(PlaylistStatus.SAVED);
 
