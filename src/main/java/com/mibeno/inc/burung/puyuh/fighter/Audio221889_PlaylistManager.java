@@ -93,12 +93,12 @@ public class Audio221889_PlaylistManager extends IntentService {
 			// A store that is mid-save is also cancelled here, unless the service status itself is
 			// SAVING.
 			if ((playlistLoader != null)
-					&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = PlaylistStore.StoreAction.CANCEL;
+					&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.requestedAction = PlaylistStore.StoreAction.CANCEL;
 			}
 		}
 		if ((playlistExpander != null)
-				&& ((playlistExpander.isRunning() || playlistExpander.isComplete()))) {
+				&& ((playlistExpander.isRunning() || playlistExpander.isPending()))) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -115,7 +115,7 @@ public class Audio221889_PlaylistManager extends IntentService {
 				// Cancel loading of a playlist if the playlist store is
 				// currently loading the playlist.
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistStore.StoreAction.CANCEL;
+					playlistLoader.requestedAction = PlaylistStore.StoreAction.CANCEL;
 				}
 				// Cancel expanding of the playlist if the playlist builder is
 				// currently expanding the playlist.
@@ -168,7 +168,7 @@ public class Audio221889_PlaylistManager extends IntentService {
 				final Playlist p1 = currentPlaylist;
 				String playlistId = null;
 				if (p1 != null) {
-					playlistId = p1.playlistId;
+					playlistId = p1.id;
 					// Missing resource-id extras default to 0, which getStringArray rejects with a
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(
@@ -187,13 +187,13 @@ public class Audio221889_PlaylistManager extends IntentService {
 					Playlist p2 = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p1.playlistId);
+						broadcastError(null, p1.id);
 					} else {
 						if (p1 != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
 								playlistExpander = new PlaylistBuilder(
-										p1.playlistId, p1.name);
+										p1.id, p1.name);
 								if (playlistExpander != null) {
 									final String[] filenames = resources
 											.getStringArray(filesResId);
@@ -208,7 +208,7 @@ public class Audio221889_PlaylistManager extends IntentService {
 									expander.description = p1.description;
 									expander.image = p1.image;
 									// The four arrays go in parallel, one entry per track.
-									p2 = expander.withTrackLists(filenames, titles,
+									p2 = expander.addTracks(filenames, titles,
 											descrs, trackTypes)
 											.build();
 								}
@@ -266,7 +266,7 @@ public class Audio221889_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// we have a cache file that is possibly fresh
-					final long ageOfCache = now - playlistLoader.lastModified;
+					final long ageOfCache = now - playlistLoader.timestamp;
 					// A negative age means the file's timestamp lies in the future and is treated
 					// as stale too; e.g. maxAge 86400000 rejects a file modified 25 hours ago.
 					if ((maxAge > 0) && (ageOfCache < 0 || ageOfCache > maxAge)) {
@@ -325,7 +325,7 @@ public class Audio221889_PlaylistManager extends IntentService {
 			currentPlaylist = p;
 			broadcast.putExtra(
 					Audio221889_PlaylistManager.EXTRA_PLAYLIST_ID,
-					p.playlistId);
+					p.id);
 			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
@@ -338,7 +338,7 @@ public class Audio221889_PlaylistManager extends IntentService {
 			currentPlaylist = p;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(Audio221889_PlaylistManager.EXTRA_PLAYLIST_ID,
-					p.playlistId);
+					p.id);
 			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
