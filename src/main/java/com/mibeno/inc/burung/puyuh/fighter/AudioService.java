@@ -89,8 +89,7 @@ public class AudioService extends Service
             } else if (ACTION_STOP.equals(action)) {
                 stop();
             } else if (ACTION_PREVIOUS.equals(action)) {
-                if (null != playlist) {
-                    playlist.previous();
+                if (null != playlist && playlist.previous()) {
                     playTrack(playlist.getCurrentIndex());
                 }
             } else if (ACTION_NEXT.equals(action)) {
@@ -223,17 +222,10 @@ public class AudioService extends Service
     /** Moves by the playlist's play order and repeat mode; stops when the playlist ends. */
     private void advance(Playlist.AdvanceReason reason)
     {
-        if (null == playlist) {
-            return;
-        }
-        int before = playlist.getCurrentIndex();
-        playlist.next(reason);
-        int index = playlist.getCurrentIndex();
-        if (!playlist.isValidIndex(index)
-                || (index == before && playlist.repeatMode == Playlist.RepeatMode.OFF)) {
-            stop();
+        if (null != playlist && playlist.next(reason)) {
+            playTrack(playlist.getCurrentIndex());
         } else {
-            playTrack(index);
+            stop();
         }
     }
 
@@ -270,7 +262,7 @@ public class AudioService extends Service
     @Override
     public void onCompletion(MediaPlayer mp)
     {
-        advance(Playlist.AdvanceReason.COMPLETED);
+        advance(Playlist.AdvanceReason.AUTOMATIC);
     }
 
     @Override
