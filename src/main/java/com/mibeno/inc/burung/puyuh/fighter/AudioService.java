@@ -113,7 +113,10 @@ public class AudioService extends Service
         }
     }
 
-    /** A playlist manager expanded this (original) playlist (called on the manager's thread). */
+    /**
+     * A playlist manager expanded this (original) playlist (called on the manager's thread). The
+     * service has nothing to do: the screen hands the expanded playlist over with setPlaylist.
+     */
     static void onPlaylistExpanded(Playlist playlist)
     {
     }
@@ -194,8 +197,11 @@ public class AudioService extends Service
                     path = playlist.folder + "/" + path;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }
