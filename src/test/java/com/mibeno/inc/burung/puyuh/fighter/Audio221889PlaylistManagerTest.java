@@ -1,0 +1,135 @@
+package com.mibeno.inc.burung.puyuh.fighter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The manager's jobs, started by intents as the screen starts them and read from its broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio221889PlaylistManagerTest {
+    private static final String Q = Audio221889_PlaylistManager.getActionPrefix();
+    private static final String E = "com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.";
+    private static final String ID = "Audio221889/playlist_699641_633959_221889";
+    private final List<Intent> received = new ArrayList<>();
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(Q + "broadcast." + b);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+    }
+
+    private Intent intent(String action, String filename) {
+        return new Intent(Q + "action." + action, null, app, Audio221889_PlaylistManager.class)
+                .putExtra(E + "FILENAME", filename);
+    }
+
+    /** Runs the intents through one manager and returns the broadcasts as "ACTION STATUS". */
+    private List<String> run(Intent... intents) {
+        received.clear();
+        ServiceController<Audio221889_PlaylistManager> c = Robolectric.buildService(Audio221889_PlaylistManager.class).create();
+        for (int i = 0; i < intents.length; i++) {
+            c.withIntent(intents[i]).startCommand(0, i + 1);
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> out = new ArrayList<>();
+        for (Intent b : received) {
+            out.add(b.getAction().substring(Q.length() + 10) + " " + b.getStringExtra(E + "STATUS"));
+        }
+        return out;
+    }
+
+    private Playlist headerOnly() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = ID;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        return builder.build();
+    }
+
+    @Test
+    public void expandSavesAndTheFileLoadsBackFresh() {
+        Audio221889_PlaylistManager.setCurrentPlaylist(headerOnly());
+        Intent expand = intent("EXPAND", "p.json")
+                .putExtra(E + "FILES_RES_ID", android.R.array.phoneTypes)
+                .putExtra(E + "TITLES_RES_ID", android.R.array.emailAddressTypes)
+                .putExtra(E + "DESCRIPTIONS_RES_ID", android.R.array.postalAddressTypes)
+                .putExtra(E + "TRACK_TYPES_RES_ID", android.R.array.organizationTypes)
+                .putExtra(E + "SAVE_AFTER_EXPANDING", true);
+        assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", run(expand).toString());
+        assertEquals(ID, received.get(0).getStringExtra(E + "PLAYLIST_ID"));
+        Playlist expanded = Audio221889_PlaylistManager.getCurrentPlaylist();
+        String[] files = app.getResources().getStringArray(android.R.array.phoneTypes);
+        assertEquals(files.length, expanded.size());
+        assertEquals(files[1], expanded.getItemUri(1));
+
+        Audio221889_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("[PLAYLIST_LOADED null]", run(intent("LOAD", "p.json").putExtra(E + "MAX_AGE_MILLISECS", 86400000L)).toString());
+        assertEquals(ID, received.get(0).getStringExtra(E + "PLAYLIST_ID"));
+        assertTrue(Audio221889_PlaylistManager.getCurrentPlaylist().contentEquals(expanded));
+        assertEquals(PlaylistStatus.FRESH, Audio221889_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void loadOfAStaleMissingOrUnreadableFileIsNotLoaded() throws Exception {
+        write("old.json", "{\"timestamp\":1,\"tracks\":[],\"repeatMode\":\"OFF\",\"playbackOrder\":\"SEQUENTIAL\"}");
+        write("bad.json", "not a playlist");
+        assertEquals("[PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_NOT_LOADED ERROR_LOADING]",
+                run(intent("LOAD", "old.json"), intent("LOAD", "none.json"), intent("LOAD", "bad.json")).toString());
+        // The age limit is off in the load intent the service is handed.
+        assertEquals("[PLAYLIST_LOADED null]", run(Audio221889_PlaylistManager.createLoadIntent(app, "old.json")).toString());
+    }
+
+    private void write(String name, String text) throws Exception {
+        FileOutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    @Test
+    public void saveWritesTheCurrentPlaylistAndRejectsAnEmptyName() {
+        Audio221889_PlaylistManager.setCurrentPlaylist(headerOnly());
+        assertEquals("[PLAYLIST_SAVED null, ERROR ERROR_SAVING]", run(intent("SAVE", "s.json"), intent("SAVE", "")).toString());
+        assertEquals(PlaylistStatus.ERROR_SAVING, Audio221889_PlaylistManager.getStatus(app));
+        assertEquals("[PLAYLIST_LOADED null]", run(intent("LOAD", "s.json")).toString());
+    }
+
+    @Test
+    public void cancelEndsLoadingAndExpanding() {
+        Audio221889_PlaylistManager.setCurrentPlaylist(headerOnly());
+        // A cancelled expand goes on to report ERROR_EXPANDING as well (the manager's own flow).
+        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]",
+                run(intent("CANCEL", null), intent("LOAD", "p.json"), intent("EXPAND", "p.json")).subList(0, 2).toString());
+    }
+}
