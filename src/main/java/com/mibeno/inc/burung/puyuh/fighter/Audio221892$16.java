@@ -3,7 +3,7 @@ package com.mibeno.inc.burung.puyuh.fighter;
 /**
  * Listener that forwards fetched Shoutcast info for one item back to the activity.
  */
-final class Audio221892$16 implements ShoutcastInfoFetcher.TrackListener
+final class Audio221892$16 implements StreamMetadataTask.TrackListener
 {
 	
 	Audio221892$16(Audio221892 audio, AudioItem item)
@@ -13,7 +13,7 @@ final class Audio221892$16 implements ShoutcastInfoFetcher.TrackListener
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info)
+	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
 		audio.loadTrackInfo(item, info);
 	}

@@ -12,7 +12,7 @@ final class Audio221892$17 implements MetadataCallback
 		audio.removeDialog(3);
 		audio.dismissTrackInfoLoading();
 
-		audio.trackInfoTitle = item.title;
+		audio.trackInfoTitle = info != null && info.title != null ? info.title : item.title;
 
 		if (info != null)
 		{

@@ -92,7 +92,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 // ------------------------------>>>
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 // ------------------------------>>>
 	// Fields
@@ -129,7 +129,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoader cacheLoader;
+	private CacheSession cacheLoader;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -158,26 +158,26 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder is a LocalBinder holding a reference to the running service, so the
+			// The binder is a ServiceBinder holding a reference to the running service, so the
 			// service object is used directly instead of through IPC; this only works while the
 			// service runs in this process.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// adopt the service's copy of our playlist
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						// Every hand-off of a playlist to the service resets startIndex to 0 and
-						// turns auto-resume off, so playback is driven only by the explicit track
+						// Every hand-off of a playlist to the service resets resumePosition to 0 and
+						// turns auto-start off, so playback is driven only by the explicit track
 						// index sent in the intent.
-						audioService.startIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -185,8 +185,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoStart(false);
 				}
 				// An explicit track from the launching intent wins over the generic auto-play
 				// request; both flags are cleared so a later reconnect does not start playback
@@ -213,12 +213,12 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// As with the audio service, the binder gives the service object directly.
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file and this screen's own cache file are set as soon as the
 			// connection exists, before any download call can reach the service.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile(CACHE_FILE);
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile(CACHE_FILE);
 		}
 
 		@Override
@@ -231,7 +231,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// toggles the current time view while paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -254,7 +254,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.formatTime(position));
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -273,7 +273,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = ThemeColors.getDefaultColor(this);
+			defaultColor = ThemeColors.getAccentColor(this);
 		}
 		// This local copy also becomes true when a track info request was in progress, while the
 		// field keeps only the saved dialog state; both feed the maxAge choice below.
@@ -387,7 +387,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 
 		// determine if playlist is expandable
-		if (!Audio221892_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio221892_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio221892_track_types,
 					R.array.Audio221892_track_files);
@@ -405,8 +405,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				// with the same storage key and id that expandPlaylist uses, so both paths count
 				// as the same playlist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = PLAYLIST_PREFIX + PLAYLIST_KEY;
-				builder = builder.withResources(this,
+				builder.id = PLAYLIST_PREFIX + PLAYLIST_KEY;
+				builder = builder.addTracks(this,
 						R.array.Audio221892_track_files,
 						R.array.Audio221892_track_titles,
 						R.array.Audio221892_track_descriptions,
@@ -414,7 +414,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.playbackOrder = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -429,7 +429,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			}
 			// A load or expansion started earlier is still running, so the refresh spinner is
 			// shown again.
-			if (Audio221892_PlaylistManager.isLoading(this)) {
+			if (Audio221892_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
 			}
 		}
@@ -437,7 +437,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		// Store device's rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -456,17 +456,17 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 
 	private void applyColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
 			}
 		} else {
 			primaryColor = toolbarColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -590,7 +590,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		// expanding again, and a saved playlist is reloaded if it is under a day old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio221892_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio221892_PlaylistManager.getState(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -626,7 +626,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -755,13 +755,13 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mibeno.inc.burung.puyuh.fighter.Audio221892.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio221892_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = PLAYLIST_PREFIX + PLAYLIST_KEY;
+		builder.id = PLAYLIST_PREFIX + PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Playlist emptyPlaylist = builder.build();
-		Audio221892_PlaylistManager.setPlaylist(emptyPlaylist);
+		Audio221892_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 		intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221892_track_files);
 		intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio221892_track_titles);
 		intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio221892_track_descriptions);
@@ -804,10 +804,10 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		// it.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only if the service is active, or paused on a different
 				// playlist; a paused service on this same playlist keeps its position.
-				if (audioService.isActive() || (audioService.isPaused() && !isSameAsCurrent)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -816,8 +816,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameAsCurrent)) {
+				boolean isSameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrent)) {
 					playTrack(0);
 				}
 			}
@@ -847,8 +847,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			// The playlist is handed over before the play intent so the index in the intent refers
 			// to this list.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoResume(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -915,7 +915,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		if (tempPlaylist != null) {
 			tempPlaylist.playbackOrder = playbackOrder;
 			if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
-				boolean same = playlist != null && tempPlaylist.isSameContent(playlist);
+				boolean same = playlist != null && tempPlaylist.hasSameOrder(playlist);
 				if (!same) {
 					tempPlaylist.shuffle();
 				}
@@ -1116,15 +1116,15 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			// The text falls back from the service's current track, to the playlist's current
 			// track, to a generic line.
 			String text = "";
-			if (audioService != null && audioService.isStarted()) {
+			if (audioService != null && audioService.isPrepared()) {
 				// send currently playing track name
-				String track = audioService.getCurrentTrackTitle();
+				String track = audioService.getNowPlayingText();
 				// The no_track placeholder text is never shared as a title.
 				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, track);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.shouldShowUri()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1132,11 +1132,11 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// send currently playing or selected track
-				AudioItem currentTrack = playlist.getUriOfCurrent();
+				AudioItem currentTrack = playlist.getCurrentItem();
 				text = formatListeningText(currentTrack);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
+				text = getString(R.string.listening_to, ThemeColors.getAppName(this, defaultColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1168,12 +1168,12 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		boolean result = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return result;
 	}
 
 	@Override
-	public final void onContextMenuCreate(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Only positions inside the playlist get a menu; the item id of every entry carries the
 		// position and the group id carries the action.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1245,7 +1245,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					if (playlistItem != null) {
 						String sendText = formatListeningText(playlistItem);
 						if (sendText.length() == 0) {
-							sendText = getString(R.string.listening_to, ThemeColors.getColorName(this, defaultColor));
+							sendText = getString(R.string.listening_to, ThemeColors.getAppName(this, defaultColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1265,7 +1265,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					boolean isLiveStream = audioItem.source.isLive();
+					boolean isLiveStream = audioItem.type.isLiveStream();
 					// The item is kept so onPrepareDialog for dialog 3 can start the metadata
 					// request; it survives a restart through the saved state.
 					pendingTrackItem = audioItem;
@@ -1287,12 +1287,12 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			boolean isCurrentPlaylist =
 					(audioService != null)
 					&& (playlist != null)
-					&& playlist.isSameAs(
+					&& playlist.isSamePlaylist(
 							audioService.getPlaylist())
-					&& playlist.isAvailable(position);
+					&& playlist.isCurrentIndex(position);
 			if (isCurrentPlaylist) {
-				audioService.startIndex = 0;
-				audioService.setAutoResume(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(
 						audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -1303,12 +1303,12 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			boolean isCurrentPlaylist =
 					(audioService != null)
 					&& (playlist != null)
-					&& playlist.isSameAs(
+					&& playlist.isSamePlaylist(
 							audioService.getPlaylist())
-					&& playlist.isAvailable(position);
+					&& playlist.isCurrentIndex(position);
 			if (isCurrentPlaylist) {
-				audioService.startIndex = 0;
-				audioService.setAutoResume(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(
 						audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -1317,19 +1317,19 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		} break;
 			case MENU_PLAYLIST_REWIND: {
 			if (audioService != null && playlist != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isAvailable(position);
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position);
 				boolean needsRefresh = false;
 				if (isCurrentPlaylist) {
-					audioService.startIndex = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 					}
 					needsRefresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 					needsRefresh = true;
 				}
 				if (needsRefresh) {
@@ -1345,7 +1345,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				// Only cacheable, non-live items can be downloaded.
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Separate request codes keep the play and load PendingIntents from replacing
 					// each other.
 					int requestCode = RequestCodes.next();
@@ -1359,14 +1359,14 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TRACK_INDEX", position);
 					playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYER_TYPE", 0);
 					if (playlistToPlay != null) {
-						playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+						playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_ID", playlistToPlay.id);
 					}
-					playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_MANAGER_PREFIX", Audio221892_PlaylistManager.getPrefix());
+					playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_MANAGER_PREFIX", Audio221892_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TITLE", trackTitle);
 					}
 					// setup "load playlist" intent
-					Intent loadIntent = Audio221892_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE);
+					Intent loadIntent = Audio221892_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 					playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1392,7 +1392,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			case MENU_CACHE_DOWNLOAD: {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(audioItem.uri);
 					} else {
@@ -1409,7 +1409,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", audioItem.uri);
@@ -1495,13 +1495,13 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1584,7 +1584,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	 * Fills the track info fields from stream data and opens dialog 2. Called from a task
 	 * callback, so the work is posted to the main thread.
 	 */
-	private void loadTrackInfo(final AudioItem source, final ShoutcastInfo shoutcastInfo) {
+	void loadTrackInfo(final AudioItem source, final ShoutcastInfo shoutcastInfo) {
 		this.currentTask = null;
 		this.pendingTrackItem = null;
 		if (handler != null) {
@@ -1596,13 +1596,13 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					// identity and gets the plain title.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String NL = System.getProperty("line.separator");
-						if (shoutcastInfo.getDescription().length() > 0) {
-							trackInfoTitle = source.title + NL + NL + shoutcastInfo.getDescription();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = source.title + NL + NL + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = source.title;
 						}
-						trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-							+ NL + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.sessionListeners)
+						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+							+ NL + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
 							+ NL + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
 							+ NL + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
 							+ NL + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -1621,6 +1621,25 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the track info request in flight; called by Audio221892$17 and Audio221892$18.
+	 */
+	void dismissTrackInfoLoading() {
+		this.currentTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/**
+	 * The fields reach the dialog's views in onPrepareDialog, which the showDialog(2) that follows
+	 * runs.
+	 */
+	void refreshTrackInfoViews() {
+	}
+
+	void prepareTrackInfoDialog() {
+		this.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1649,21 +1668,21 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			dialog = builder.a().a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			dialog = builder.setCancelable(true).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1852,17 +1871,11 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			// read from the APK, anything else is fetched by uri.
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				boolean isLiveStream = item.source.isLive();
+				boolean isLiveStream = item.type.isLiveStream();
 				if (isLiveStream) {
 					if (isNewTrack(item.uri)) {
 						this.pendingTrackItem = item;
-						StreamMetadataTask.ShoutcastCallback callback = new StreamMetadataTask.ShoutcastCallback() {
-							@Override
-							public void gotInfo(AudioItem source, ShoutcastInfo shoutcastInfo) {
-								loadTrackInfo(item, shoutcastInfo);
-							}
-						};
-						StreamMetadataTask task = new StreamMetadataTask(callback);
+						StreamMetadataTask task = new StreamMetadataTask(new Audio221892$16(this, item));
 						this.currentTask = task;
 						task.execute(new String[]{ item.uri });
 						return;
@@ -1873,40 +1886,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackItem = item;
-				MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
-					@Override
-					public void gotInfo(AudioItem source, Uri source2, final MetadataItem metadataItem) {
-						currentTask = null;
-						pendingTrackItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									if (metadataItem != null) {
-										trackInfoTitle = metadataItem.getTitle();
-										if (trackInfoTitle == null) {
-											trackInfoTitle = item.title;
-										}
-										trackInfoAlbum = metadataItem.getAlbum();
-										trackInfoArtist = metadataItem.getArtist();
-										trackInfoYear = metadataItem.getYear();
-									} else {
-										trackInfoTitle = item.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-									}
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									Audio221892.this.trackInfoScrollY = 0;
-									Audio221892.this.showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				MetadataCallback callback = new Audio221892$17(this, item);
 				boolean isAsset = item.isAsset();
 				if (isAsset) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1924,12 +1904,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 						currentTask = null;
 						this.pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio221892$18(this, item));
 						}
 						return;
 					}
@@ -1940,14 +1915,9 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// No pending item, as after a restart that lost it, so the progress dialog is closed
-			// at once.
+			// at once with a toast.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio221892$19(this));
 			}
 		}
 	}
@@ -1990,7 +1960,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(position)
 						? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2067,7 +2037,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.shouldShowUri()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2087,7 +2057,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent playaudioIntent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2121,12 +2091,12 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				// only the highlighted track moves.
 				if (isCurrentPlaylistPlaying()) {
 					Intent prevaudioIntent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prevaudioIntent);
 				} else if (playlist != null) {
 					// just update playlist
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2143,7 +2113,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					startService(nextaudioIntent);
 				} else if (playlist != null) {
 					// just update playlist
-					playlist.advance(Playlist.AdvanceReason.MANUAL); // manually advance
+					playlist.next(Playlist.AdvanceReason.MANUAL); // manually advance
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2191,7 +2161,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2201,7 +2171,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2213,22 +2183,22 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			// stays disabled.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isStarted()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.formatTime(position));
+						setCurrentTime(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormat.formatTime(duration));
+						setTotalTime(TimeFormat.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2247,7 +2217,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylistPlaying()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormat.formatTime(progress));
+							setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 
@@ -2282,7 +2252,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// The manager takes the playlist from this static field, so it is set before the service
 		// starts.
-		Audio221892_PlaylistManager.setPlaylist(playlist);
+		Audio221892_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2437,14 +2407,14 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!audioPlaylist.matches((Object) this.playlist)) {
+				Playlist.beginSync();
+				if (!audioPlaylist.contentEquals((Object) this.playlist)) {
 					// is this a copy of playlist?
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = audioPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// not same track, compare items and uris
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -2460,10 +2430,10 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2490,10 +2460,10 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				// this one; this is decided before playlist is replaced.
 				boolean changeServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-				Playlist loadedPlaylist = Audio221892_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio221892_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2505,11 +2475,11 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (changeServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2519,10 +2489,10 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.mibeno.inc.burung.puyuh.fighter.Audio221892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean changeServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-				Playlist expandedPlaylist = Audio221892_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio221892_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2532,7 +2502,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					updateIndicators();
 					if (changeServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2580,7 +2550,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayButtons(true);
 					stopBlinking();
@@ -2620,7 +2590,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mibeno.inc.burung.puyuh.fighter.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormat.formatTime(seekPosition));
+					setCurrentTime(TimeFormat.format(seekPosition));
 				}
 			}
 			// Now playing text changed
@@ -2629,7 +2599,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				// An empty text shows no_track; while stopped, a real title is cleared instead.
 				if (text != null && text.length() != 0) {
 					if (audioService != null
-							&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+							&& audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2660,10 +2630,10 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkUtils.isWifiAvailable();
-				boolean wifiAvailable = NetworkUtils.isNetworkAvailable();
+				boolean networkAvailable = NetworkUtils.isAvailable();
+				boolean wifiAvailable = NetworkUtils.isWifi();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					// The loop checks cancellation each pass, so onStop's cancel stops it early.
@@ -2671,18 +2641,18 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentTrack);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Pinned items stay pinned only while the file still exists.
-								if (cacheItem.pinned) {
-									if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
+								if (cacheItem.downloaded) {
+									if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										// unpin file not available
 										activity.audioCacheService.setMerged(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setMerged(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2691,7 +2661,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2728,8 +2698,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+								if (cacheItem.downloaded) {
+									if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									// unpin file not available
@@ -2738,7 +2708,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (networkAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setMerged(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

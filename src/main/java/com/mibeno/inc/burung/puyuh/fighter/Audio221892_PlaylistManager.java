@@ -22,7 +22,7 @@ public class Audio221892_PlaylistManager extends IntentService {
      * Action strings and broadcast strings share this prefix so receivers can filter on the exact
      * action names built from it.
      */
-    private static final String ACTION_PREFIX = "com.examplestudio.burung.puyuh.fighter.Audio221892.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.mibeno.inc.burung.puyuh.fighter.Audio221892.PlaylistManager.";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -36,7 +36,7 @@ public class Audio221892_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 
 
-    private static final String EXTRA_PREFIX = "com.examplestudio.burung.puyuh.fighter.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
@@ -47,7 +47,7 @@ public class Audio221892_PlaylistManager extends IntentService {
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-    private static final String PREFS_NAME = "com.examplestudio.burung.puyuh.fighter.Audio221892.PlaylistManager";
+    private static final String PREFS_NAME = "com.mibeno.inc.burung.puyuh.fighter.Audio221892.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     private LocalBroadcastManager broadcastManager;
@@ -57,7 +57,7 @@ public class Audio221892_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistBuilder builder;
     private volatile Playlist.PlaylistStore store;
-    private volatile PlaylistState state = PlaylistState.UNKNOWN;
+    private volatile PlaylistStatus state = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested;
     /* NOTE: this service maintains only a singular playlist and builder variable in
        its address space in the (very likely) event that the OS loads it into memory and
@@ -97,18 +97,18 @@ public class Audio221892_PlaylistManager extends IntentService {
      * @param asker the component that is asking for the current state of the service.
      * @return the last stored state, or UNKNOWN if none was stored.
      */
-    static PlaylistState getState(ContextWrapper asker) {
-        PlaylistState state = PlaylistState.UNKNOWN;
+    static PlaylistStatus getState(ContextWrapper asker) {
+        PlaylistStatus state = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
                 asker.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The stored state lives in SharedPreferences so other components can read it without
         // binding to the service; it survives process restarts, so a value such as LOADING may
         // remain from a run that never finished.
         if (settings != null && settings.contains(PREF_STATUS)) {
-            // valueOf throws IllegalArgumentException if the stored name is not a PlaylistState
+            // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
-            state = PlaylistState.valueOf(settings.getString(PREF_STATUS,
-                    PlaylistState.UNKNOWN.name()));
+            state = PlaylistStatus.valueOf(settings.getString(PREF_STATUS,
+                    PlaylistStatus.UNKNOWN.name()));
         }
         return state;
     }
@@ -119,7 +119,7 @@ public class Audio221892_PlaylistManager extends IntentService {
      * @return true if in the process of expanding, false otherwise.
      */
     static boolean isExpanding(ContextWrapper asker) {
-        return ((getState(asker)) == PlaylistState.EXPANDING);
+        return ((getState(asker)) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -128,8 +128,8 @@ public class Audio221892_PlaylistManager extends IntentService {
      * @return true if in the process of loading or expanding, false otherwise.
      */
     static boolean isLoadingOrExpanding(ContextWrapper asker) {
-        PlaylistState state = getState(asker);
-        return (state == PlaylistState.LOADING) || (state == PlaylistState.EXPANDING);
+        PlaylistStatus state = getState(asker);
+        return (state == PlaylistStatus.LOADING) || (state == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -138,8 +138,8 @@ public class Audio221892_PlaylistManager extends IntentService {
      * @return true if a playlist is being saved off to disk or being built, false otherwise.
      */
     static boolean isSavingOrExpanding(ContextWrapper asker) {
-        PlaylistState state = getState(asker);
-        return (state == PlaylistState.SAVING) || (state == PlaylistState.EXPANDING);
+        PlaylistStatus state = getState(asker);
+        return (state == PlaylistStatus.SAVING) || (state == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class Audio221892_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is already saving is left to finish so the file on disk is not left half
         // written; only loads and pending stores are asked to cancel.
-        if (state != PlaylistState.SAVING && store != null) {
+        if (state != PlaylistStatus.SAVING && store != null) {
             // should not cancel a partial save.
             if (store.isPending() || store.isRunning()) {
                 store.requestedAction = Playlist.PlaylistStore.StoreAction.CANCEL;
@@ -231,13 +231,13 @@ public class Audio221892_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setState(PlaylistState.LOADING);
+                setState(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If no maximum age is supplied, a loaded playlist older than one day (86400000
                 // ms) is treated as stale; createLoadIntent passes 0 to turn the age check off.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setState(PlaylistState.ERROR_LOADING);
+                    setState(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -248,7 +248,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                 // the store finished reading the file.
                 if (cancelRequested == true || (store != null && store.isCancelled())
                     || (builder != null && builder.isCancelled() )) {
-                    setState(PlaylistState.CANCELLED_LOADING);
+                    setState(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
                     if (loadedPlaylist != null) {
@@ -270,7 +270,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setState(PlaylistState.EXPANDING);
+                setState(PlaylistStatus.EXPANDING);
                 Playlist builtPlaylist = null;
                 final String expansionFilename;
                 final int filesResId;
@@ -283,7 +283,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                 // must have succeeded before this intent is sent.
                 Playlist currentPlaylist = Audio221892_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist == null) {
-                    setState(PlaylistState.ERROR_EXPANDING);
+                    setState(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                     return;
                 }
@@ -299,7 +299,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                 savePlaylistAfterBuilding = (!("".equals(expansionFilename))) ?
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
                 if (cancelRequested == true) {
-                    setState(PlaylistState.CANCELLED_EXPANDING);
+                    setState(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
                 } else if ((resources = getResources()) != null) {
                     builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
@@ -319,13 +319,13 @@ public class Audio221892_PlaylistManager extends IntentService {
                 // A builder cancelled from onStartCommand or onDestroy wins over a playlist that
                 // was built anyway, so a cancelled expansion is never broadcast as expanded.
                 if (builder != null && builder.isCancelled()) {
-                    setState(PlaylistState.CANCELLED_EXPANDING);
+                    setState(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, error_broadcast_playlistid);
                 } else if (builtPlaylist == null) {
-                    setState(PlaylistState.ERROR_EXPANDING);
+                    setState(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, error_broadcast_playlistid);
                 } else {
-                    setState(PlaylistState.EXPANDED);
+                    setState(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(currentPlaylist);
                     if (builtPlaylist != null) {
                         final Intent broadcastExpanded = new Intent();
@@ -343,7 +343,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 final String saveFilename;
-                setState(PlaylistState.SAVING);
+                setState(PlaylistStatus.SAVING);
                 // extract the filename from intent
                 saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // This reads the static cache, whichever playlist was loaded or expanded last.
@@ -364,21 +364,21 @@ public class Audio221892_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 // A cancelled or failed load leaves the state as LOADING and returns null, which
                 // the caller reports as not loaded unless a cancel flag is set.
-                if (store.isCancelled() || store.hasFailed()) {
+                if (store.isCancelled() || store.isFailed()) {
                     ;
                 } else if (maxAgeInMillisecs > 0 &&
                         ((now - store.timestamp) < 0L || (now - store.timestamp) > maxAgeInMillisecs)) {
-                    setState(PlaylistState.STALE);
+                    setState(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = store.getPlaylist(this);
-                    setState(PlaylistState.FRESH);
+                    loadedPlaylist = store.read(this);
+                    setState(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             } catch (FileNotFoundException e) {
-                setState(PlaylistState.NOT_FOUND);
+                setState(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setState(PlaylistState.ERROR_LOADING);
+                setState(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -389,12 +389,12 @@ public class Audio221892_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename skips the save and falls through to the
         // ERROR_SAVING broadcast below.
         if (playlistToSave != null && (filenameToSaveTo != null && !("".equals(filenameToSaveTo)))) {
-            setState(PlaylistState.SAVING);
+            setState(PlaylistStatus.SAVING);
             store = new Playlist.PlaylistStore(playlistToSave);
             if (store != null) {
                 try {
                     store.save(this, filenameToSaveTo);
-                    setState(PlaylistState.SAVED);
+                    setState(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -408,11 +408,11 @@ public class Audio221892_PlaylistManager extends IntentService {
                 }
             }
         }
-        setState(PlaylistState.ERROR_SAVING);
+        setState(PlaylistStatus.ERROR_SAVING);
         broadcastError(filenameToSaveTo, null);
     }
 
-    private void setState(PlaylistState state) {
+    private void setState(PlaylistStatus state) {
         this.state = state;
         // commit() writes synchronously so that a caller of getState sees the new state as soon as
         // this returns; it runs on the worker thread, so blocking here does not stall the UI.
