@@ -1,5 +1,7 @@
 package com.mibeno.inc.burung.puyuh.fighter;
 
+import android.widget.Toast;
+
 final class Audio221890$17 implements MetadataCallback {
 	
 
@@ -38,5 +40,12 @@ final class Audio221890$17 implements MetadataCallback {
 		this.audio.showingTrackInfo = true;
 		this.audio.startPeriodicTrackInfoUpdates();
 		this.audio.showDialog(2);
+	}
+
+	/** The failing URI is remembered, as hasNewHtml expects, and the failure is shown. */
+	@Override
+	public final void onError(String url, String message) {
+		this.audio.lastBadHtml = url;
+		Toast.makeText(this.audio, R.string.error_unable_to_get_metadata, Toast.LENGTH_LONG).show();
 	}
 }

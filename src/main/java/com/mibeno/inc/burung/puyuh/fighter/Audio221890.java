@@ -51,10 +51,10 @@ import java.io.IOException;
 
 public class Audio221890
   extends AndromoActivity
-  implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean assertionsDisabled = true;
-  private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private LocalBroadcastManager broadcastManager;
@@ -102,14 +102,14 @@ public class Audio221890
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean cacheOnWiFi = NetworkUtils.isCacheAvailable();
-        boolean queueOnWiFi = NetworkUtils.isDownloadAllowed();
+        boolean cacheOnWiFi = NetworkUtils.isAvailable();
+        boolean queueOnWiFi = NetworkUtils.isWifi();
 
         if (activity.playerService != null)
         {
           // The service can be playing a different playlist. In that case nothing here counts as
           // the current item, and AudioItem.empty() stands in so isSameAs never matches.
-          boolean isPlaying = activity.playlist.hasSameSource(activity.playerService.getPlaylist());
+          boolean isPlaying = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
           AudioItem currentlyPlaying = isPlaying ? activity.playerService.getCurrentItem() : AudioItem.empty();
           int n = activity.playlist.size();
           for (int i = 0; (i < n) && (!isCancelled()); i++)
@@ -119,9 +119,9 @@ public class Audio221890
             {
               String key = currentItem.uri;
               boolean isCurrentItem = currentItem.isSameAs(currentlyPlaying);
-              if (activity.cacheService.hasEntry(key))
+              if (activity.cacheService.isDownloaded(key))
               {
-                CacheItem entry = activity.cacheService.getEntry(key);
+                CacheItem entry = activity.cacheService.getCacheItem(key);
                 if (entry.downloaded)
                 {
                   // A downloaded mark is kept only while caching is available and the file still
@@ -129,29 +129,29 @@ public class Audio221890
                   // cached copy.
                   if (!(cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)))
                   {
-                    activity.cacheService.setDownloaded(key, false);
+                    activity.cacheService.setMerged(key, false);
                     changed = true;
                   }
                 }
                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)) {
-                    activity.cacheService.setDownloaded(key, true);
+                    activity.cacheService.setMerged(key, true);
                   } else {
-                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 CacheItem.CacheState state = entry.state;
                 if ((queueOnWiFi) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if (currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
-                    activity.cacheService.startDownload(currentItem.uri);
+                  if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(currentItem.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isPlaying) || (!isCurrentItem)))
                 {
-                  activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -160,9 +160,9 @@ public class Audio221890
                 if (activity.playerService.isPlaying())
                 {
                   if (activity.playerService.isStreaming()) {
-                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -172,7 +172,7 @@ public class Audio221890
                   if (!activity.playerService.isPaused()) {
                     continue;
                   }
-                  activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -188,15 +188,15 @@ public class Audio221890
             if (currentItem != null)
             {
               String key = currentItem.uri;
-              if (activity.cacheService.hasEntry(key))
+              if (activity.cacheService.isDownloaded(key))
               {
-                CacheItem entry = activity.cacheService.getEntry(key);
+                CacheItem entry = activity.cacheService.getCacheItem(key);
                 if (entry.downloaded)
                 {
                   if (cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(key, false);
+                  activity.cacheService.setMerged(key, false);
                 }
                 else
                 {
@@ -204,9 +204,9 @@ public class Audio221890
                     continue;
                   }
                   if (cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)) {
-                    activity.cacheService.setDownloaded(key, true);
+                    activity.cacheService.setMerged(key, true);
                   } else {
-                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -234,7 +234,7 @@ public class Audio221890
   boolean showingTrackInfo;
   private AudioItem pendingItem;
   private MetadataTask pendingTask;
-  private volatile String lastBadHtml;
+  volatile String lastBadHtml;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
@@ -288,7 +288,7 @@ public class Audio221890
   @Override
   protected boolean isParentReachable()
   {
-    return helper.isParentReachable(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
@@ -395,7 +395,7 @@ public class Audio221890
     this.recyclerView.setLayoutManager(this.layoutManager);
     
     if (themeId == -1) {
-      themeId = ThemeColors.getThemeId(this);
+      themeId = ThemeColors.getAccentColor(this);
     }
     
     boolean hasSavedPlaylist = false;
@@ -460,7 +460,7 @@ public class Audio221890
         // A non-expandable playlist is built straight from the resource arrays. The four arrays
         // are read together, so they are expected to line up index by index.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio221890/playlist_699641_633959_221890";
+        playlistBuilder.id = "Audio221890/playlist_699641_633959_221890";
         playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio221890_track_files, R.array.Audio221890_track_titles, R.array.Audio221890_track_descriptions, R.array.Audio221890_track_types);
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playbackOrder = getShuffleMode();
@@ -648,7 +648,7 @@ public class Audio221890
     // with the one-day age limit.
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio221890_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -814,7 +814,7 @@ public class Audio221890
     Intent intent = new Intent("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio221890_PlaylistManager.class);
     
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.name = "Audio221890/playlist_699641_633959_221890";
+    playlistBuilder.id = "Audio221890/playlist_699641_633959_221890";
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.playbackOrder = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
@@ -868,7 +868,7 @@ public class Audio221890
     boolean isPlayingCurrent;
     if (autoPlayTrack >= 0)
     {
-      isPlayingCurrent = playlist.hasSameSource(playerService.getPlaylist());
+      isPlayingCurrent = playlist.isSamePlaylist(playerService.getPlaylist());
       // Auto-play must not interrupt the service: it starts only when the service is stopped, or
       // paused on a different playlist.
       if ((playerService.isStopped()) || ((playerService.isPaused()) && (!isPlayingCurrent))) {
@@ -878,7 +878,7 @@ public class Audio221890
     }
     else if (pendingAutoPlay)
     {
-      isPlayingCurrent = playlist.hasSameSource(playerService.getPlaylist());
+      isPlayingCurrent = playlist.isSamePlaylist(playerService.getPlaylist());
       if ((playerService.isStopped()) || ((playerService.isPaused()) && (!isPlayingCurrent))) {
         playTrack(0);
       }
@@ -892,7 +892,7 @@ public class Audio221890
   }
   
   @Override
-  public final void onTrackClick(int position)
+  public final void onItemClick(int position)
   {
     if (position < 0) {
       return;
@@ -924,8 +924,8 @@ public class Audio221890
     if (playerService != null)
     {
       playerService.setPlaylist(playlist);
-      playerService.retryCount = 0;
-      playerService.setResumePending(false);
+      playerService.resumePosition = 0;
+      playerService.setAutoStart(false);
       Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
       intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TRACK_INDEX", trackNumber);
       startService(intent);
@@ -1294,7 +1294,7 @@ public class Audio221890
       if (playing)
       {
         Playlist servicePlaylist = playerService.getPlaylist();
-        playing = playlist.hasSameSource(servicePlaylist);
+        playing = playlist.isSamePlaylist(servicePlaylist);
       }
       return playing;
     }
@@ -1306,7 +1306,7 @@ public class Audio221890
    * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes them.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu paramMenu, int paramInt)
+  public final void onCreateContextMenu(ContextMenu paramMenu, int paramInt)
   {
     if ((playlist == null) || (!playlist.isValidIndex(paramInt))) {
       return;
@@ -1351,7 +1351,7 @@ public class Audio221890
         AudioItem playlistItem = playlist.getItem(i);
         if (playlistItem != null)
         {
-          playlistItem.source.isLiveStream();
+          playlistItem.type.isLiveStream();
           pendingItem = playlistItem;
           // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata fetch for
           // pendingItem.
@@ -1429,9 +1429,9 @@ public class Audio221890
       if (playlist != null)
       {
         AudioItem playlistItem = playlist.getItem(i);
-        if ((playlistItem != null) && (playlistItem.isCacheable()) && (!playlistItem.source.isLiveStream()))
+        if ((playlistItem != null) && (playlistItem.isCacheable()) && (!playlistItem.type.isLiveStream()))
         {
-          int requestCode = RequestCodeGenerator.next();
+          int requestCode = RequestCodes.next();
           Playlist currentPlaylist = playlist;
           String title = playlistItem.title;
           Intent playIntent = new Intent("com.mibeno.inc.burung.puyuh.fighter.audio.action.PLAY", null, this, AudioService.class);
@@ -1440,18 +1440,18 @@ public class Audio221890
           if (currentPlaylist != null) {
             playIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_MANAGER_PREFIX", Audio221890_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_MANAGER_PREFIX", Audio221890_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TITLE", title);
           }
           Intent loadIntent = Audio221890_PlaylistManager.createLoadIntent(this, "Audio221890_playlist.json");
-          playIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+          playIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
           PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (service != null)
           {
             if (cacheService != null)
             {
-              cacheService.download(playlistItem.uri, false, true, service);
+              cacheService.startDownload(playlistItem.uri, false, true, service);
             }
             else
             {
@@ -1475,11 +1475,11 @@ public class Audio221890
       if (playlist != null)
       {
         AudioItem playlistItem = playlist.getItem(i);
-        if ((playlistItem != null) && (playlistItem.isCacheable()) && (!playlistItem.source.isLiveStream()))
+        if ((playlistItem != null) && (playlistItem.isCacheable()) && (!playlistItem.type.isLiveStream()))
         {
           if (cacheService != null)
           {
-            cacheService.startDownload(playlistItem.uri);
+            cacheService.downloadFile(playlistItem.uri);
           }
           else
           {
@@ -1513,18 +1513,18 @@ public class Audio221890
       getActivityTitleForAnalytics();
       break;
     case 16: 
-      if ((playerService != null) && (playlist != null) && (playlist.hasSameSource(playerService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+      if ((playerService != null) && (playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playlist.isCurrentIndex(i)))
       {
-        playerService.retryCount = 0;
-        playerService.setResumePending(false);
+        playerService.resumePosition = 0;
+        playerService.setAutoStart(false);
         startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
       }
       break;
     case 17: 
-      if ((playerService != null) && (playlist != null) && (playlist.hasSameSource(playerService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+      if ((playerService != null) && (playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playlist.isCurrentIndex(i)))
       {
-        playerService.retryCount = 0;
-        playerService.setResumePending(false);
+        playerService.resumePosition = 0;
+        playerService.setAutoStart(false);
         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
       }
       break;
@@ -1532,19 +1532,19 @@ public class Audio221890
       if ((playerService != null) && (playlist != null))
       {
         boolean refreshList = false;
-        if ((playlist.hasSameSource(playerService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        if ((playlist.isSamePlaylist(playerService.getPlaylist())) && (playlist.isCurrentIndex(i)))
         {
-          playerService.retryCount = 0;
-          playerService.setResumePending(false);
+          playerService.resumePosition = 0;
+          playerService.setAutoStart(false);
           playerService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setResumePosition(playlist.getItemKey(i), 0);
+            cacheService.setProgress2(playlist.getItemUri(i), 0);
           }
           refreshList = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setResumePosition(playlist.getItemKey(i), 0);
+          cacheService.setProgress2(playlist.getItemUri(i), 0);
           refreshList = true;
         }
         if (refreshList)
@@ -1643,7 +1643,7 @@ public class Audio221890
   
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -1733,7 +1733,7 @@ public class Audio221890
    * Fills the track-info fields and shows dialog 2. Artist, album and year are always blanked, so
    * those rows stay hidden.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     pendingTask = null;
     pendingItem = null;
@@ -1791,6 +1791,22 @@ public class Audio221890
     boolean result = (html != null) && (!html.equals(lastBadHtml));  
     return result;
   }
+
+  // Forgets the request in flight once its result has arrived.
+  void clearTrackInfo()
+  {
+    pendingTask = null;
+    pendingItem = null;
+  }
+
+  // The dialog-2 views are filled from the trackInfo* fields by onPrepareDialog, which showDialog(2) runs.
+  void showTrackInfoDialog() {}
+
+  // A new track-info dialog starts at the top.
+  void startPeriodicTrackInfoUpdates()
+  {
+    trackInfoScrollY = 0;
+  }
   
   @Override
   protected Dialog onCreateDialog(int id)
@@ -1821,21 +1837,21 @@ public class Audio221890
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       
-      return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     }
     return super.onCreateDialog(id);
   }
@@ -2028,46 +2044,13 @@ public class Audio221890
 
       if (pendingAudioItem != null)
       {
-        if (pendingAudioItem.source.isLiveStream())
+        if (pendingAudioItem.type.isLiveStream())
         {
           if (hasNewHtml(pendingAudioItem.uri))
           {
             pendingItem = pendingAudioItem;
             
-            StreamMetadataTask streamTask = new StreamMetadataTask(new ShoutcastInfoTagHandler()
-            {
-              @Override
-              public final void onShoutcastInfoReceived(String url, ShoutcastInfo info)
-              {
-                showTrackInfo(pendingAudioItem, info);
-              }
-
-              @Override
-              public final void onMetadataError(String url, String error)
-              {
-                pendingTask = null;
-                pendingItem = null;
-                if (handler != null)
-                {
-                  handler.post(new Runnable()
-                  {
-                    @Override
-                    public final void run()
-                    {
-                      removeDialog(3);
-
-                      showTrackInfo(pendingAudioItem, null);
-                    }
-                  });
-                }
-              }
-
-              @Override
-              public final boolean shouldCancel()
-              {
-                return isFinishing();
-              }
-            });
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio221890$16(this, pendingAudioItem));
             pendingTask = streamTask;
             streamTask.execute(new String[] { pendingAudioItem.uri });
             return;
@@ -2076,52 +2059,7 @@ public class Audio221890
           return;
         }
         pendingItem = pendingAudioItem;
-        MetadataHandler metadataHandler = new MetadataHandler()
-        {
-          @Override
-          public final void onMetadataReceived(String url)
-          {
-            pendingTask = null;
-            pendingItem = null;
-            // A result for another URL is ignored, so a late reply cannot open info for the wrong
-            // track.
-            if (pendingAudioItem.uri.equals(url))
-            {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-
-                  showTrackInfo(pendingAudioItem, null);
-                }
-              });
-            }
-          }
-
-          @Override
-          public final void onMetadataError(String url, String error)
-          {
-            pendingTask = null;
-            pendingItem = null;
-            if (handler != null)
-            {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  // The failing URI is remembered, and saved across recreation, so hasNewHtml
-                  // refuses it on the next attempt.
-                  lastBadHtml = pendingAudioItem.uri;
-                  showToast(getString(R.string.error_unable_to_get_metadata));
-                }
-              });
-            }
-          }
-        };
+        MetadataCallback metadataHandler = new Audio221890$17(this, pendingAudioItem);
         if (pendingAudioItem.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
@@ -2142,16 +2080,9 @@ public class Audio221890
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  removeDialog(3);
-                  showToast(getString(R.string.error_file_not_found, new Object[] { pendingAudioItem.uri }));
-                }
-              });
+              handler.post(new Audio221890$18(this, pendingAudioItem));
             }
+            showToast(getString(R.string.error_file_not_found, new Object[] { pendingAudioItem.uri }));
             return;
           }
         }
@@ -2161,16 +2092,9 @@ public class Audio221890
         return;
       }
       // No pending item means nothing to fetch, so the progress dialog is dismissed on the next
-      // loop pass.
+      // loop pass, with a toast that no track info could be had.
       if (handler != null) {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audio221890$19(this));
       }
     }
   }
@@ -2233,7 +2157,7 @@ public class Audio221890
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.source.isLiveStream())
+    if (item.type.isLiveStream())
     {
       Toast.makeText(this, 
         getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(type) }), Toast.LENGTH_LONG).show();
@@ -2269,7 +2193,7 @@ public class Audio221890
   }
   
   /**
-   * Example: title "Song", date "2001", track "3" gives "Song (2001, 3)", then the URI if it is
+   * Example: title "Song", artist "Band", year "2001" gives "Song (Band, 2001)", then the URI if it is
    * shareable. Items with no title fall back to the bare URI. The result is always wrapped in the
    * listening_to string.
    */
@@ -2283,29 +2207,29 @@ public class Audio221890
       {
         text = item.title;
         
-        boolean hasDate = (item.date != null) && (item.date.length() > 0);
+        boolean hasDate = (item.artist != null) && (item.artist.length() > 0);
         boolean hasAlbum = (item.album != null) && (item.album.length() > 0);
-        boolean hasTrack = (item.track != null) && (item.track.length() > 0);
+        boolean hasTrack = (item.year != null) && (item.year.length() > 0);
         if ((hasDate) || (hasAlbum) || (hasTrack))
         {
           String dateAlbumTrack = " (";
           if (hasDate) {
-            dateAlbumTrack = dateAlbumTrack + item.date;
+            dateAlbumTrack = dateAlbumTrack + item.artist;
             if (hasAlbum) {
               dateAlbumTrack = dateAlbumTrack + ", " + item.album;
             }
             if (hasTrack) {
-              dateAlbumTrack = dateAlbumTrack + ", " + item.track;
+              dateAlbumTrack = dateAlbumTrack + ", " + item.year;
             }
           }
           else if (hasAlbum) {
             dateAlbumTrack = dateAlbumTrack + item.album;
             if (hasTrack) {
-              dateAlbumTrack = dateAlbumTrack + ", " + item.track;
+              dateAlbumTrack = dateAlbumTrack + ", " + item.year;
             }
           }
           else if (hasTrack) {
-            dateAlbumTrack = dateAlbumTrack + item.track;
+            dateAlbumTrack = dateAlbumTrack + item.year;
           }
           dateAlbumTrack = dateAlbumTrack + ")";
           text = text + dateAlbumTrack;
@@ -2338,7 +2262,7 @@ public class Audio221890
       if (playerService != null)
       {
         playerService.setPlaylist(playlist);
-        playerService.retryCount = 0;
+        playerService.resumePosition = 0;
         Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
         intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYER_TYPE", 0);
@@ -2488,14 +2412,14 @@ public class Audio221890
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           playerService.setPlaylist(playlist);
-          playerService.retryCount = 0;
-          playerService.setResumePending(false);
+          playerService.resumePosition = 0;
+          playerService.setAutoStart(false);
         }
-        else if (playlist.hasSameSource(servicePlaylist))
+        else if (playlist.isSamePlaylist(servicePlaylist))
         {
           playlist = servicePlaylist;
-          playerService.retryCount = 0;
-          playerService.setResumePending(false);
+          playerService.resumePosition = 0;
+          playerService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -2551,7 +2475,7 @@ public class Audio221890
    */
   boolean isCachedFilePresent(String fileName)
   {
-    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCacheFilePath(fileName)).exists();
+    return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
   }
 
   private void stopBlinking()
@@ -2591,9 +2515,9 @@ public class Audio221890
       {
         // Playlist.beginSync() runs before the service playlist is compared and replaced.
         Playlist.beginSync();
-        if (!servicePlaylist.isSameInstance((Object)playlist))
+        if (!servicePlaylist.contentEquals((Object)playlist))
         {
-          if (!servicePlaylist.hasSameSource(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int trackNumber = servicePlaylist.getCurrentIndex();
@@ -2619,7 +2543,7 @@ public class Audio221890
         newPlaylist.playerState = playerService.getState();
       }
       playerService.setPlaylist(newPlaylist);
-      playerService.retryCount = 0;
+      playerService.resumePosition = 0;
     }
   }
 
@@ -2640,7 +2564,7 @@ public class Audio221890
       {
         // Evaluated before playlist is replaced, so the source check compares against the previous
         // list. It is true when the service has no playlist or was playing the old one.
-        boolean serviceHasNoPlaylist = (playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().hasSameSource(playlist)));
+        boolean serviceHasNoPlaylist = (playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaybackOrder shuffleMode = getShuffleMode();
         
@@ -2659,7 +2583,7 @@ public class Audio221890
           if (serviceHasNoPlaylist)
           {
             playerService.setPlaylist(playlist);
-            playerService.retryCount = 0;
+            playerService.resumePosition = 0;
           }
           bindPlayerUi();
           if ((playerService != null) && (isPlayingPlaylist()) && (playerService.getState() == AudioService.PlayerState.Paused)) {
@@ -2673,7 +2597,7 @@ public class Audio221890
       }
       else if ("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean serviceHasNoPlaylist = (playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().hasSameSource(playlist)));
+        boolean serviceHasNoPlaylist = (playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaybackOrder shuffleMode = getShuffleMode();
         
@@ -2689,7 +2613,7 @@ public class Audio221890
           if (serviceHasNoPlaylist)
           {
             playerService.setPlaylist(playlist);
-            playerService.retryCount = 0;
+            playerService.resumePosition = 0;
           }
         }
         stopRefreshAnimation();

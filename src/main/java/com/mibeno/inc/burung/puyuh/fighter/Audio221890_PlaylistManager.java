@@ -33,7 +33,7 @@ public class Audio221890_PlaylistManager extends IntentService
      * into shared preferences; broadcastError reads this field, so set the status before
      * broadcasting an error.
      */
-    private volatile PlaylistState status = PlaylistState.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /***
      * Local broadcast manager for sending intents
@@ -93,11 +93,11 @@ public class Audio221890_PlaylistManager extends IntentService
     public void onDestroy() {
 
         // Cancel a pending load operation, unless we are in the middle of saving.
-        if (status != PlaylistState.SAVING && mLoader != null) {
+        if (status != PlaylistStatus.SAVING && mLoader != null) {
             // A loader that is saving is left alone so that a write is not cut off halfway
             // through; only a pending or running load is told to cancel.
             if (mLoader.isPending() || mLoader.isRunning())
-                mLoader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+                mLoader.requestedAction = Playlist.PlaylistStore.StoreAction.CANCEL;
         }
 
         // Cancel a pending expand operation.
@@ -129,7 +129,7 @@ public class Audio221890_PlaylistManager extends IntentService
             if ("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (mLoader != null)
-                    mLoader.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+                    mLoader.requestedAction = Playlist.PlaylistStore.StoreAction.CANCEL;
                 if (mExpander != null)
                     mExpander.cancel();
                 // stopSelf leads to onDestroy, which cancels any pending or running task a second
@@ -155,7 +155,7 @@ public class Audio221890_PlaylistManager extends IntentService
             // --------------------------------------
             if ("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.action.LOAD".equals(action)) {
 
-                setStatus(PlaylistState.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 String filename = messageDate.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME");
                 // When the extra is missing, the maximum age is 86400000 ms, which is 24 × 60 × 60
@@ -174,7 +174,7 @@ public class Audio221890_PlaylistManager extends IntentService
 
                         // We were cancelled while loading, so we ignore this
                         // load operation and return.
-                        setStatus(PlaylistState.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
 
                     } else {
@@ -190,7 +190,7 @@ public class Audio221890_PlaylistManager extends IntentService
                             loadError.addCategory(Intent.CATEGORY_DEFAULT);
                             loadError.putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.STATUS", status.name());
                             loadError.putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME", filename);
-                            localBroadcastManager.a(loadError);
+                            localBroadcastManager.sendBroadcast(loadError);
 
                         } else {
 
@@ -206,12 +206,12 @@ public class Audio221890_PlaylistManager extends IntentService
                                 playlistLoaded.putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME", filename);
                                 playlistLoaded
                                         .putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                localBroadcastManager.a(playlistLoaded);
+                                localBroadcastManager.sendBroadcast(playlistLoaded);
                             }
                         }
                     }
                 } else {
-                    setStatus(PlaylistState.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
 
@@ -220,7 +220,7 @@ public class Audio221890_PlaylistManager extends IntentService
                 // --------------------------------------
             } else if ("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.action.EXPAND".equals(action)) {
 
-                setStatus(PlaylistState.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // There must be a current playlist to expand.
                 Playlist originalPlaylist = currentPlaylist;
@@ -251,7 +251,7 @@ public class Audio221890_PlaylistManager extends IntentService
                     // resource arrays.
                     if (cancelled) {
                         // Same deal as with load above.
-                        setStatus(PlaylistState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalId);
                         newPlaylist = null;
                     } else if (originalPlaylist != null) {
@@ -273,7 +273,7 @@ public class Audio221890_PlaylistManager extends IntentService
                                 expander.description = originalPlaylist.description;
                                 expander.source = originalPlaylist.source;
                                 expander.category = originalPlaylist.category;
-                                expander.artwork = originalPlaylist.artwork;
+                                expander.image = originalPlaylist.image;
 
                                 newPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -284,13 +284,13 @@ public class Audio221890_PlaylistManager extends IntentService
 
                     // -- Post-run cleanup and notification
                     if (mExpander != null && mExpander.isCancelled()) {
-                        setStatus(PlaylistState.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalId);
                         return;
                     }
 
                     if (newPlaylist != null) {
-                        setStatus(PlaylistState.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         // The listener receives the original playlist and not the expanded one.
                         AudioService.onPlaylistExpanded(originalPlaylist);
@@ -305,7 +305,7 @@ public class Audio221890_PlaylistManager extends IntentService
                             Audio221890_PlaylistManager.currentPlaylist = newPlaylist;
                             loadComplete
                                     .putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            localBroadcastManager.a(loadComplete);
+                            localBroadcastManager.sendBroadcast(loadComplete);
                         }
 
                         // Save the expanded playlist if requested.
@@ -314,11 +314,11 @@ public class Audio221890_PlaylistManager extends IntentService
                         }
 
                     } else {
-                        setStatus(PlaylistState.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, originalId);
                     }
                 } else {
-                    setStatus(PlaylistState.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 }
 
@@ -328,7 +328,7 @@ public class Audio221890_PlaylistManager extends IntentService
             } else if ("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.action.SAVE".equals(action)) {
                 // The SAVING status keeps onDestroy from cancelling this store while it writes. A
                 // null current playlist or file name ends in ERROR_SAVING.
-                setStatus(PlaylistState.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = messageDate.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
 
@@ -361,7 +361,7 @@ public class Audio221890_PlaylistManager extends IntentService
                 mLoader.load(this, filename);
 
                 // Stop here if the loader was cancelled or failed.
-                if (mLoader.isCancelled() || mLoader.hasFailed())
+                if (mLoader.isCancelled() || mLoader.isFailed())
                     return playlist;
 
                 // The playlist is stale if it is older than the allowed age or
@@ -371,11 +371,11 @@ public class Audio221890_PlaylistManager extends IntentService
                 // playlist saved 25 hours ago is STALE, and so is one whose time stamp is 1 ms in
                 // the future.
                 if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
-                    setStatus(PlaylistState.STALE);
+                    setStatus(PlaylistStatus.STALE);
 
                 } else {
-                    playlist = mLoader.buildPlaylist(this);
-                    setStatus(PlaylistState.FRESH);
+                    playlist = mLoader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
                     // The FRESH status is set before the listener is called, so a listener that
                     // reads the stored status sees FRESH.
                     AudioService.onPlaylistLoaded(playlist);
@@ -384,10 +384,10 @@ public class Audio221890_PlaylistManager extends IntentService
             } catch (FileNotFoundException e) {
                 // A missing file is an expected case, so no stack trace is
                 // printed.
-                setStatus(PlaylistState.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistState.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -404,7 +404,7 @@ public class Audio221890_PlaylistManager extends IntentService
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistState.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             // This replaces the loader reference, so a CANCEL that arrives during the save sets
             // the action on this store instead.
@@ -415,13 +415,13 @@ public class Audio221890_PlaylistManager extends IntentService
 
             try {
                 mLoader.save(this, filename);
-                setStatus(PlaylistState.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 Intent saveComplete = new Intent();
                 saveComplete.setAction(
                         "com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 saveComplete.addCategory(Intent.CATEGORY_DEFAULT);
                 saveComplete.putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(saveComplete);
+                localBroadcastManager.sendBroadcast(saveComplete);
                 // The return skips the error branch below; every other path, including an
                 // IOException, falls through to ERROR_SAVING.
                 return;
@@ -431,7 +431,7 @@ public class Audio221890_PlaylistManager extends IntentService
             }
 
         }
-        setStatus(PlaylistState.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -439,7 +439,7 @@ public class Audio221890_PlaylistManager extends IntentService
         return "com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.";
     }
 
-    private void setStatus(PlaylistState status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs =
                 getSharedPreferences("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager", MODE_PRIVATE);
@@ -459,13 +459,13 @@ public class Audio221890_PlaylistManager extends IntentService
      * 
      * @return
      */
-    static PlaylistState getStatus(ContextWrapper w) {
-        PlaylistState status = PlaylistState.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper w) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = w
                 .getSharedPreferences("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
-            status = PlaylistState
-                    .valueOf(prefs.getString("STATUS", PlaylistState.UNKNOWN.name()));
+            status = PlaylistStatus
+                    .valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -475,24 +475,24 @@ public class Audio221890_PlaylistManager extends IntentService
      * @return
      */
     static boolean isExpanding(ContextWrapper w) {
-        PlaylistState status = PlaylistState.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = w
                 .getSharedPreferences("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
-            status = PlaylistState
-                    .valueOf(prefs.getString("STATUS", PlaylistState.UNKNOWN.name()));
-        return (status == PlaylistState.EXPANDING);
+            status = PlaylistStatus
+                    .valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoading(ContextWrapper w) {
-        PlaylistState status = PlaylistState.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = w
                 .getSharedPreferences("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
-            status = PlaylistState
-                    .valueOf(prefs.getString("STATUS", PlaylistState.UNKNOWN.name()));
+            status = PlaylistStatus
+                    .valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         // EXPANDING also counts as loading here.
-        return (status == PlaylistState.LOADING || status == PlaylistState.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -503,15 +503,15 @@ public class Audio221890_PlaylistManager extends IntentService
      * @return true if the stored status is SAVING or EXPANDING
      */
     static boolean isSavingOrExpanding(ContextWrapper w) {
-        PlaylistState status = PlaylistState.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = w
                 .getSharedPreferences("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
-            status = PlaylistState
-                    .valueOf(prefs.getString("STATUS", PlaylistState.UNKNOWN.name()));
+            status = PlaylistStatus
+                    .valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         boolean result = false;
-        if (status == PlaylistState.SAVING
-                || status == PlaylistState.EXPANDING) {
+        if (status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING) {
             result = true;
         }
         return result;
@@ -556,7 +556,7 @@ public class Audio221890_PlaylistManager extends IntentService
         // tells receivers which playlist this message applies to.
         if (originalId != null)
             errorMessage.putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.PLAYLIST_ID", originalId);
-        localBroadcastManager.a(errorMessage);
+        localBroadcastManager.sendBroadcast(errorMessage);
     }
 
 }
