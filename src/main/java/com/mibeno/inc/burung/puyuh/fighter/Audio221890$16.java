@@ -19,8 +19,8 @@ final class Audio221890$16 implements StreamMetadataTask.TrackListener {
 	public final void onShoutcastInfo(ShoutcastInfo result) { this.audio.showTrackInfo(this.item, result); }
 
 	@Override
-	public final void onError(String message, int mpErrorFlag) {
-		// Only error flags -3 and -1 keep the message; others are ignored.
-		if (mpErrorFlag == -3 || mpErrorFlag == -1) this.audio.lastBadHtml = message;
+	public final void onError(String url, int mpErrorFlag) {
+		// Only error flags -3 and -1 (a bad stats page) keep the stream URL, which hasNewHtml then skips.
+		if (mpErrorFlag == -3 || mpErrorFlag == -1) this.audio.lastBadHtml = url;
 	}
 }
