@@ -2764,7 +2764,7 @@ public class Audio221890
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
       return;
     }
@@ -2774,7 +2774,7 @@ public class Audio221890
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshPending = false;
   }
