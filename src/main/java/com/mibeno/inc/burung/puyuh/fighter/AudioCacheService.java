@@ -60,6 +60,9 @@ public class AudioCacheService extends Service
 
         broadcaster = LocalBroadcastManager.getInstance(this);
 
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
+
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -86,11 +89,11 @@ public class AudioCacheService extends Service
         {
             // Each receiver is registered once, guarded by its null field, and onDestroy
             // unregisters it and nulls the field.
-            intentFilter = new IntentFilter("com.example.studio.burung.puyuh.fighter.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.studio.burung.puyuh.fighter.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.studio.burung.puyuh.fighter.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.studio.burung.puyuh.fighter.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.studio.burung.puyuh.fighter.FileDownloader.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -157,13 +160,13 @@ public class AudioCacheService extends Service
     {
         String action = intent.getAction();
 
-        if (!action.equals("com.example.studio.burung.puyuh.fighter.AudioCache.action.START"))
+        if (!action.equals("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.START"))
         {
             String filename;
 
-            if (action.equals("com.example.studio.burung.puyuh.fighter.AudioCache.action.SAVE_CACHE"))
+            if (action.equals("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.SAVE_CACHE"))
             {
-                filename = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME");
+                filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME");
 
                 if ((filename == null || filename.length() == 0)
                         && currentFilename != null && currentFilename.length() > 0)
@@ -173,15 +176,15 @@ public class AudioCacheService extends Service
 
                 // With ONLY_IF_CHANGED set, nothing is saved unless there are unsaved changes.
                 // Without it, the save always runs.
-                if (!intent.getBooleanExtra("com.example.studio.burung.puyuh.fighter.extra.ONLY_IF_CHANGED", false)
+                if (!intent.getBooleanExtra("com.mibeno.inc.burung.puyuh.fighter.extra.ONLY_IF_CHANGED", false)
                         || hasChanged())
                 {
                     saveFile(filename);
                 }
             }
-            else if (action.equals("com.example.studio.burung.puyuh.fighter.AudioCache.action.LOAD_CACHE"))
+            else if (action.equals("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.LOAD_CACHE"))
             {
-                filename = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME");
+                filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME");
 
                 if ((filename == null || filename.length() == 0)
                         && currentFilename != null && currentFilename.length() > 0)
@@ -191,24 +194,24 @@ public class AudioCacheService extends Service
 
                 startLoader(filename);
             }
-            else if (!action.equals("com.example.studio.burung.puyuh.fighter.AudioCache.action.SET_ITEM"))
+            else if (!action.equals("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.SET_ITEM"))
             {
                 String fromUri;
 
-                if (action.equals("com.example.studio.burung.puyuh.fighter.AudioCache.action.DOWNLOAD"))
+                if (action.equals("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DOWNLOAD"))
                 {
-                    fromUri = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI");
+                    fromUri = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI");
 
-                    boolean overwrite = intent.getBooleanExtra("com.example.studio.burung.puyuh.fighter.extra.OVERWRITE", false);
-                    boolean autoplay = intent.getBooleanExtra("com.example.studio.burung.puyuh.fighter.extra.AUTOPLAY", false);
+                    boolean overwrite = intent.getBooleanExtra("com.mibeno.inc.burung.puyuh.fighter.extra.OVERWRITE", false);
+                    boolean autoplay = intent.getBooleanExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY", false);
 
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.studio.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
 
                     startDownload(fromUri, overwrite, autoplay, autoplayIntent);
                 }
-                else if (action.equals("com.example.studio.burung.puyuh.fighter.AudioCache.action.DELETE"))
+                else if (action.equals("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DELETE"))
                 {
-                    fromUri = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI");
+                    fromUri = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI");
 
                     deleteCachedFile(fromUri);
                 }
@@ -246,7 +249,7 @@ public class AudioCacheService extends Service
             // can then look it up by filename through getCacheMap.
             putCacheMap(filename, cacheMap);
 
-            intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME", filename);
+            intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME", filename);
 
             savingFilename = filename;
 
@@ -262,7 +265,7 @@ public class AudioCacheService extends Service
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
 
-            intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME", filename);
+            intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME", filename);
 
             loadingFilename = filename;
 
@@ -330,7 +333,7 @@ public class AudioCacheService extends Service
                 {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
 
-                    intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME", filename);
+                    intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME", filename);
                     intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.MERGE_AND_DELETE", true);
 
                     startService(intent);
@@ -477,10 +480,10 @@ public class AudioCacheService extends Service
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 
                     Intent intent = new Intent();
-                    intent.setAction("com.example.studio.burung.puyuh.fighter.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.TO_PATH", path);
+                    intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(intent);
 
                     return true;
@@ -500,23 +503,23 @@ public class AudioCacheService extends Service
 
                 Intent intent = new Intent(this, FileDownloader.class);
 
-                intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.TO_PATH", cacheMap.getPath(fromUri));
-                intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", fromUri);
+                intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH", cacheMap.getPath(fromUri));
+                intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TIMESTAMP", System.currentTimeMillis());
 
                 if(autoplayIntent != null)
-                    intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT", autoplayIntent);
 
                 // OVERWRITE is always sent as false to the downloader. The overwrite argument only
                 // decides whether the cached copy above is reused.
-                intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.OVERWRITE", false);
+                intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.OVERWRITE", false);
 
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
-                intent.putStringArrayListExtra("com.example.studio.burung.puyuh.fighter.extra.UNACCEPTABLE_MIME_TYPES", list);
+                intent.putStringArrayListExtra("com.mibeno.inc.burung.puyuh.fighter.extra.UNACCEPTABLE_MIME_TYPES", list);
 
                 startService(intent);
 
@@ -545,12 +548,12 @@ public class AudioCacheService extends Service
             if (state == CacheItem.CacheState.QUEUED
                     || state == CacheItem.CacheState.DOWNLOADING)
             {
-                Intent intent = new Intent("com.example.studio.burung.puyuh.fighter.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 
-                intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", fromUri);
+                intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TIMESTAMP", System.currentTimeMillis());
 
-                intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUDIO_CACHE_FILENAME", currentFilename);
 
                 startService(intent);
             }
@@ -686,10 +689,10 @@ public class AudioCacheService extends Service
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
-            intent.setAction("com.example.studio.burung.puyuh.fighter.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.STATUS", state.name());
-            intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FILE", key);
+            intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.STATUS", state.name());
+            intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILE", key);
             broadcaster.sendBroadcast(intent);
 
             if(statusListener != null)
@@ -801,7 +804,7 @@ public class AudioCacheService extends Service
 
             if ("com.example.studio.burung.puyuh.fighter.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME");
 
                 // Broadcasts for any file other than the one in flight are ignored, so a stale
                 // saver result cannot clear savingFilename.
@@ -812,9 +815,9 @@ public class AudioCacheService extends Service
                     lastSaveTime = System.currentTimeMillis();
 
                     Intent newIntent = new Intent();
-                    newIntent.setAction("com.example.studio.burung.puyuh.fighter.AudioCache.broadcast.SAVED");
+                    newIntent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.SAVED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newIntent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME", filename);
+                    newIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(newIntent);
 
                     savingFilename = "";
@@ -832,7 +835,7 @@ public class AudioCacheService extends Service
             }
             else if ("com.example.studio.burung.puyuh.fighter.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME");
 
                 if(filename != null && filename.equals(savingFilename))
                 {
@@ -850,7 +853,7 @@ public class AudioCacheService extends Service
             }
             else if ("com.example.studio.burung.puyuh.fighter.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME");
 
                 if(filename != null && filename.equals(savingFilename))
                 {
@@ -883,11 +886,11 @@ public class AudioCacheService extends Service
                 {
                     String toPath = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.PATH");
 
-                    boolean autoplay = intent.getBooleanExtra("com.example.studio.burung.puyuh.fighter.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY", false);
 
                     if (autoplay)
                     {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.studio.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
 
                         if (autoplayIntent != null)
                         {
@@ -1015,7 +1018,7 @@ public class AudioCacheService extends Service
 
             if ("com.example.studio.burung.puyuh.fighter.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME");
 
                 if(filename != null && filename.length() > 0)
                 {
@@ -1111,7 +1114,7 @@ public class AudioCacheService extends Service
             }
             else if ("com.example.studio.burung.puyuh.fighter.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME");
 
                 if (filename != null && filename.equals(loadingFilename))
                 {
@@ -1122,7 +1125,7 @@ public class AudioCacheService extends Service
             }
             else if ("com.example.studio.burung.puyuh.fighter.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME");
 
                 boolean mergeAndDelete = intent.getBooleanExtra("com.example.studio.burung.puyuh.fighter.extra.MERGE_AND_DELETE", false);
 
@@ -1143,7 +1146,7 @@ public class AudioCacheService extends Service
             }
             else if ("com.example.studio.burung.puyuh.fighter.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME");
 
                 boolean mergeAndDelete = intent.getBooleanExtra("com.example.studio.burung.puyuh.fighter.extra.MERGE_AND_DELETE", false);
 
@@ -1163,52 +1166,52 @@ public class AudioCacheService extends Service
         {
             String action = intent.getAction();
 
-            String filename = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUDIO_CACHE_FILENAME");
 
             // True when the broadcast names the current cache file. When false, each handler below
             // still acts if the current cacheMap already holds the URI.
             boolean anyArgsMatch = (filename != null
                     && filename.equals(currentFilename)) ? true : false;
 
-            if ("com.example.studio.burung.puyuh.fighter.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            if ("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0
                     && (anyArgsMatch || cacheMap.contains(fromUri)))
                 {
-                    String toPath = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH");
 
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 
                     addPendingDownload(fromUri);
 
                     Intent newIntent = new Intent();
-                    newIntent.setAction("com.example.studio.burung.puyuh.fighter.AudioCache.broadcast.DOWNLOADING");
+                    newIntent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.DOWNLOADING");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newIntent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI", fromUri);
-                    newIntent.putExtra("com.example.studio.burung.puyuh.fighter.extra.TO_PATH", toPath);
+                    newIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", fromUri);
+                    newIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH", toPath);
                     broadcaster.sendBroadcast(newIntent);
                 }
             }
-            if ("com.example.studio.burung.puyuh.fighter.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            if ("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     if (anyArgsMatch || cacheMap.contains(fromUri))
                     {
-                        String toPath = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH");
 
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean autoplay = intent.getBooleanExtra("com.example.studio.burung.puyuh.fighter.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY", false);
 
                         if (autoplay)
                         {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.studio.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
 
                             if (autoplayIntent != null)
                             {
@@ -1261,7 +1264,7 @@ public class AudioCacheService extends Service
                     // and the branch above already marked it cached here.
                     if (!anyArgsMatch)
                     {
-                        String toPath = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH");
 
                         // the download belongs to another cache file, so it is recorded there
                         if (filename != null && !filename.isEmpty())
@@ -1280,7 +1283,7 @@ public class AudioCacheService extends Service
                                     if (intent != null)
                                         iUpdater.putExtras(intent.getExtras());
 
-                                    iUpdater.putExtra("com.example.studio.burung.puyuh.fighter.extra.AUDIO_CACHE_FILENAME", filename);
+                                    iUpdater.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUDIO_CACHE_FILENAME", filename);
                                     iUpdater.putExtra("com.example.studio.burung.puyuh.fighter.extra.KEY", fromUri);
                                     iUpdater.putExtra("com.example.studio.burung.puyuh.fighter.extra.PATH", toPath);
 
@@ -1291,19 +1294,19 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-            else if ("com.example.studio.burung.puyuh.fighter.FileDownloader.broadcast.PROGRESS".equals(action))
+            else if ("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0
                     && (anyArgsMatch || cacheMap.contains(fromUri)))
                 {
-                    long progressBytes = intent.getLongExtra("com.example.studio.burung.puyuh.fighter.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.example.studio.burung.puyuh.fighter.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TOTAL_BYTES", 0);
 
                     String mTitle = "";
 
-                    String toPath = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH");
 
                     if (toPath != null)
                     {
@@ -1331,9 +1334,9 @@ public class AudioCacheService extends Service
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            else if ("com.example.studio.burung.puyuh.fighter.FileDownloader.broadcast.CANCELLED".equals(action))
+            else if ("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0
                     && (anyArgsMatch || cacheMap.contains(fromUri)))
@@ -1368,25 +1371,25 @@ public class AudioCacheService extends Service
                     }
                 }
             }
-            else if ("com.example.studio.burung.puyuh.fighter.FileDownloader.broadcast.ERROR".equals(action))
+            else if ("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String fromUri = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0
                     && (anyArgsMatch || cacheMap.contains(fromUri)))
                 {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
-                    String errorMessage = intent.getStringExtra("com.example.studio.burung.puyuh.fighter.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent newIntent = new Intent();
-                        newIntent.setAction("com.example.studio.burung.puyuh.fighter.AudioCache.broadcast.ERROR");
+                        newIntent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.ERROR");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Here the downloader's error text goes in the FILE extra.
                         // broadcastErrorMessage uses ERROR_MESSAGE instead.
-                        newIntent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FILE", errorMessage);
+                        newIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILE", errorMessage);
                         broadcaster.sendBroadcast(newIntent);
                     }
                     else
@@ -1432,47 +1435,47 @@ public class AudioCacheService extends Service
     final void broadcastDownloaded(String fromUri, String toPath)
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.studio.burung.puyuh.fighter.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.TO_PATH", toPath);
+        intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", fromUri);
+        intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.studio.burung.puyuh.fighter.AudioCache.broadcast.LOADED");
+        intent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME", filename);
+        intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.studio.burung.puyuh.fighter.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FILENAME", filename);
+        intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath)
     {
         Intent newIntent = new Intent();
-        newIntent.setAction("com.example.studio.burung.puyuh.fighter.AudioCache.broadcast.DELETED");
+        newIntent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.DELETED");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        newIntent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FROM_URI", fromUri);
-        newIntent.putExtra("com.example.studio.burung.puyuh.fighter.extra.TO_PATH", toPath);
+        newIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", fromUri);
+        newIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(newIntent);
     }
 
     final void broadcastError()
     {
         Intent newIntent = new Intent();
-        newIntent.setAction("com.example.studio.burung.puyuh.fighter.AudioCache.broadcast.ERROR");
+        newIntent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.ERROR");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        newIntent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FILE", "");
+        newIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILE", "");
         broadcaster.sendBroadcast(newIntent);
     }
 
@@ -1482,10 +1485,10 @@ public class AudioCacheService extends Service
     final void broadcastErrorMessage(String filename, String errorMessage)
     {
         Intent newIntent = new Intent();
-        newIntent.setAction("com.example.studio.burung.puyuh.fighter.AudioCache.broadcast.ERROR");
+        newIntent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.ERROR");
         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        newIntent.putExtra("com.example.studio.burung.puyuh.fighter.extra.ERROR_MESSAGE", errorMessage);
-        newIntent.putExtra("com.example.studio.burung.puyuh.fighter.extra.FILE", filename);
+        newIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.ERROR_MESSAGE", errorMessage);
+        newIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILE", filename);
         broadcaster.sendBroadcast(newIntent);
     }
 }

@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, toFilePath);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(intent.getExtras());
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, destFilePath);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // A copy of the intent so progress broadcasts carry the caller's extras; the field
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private final class ProgressReporter implements DownloadHelper.ProgressListener {
@@ -272,7 +272,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, numBytes);
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, total);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             // returns true once cancelled
             return cancelled;
