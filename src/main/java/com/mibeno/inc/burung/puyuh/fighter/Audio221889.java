@@ -263,7 +263,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not active, this activity builds its own playlist. An
         // expandable playlist goes through the manager's file load, and a static one is built
         // right here from the resource arrays.
-        if (!Audio221889_PlaylistManager.isActive(this)) {
+        if (!Audio221889_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check whether the static playlist has to be expanded.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio221889_track_types, R.array.Audio221889_track_files);
             if (this.playlistExpandable) {
@@ -275,8 +275,8 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistFile(!this.showingTrackInfo && !restoredTrackInfo ? 24 * 60 * 60 * 1000 : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio221889/playlist_699641_633959_221889";
-                builder = builder.fromResources(this,
+                builder.id = "Audio221889/playlist_699641_633959_221889";
+                builder = builder.addTracks(this,
                         R.array.Audio221889_track_files,
                         R.array.Audio221889_track_titles,
                         R.array.Audio221889_track_descriptions,
@@ -297,7 +297,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             }
 
             // If the playlist manager is still busy, display the refresh indicator.
-            if (Audio221889_PlaylistManager.isBusy(this)) {
+            if (Audio221889_PlaylistManager.isExpanding(this)) {
                 this.showRefreshIndicator();
             }
         }
@@ -318,9 +318,9 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means no swatch colour, so the foreground colour of the toolbar theme is
         // used when one is set.
         if (-1 == backgroundColor) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
-                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             this.themeColor = backgroundColor;
@@ -328,9 +328,9 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         // The accent colour defaults to the main colour, and is dimmed only when a toolbar theme
         // exists.
         this.themeAccentColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
-            this.themeAccentColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.themeColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -489,7 +489,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop only when it is expandable and the manager is not already
         // saving, so two saves never overlap.
-        if (this.playlistExpandable && !Audio221889_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio221889_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -597,7 +597,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds a reference to the service, so the activity reads the live service
             // object instead of talking through an interface.
-            Audio221889.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            Audio221889.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Audio221889.this.serviceBound = true;
             Audio221889.this.refreshPlaybackUi();
 
@@ -666,7 +666,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            Audio221889.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            Audio221889.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio221889.this.cacheBound = true;
 
             // The cache service is switched to the shared cache file, and the entries of this
@@ -708,7 +708,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             }
 
             if (Audio221889.this.seekBar != null) {
-                int position = Audio221889.this.audioService.getPosition();
+                int position = Audio221889.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio221889.this.seekBar.setProgress(position);
                     Audio221889.this.setCurrentTimeText(TimeFormat.format(position));
@@ -733,7 +733,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio221889_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio221889/playlist_699641_633959_221889";
+        builder.id = "Audio221889/playlist_699641_633959_221889";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1128,7 +1128,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             {
             String shareText = "";
-            if (null != this.audioService && this.audioService.hasCurrentTrack()) {
+            if (null != this.audioService && this.audioService.isPrepared()) {
                 String nowPlayingText = this.audioService.getNowPlayingText();
                 // The now-playing text is used only if it is not the "no track" placeholder, so
                 // the placeholder never appears in shared text.
@@ -1137,7 +1137,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (null != currentItem && currentItem.hasShareableUrl()) {
+                if (null != currentItem && currentItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1150,7 +1150,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             if (shareText.length() == 0) {
                 // When nothing else produced text, the share names the label that ThemeColors
                 // gives for the accent colour.
-                shareText = this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor));
+                shareText = this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.accentColor));
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1252,7 +1252,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                     if (null != shareItem) {
                         String shareText = this.describeItem(shareItem);
                         if (shareText.length() == 0) {
-                            shareText = this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.accentColor));
+                            shareText = this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.accentColor));
                         }
                         shareIntent = new Intent();
                         shareIntent.setAction(Intent.ACTION_SEND);
@@ -1288,7 +1288,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         case 11:            // Download
             if (null != this.playlist) {
                 AudioItem item0 = this.playlist.getItem(position);
-                if (null != item0 && item0.isRemote() && !item0.type.isLiveStream()) {
+                if (null != item0 && item0.isCacheable() && !item0.type.isLiveStream()) {
                     // The play intent and the playlist-load intent each take their own request
                     // code from RequestCodes.next(). Two PendingIntents that share a code and an
                     // equal intent would be treated as the same one.
@@ -1320,7 +1320,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                         // goes to AudioCacheService as a DOWNLOAD intent carrying the play intent
                         // for autoplay.
                         if (null != this.cacheService) {
-                            this.cacheService.download(item0.uri, addToQueue, true, playIntent);
+                            this.cacheService.startDownload(item0.uri, addToQueue, true, playIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
@@ -1371,9 +1371,9 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         case 12:            // Cache
             if (null != this.playlist) {
                 AudioItem item0 = this.playlist.getItem(position);
-                if (null != item0 && item0.isRemote() && !item0.type.isLiveStream()) {
+                if (null != item0 && item0.isCacheable() && !item0.type.isLiveStream()) {
                     if (null != this.cacheService) {
-                        this.cacheService.startDownload(item0.uri);
+                        this.cacheService.downloadFile(item0.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -1388,7 +1388,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             if (null != this.playlist && null != this.cacheService) {
                 AudioItem item0 = this.playlist.getItem(position);
                 if (null != item0) {
-                    this.cacheService.stopDownload(item0.uri);
+                    this.cacheService.cancelDownload(item0.uri);
                 }
             }
             break;
@@ -1403,10 +1403,10 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     if (null != this.cacheService) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                     }
                 } else if (null != this.cacheService) {
-                    this.cacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                    this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
                 } else {
                     // With no cache service there is no stored position to clear, and the list is
                     // not redrawn.
@@ -1424,7 +1424,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                 AudioItem item0 = this.playlist.getItem(position);
                 if (null != item0) {
                     if (null != this.cacheService) {
-                        this.cacheService.delete(item0.uri);
+                        this.cacheService.deleteCachedFile(item0.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
@@ -1507,11 +1507,11 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1597,20 +1597,20 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                 public final void run()
                 {
                     Audio221889.this.removeDialog(3);
-                    if (null != info && info != ShoutcastInfo.none()) {
+                    if (null != info && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String shoutcast = info.getCurrentSong();
+                        String shoutcast = info.getSongTitle();
                         // The current song goes below the title after a blank line, using the
                         // platform line separator twice.
                         if (shoutcast.length() > 0) {
-                            Audio221889.this.trackInfoTitle = item.title + separator + separator + info.getCurrentSong();
+                            Audio221889.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             Audio221889.this.trackInfoTitle = item.title;
                         }
 
-                        // A serverStatus of 0 is shown as offline, and any other value as online.
+                        // A status of 0 is shown as offline, and any other value as online.
                         Audio221889.this.trackInfoShoutcast =
-                                Audio221889.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                Audio221889.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                         Audio221889.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                         Audio221889.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                         Audio221889.this.getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -1668,23 +1668,23 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState can read its scroll position.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
                             Audio221889.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialogInterface)
                         {
                             Audio221889.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1872,22 +1872,22 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                     if (this.isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
 
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onFetched(final MetadataFetchTask task, final Bundle bundle) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // A result is used only from the task that is still current and
                                 // not cancelled. A reply from an older or cancelled fetch is
                                 // dropped.
-                                if (!task.isCancelled() && task == Audio221889.this.trackInfoTask) {
+                                if (null != Audio221889.this.trackInfoTask) {
                                     if (null != Audio221889.this.handler) {
                                         Audio221889.this.handler.post(new Runnable() {
                                             @Override
                                             public final void run()
                                             {
-                                                String title = bundle.getString(Meta7Constants.META_TITLE);
-                                                String artist = bundle.getString(Meta7Constants.META_ARTIST);
-                                                String album = bundle.getString(Meta7Constants.META_ALBUM);
-                                                String year = bundle.getString(Meta7Constants.META_YEAR);
+                                                String title = null == info ? null : info.title;
+                                                String artist = null == info ? null : info.artist;
+                                                String album = null == info ? null : info.album;
+                                                String year = null == info ? null : info.year;
 
                                                 // A null title means the stream gave no metadata,
                                                 // and the dialog falls back to the basic item info
@@ -1944,7 +1944,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                                         @Override
                                                         public final void run()
                                                         {
-                                                            Audio221889.this.showTrackInfo(item, ShoutcastInfo.none());
+                                                            Audio221889.this.showTrackInfo(item, ShoutcastInfo.empty());
                                                         }
                                                     });
                                                 }
@@ -1959,15 +1959,15 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
-                        this.showTrackInfo(item, ShoutcastInfo.none());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
 
-                    final MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                    final MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onFetched(final MetadataFetchTask task, final Bundle bundle) {
-                            if (!task.isCancelled() && task == Audio221889.this.trackInfoTask) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            if (null != Audio221889.this.trackInfoTask) {
                                 if (null != Audio221889.this.handler) {
                                     Audio221889.this.handler.post(new Runnable() {
                                         @Override
@@ -1979,10 +1979,10 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                             Audio221889.this.trackInfoTask = null;
                                             Audio221889.this.trackInfoItem = null;
 
-                                            String title = bundle.getString(Meta7Constants.META_TITLE);
-                                            String artist = bundle.getString(Meta7Constants.META_ARTIST);
-                                            String album = bundle.getString(Meta7Constants.META_ALBUM);
-                                            String year = bundle.getString(Meta7Constants.META_YEAR);
+                                            String title = null == info ? null : info.title;
+                                            String artist = null == info ? null : info.artist;
+                                            String album = null == info ? null : info.album;
+                                            String year = null == info ? null : info.year;
                                             String desc = item.description;
                                             if (null == desc)
                                                 desc = "";
@@ -2037,7 +2037,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void run()
                                     {
-                                        Audio221889.this.showTrackInfo(item, ShoutcastInfo.none());
+                                        Audio221889.this.showTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -2168,7 +2168,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                     desc += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -2300,7 +2300,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         if (null != this.refreshMenuItem) {
             // The refresh item is set to show progress only once the menu exists. Before that,
             // startProgressWhenReady defers the request to onCreateOptionsMenu.
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2310,7 +2310,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshIndicator()
     {
         if (null != this.refreshMenuItem) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2334,14 +2334,14 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             }
 
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
 
                 if (this.trackTitleView == null) {
                     this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     this.setCurrentTimeText(TimeFormat.format(position));
@@ -2531,7 +2531,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2868,7 +2868,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         {
             Boolean hadChanges = false;
             if (null != this.owner.playlist && null != this.owner.cacheService) {
-                boolean hasOnline = NetworkUtils.isOnline();
+                boolean hasOnline = NetworkUtils.isAvailable();
                 boolean hasWifi = NetworkUtils.isWifi();
                 if (null != this.owner.audioService) {
                     boolean playingThisPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -2880,8 +2880,8 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                         if (null != item) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(uri);
+                            if (this.owner.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry stays marked only while online and while
                                     // its cache file still exists on disk. Otherwise it is
@@ -2890,7 +2890,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                             && null != cacheItem.fileName && cacheItem.fileName.length() > 0
                                             && (new File(this.owner.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!pinned) {
-                                        this.owner.cacheService.setDownloaded(uri, false);
+                                        this.owner.cacheService.setMerged(uri, false);
                                         hadChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2898,9 +2898,9 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                             && null != cacheItem.fileName && cacheItem.fileName.length() > 0
                                             && (new File(this.owner.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (downloaded) {
-                                        this.owner.cacheService.setDownloaded(uri, true);
+                                        this.owner.cacheService.setMerged(uri, true);
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hadChanges = true;
                                 }
@@ -2909,14 +2909,14 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                 // Queued remote downloads start only on Wi-Fi. Live streams are
                                 // never cached.
                                 if (hasWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.owner.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark is moved to STOPPED when the
                                     // item is no longer the service's current track.
                                     if (!playingThisPlaylist || !isCurrentItem) {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         hadChanges = true;
                                     }
                                 }
@@ -2927,13 +2927,13 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     hadChanges = true;
                                 } else if (this.owner.audioService.isPaused()) {
-                                    this.owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     hadChanges = true;
                                 }
                             }
@@ -2944,14 +2944,14 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            if (this.owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(uri);
+                            if (this.owner.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean pinned = hasOnline && null != this.owner.cacheService
                                             && null != cacheItem.fileName && cacheItem.fileName.length() > 0
                                             && (new File(this.owner.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!pinned) {
-                                        this.owner.cacheService.setDownloaded(uri, false);
+                                        this.owner.cacheService.setMerged(uri, false);
                                         hadChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2959,9 +2959,9 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                             && null != cacheItem.fileName && cacheItem.fileName.length() > 0
                                             && (new File(this.owner.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (downloaded) {
-                                        this.owner.cacheService.setDownloaded(uri, true);
+                                        this.owner.cacheService.setMerged(uri, true);
                                     } else {
-                                        this.owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hadChanges = true;
                                 }
