@@ -42,10 +42,10 @@ final class Audio221890$17 implements MetadataCallback {
 		this.audio.showDialog(2);
 	}
 
-	/** The failing URI is remembered, as hasNewHtml expects, and the failure is shown. */
+	/** The track's URI is remembered as failing, as hasNewHtml expects, and the failure is shown. */
 	@Override
 	public final void onError(String url, String message) {
-		this.audio.lastBadHtml = url;
+		this.audio.lastBadHtml = this.item.uri;
 		Toast.makeText(this.audio, R.string.error_unable_to_get_metadata, Toast.LENGTH_LONG).show();
 	}
 }
