@@ -82,17 +82,18 @@ public class Audio221889PlaylistManagerTest {
     public void expandSavesAndTheFileLoadsBackFresh() {
         Audio221889_PlaylistManager.setCurrentPlaylist(headerOnly());
         Intent expand = intent("EXPAND", "p.json")
-                .putExtra(E + "FILES_RES_ID", android.R.array.phoneTypes)
-                .putExtra(E + "TITLES_RES_ID", android.R.array.emailAddressTypes)
-                .putExtra(E + "DESCRIPTIONS_RES_ID", android.R.array.postalAddressTypes)
-                .putExtra(E + "TRACK_TYPES_RES_ID", android.R.array.organizationTypes)
+                .putExtra(E + "FILES_RES_ID", R.array.Audio221889_track_files)
+                .putExtra(E + "TITLES_RES_ID", R.array.Audio221889_track_titles)
+                .putExtra(E + "DESCRIPTIONS_RES_ID", R.array.Audio221889_track_descriptions)
+                .putExtra(E + "TRACK_TYPES_RES_ID", R.array.Audio221889_track_types)
                 .putExtra(E + "SAVE_AFTER_EXPANDING", true);
         assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", run(expand).toString());
         assertEquals(ID, received.get(0).getStringExtra(E + "PLAYLIST_ID"));
+        // The third entry is an M3U list in the assets; its tracks take its place.
         Playlist expanded = Audio221889_PlaylistManager.getCurrentPlaylist();
-        String[] files = app.getResources().getStringArray(android.R.array.phoneTypes);
-        assertEquals(files.length, expanded.size());
-        assertEquals(files[1], expanded.getItemUri(1));
+        assertEquals(4, expanded.size());
+        assertEquals("sounds/dawn_chirp.wav", expanded.getItemUri(2));
+        assertEquals("Dawn chirp", expanded.getItem(2).title);
 
         Audio221889_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("[PLAYLIST_LOADED null]", run(intent("LOAD", "p.json").putExtra(E + "MAX_AGE_MILLISECS", 86400000L)).toString());
