@@ -1148,8 +1148,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             }
 
             if (shareText.length() == 0) {
-                // When nothing else produced text, the share names the label that ThemeColors
-                // gives for the accent colour.
+                // When nothing else produced text, the share names the app.
                 shareText = this.getString(R.string.listening_to, ThemeColors.getAppName(this, this.accentColor));
             }
             Intent sendIntent = new Intent();
@@ -1875,9 +1874,8 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                         MetadataCallback listener = new MetadataCallback() {
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
-                                // A result is used only from the task that is still current and
-                                // not cancelled. A reply from an older or cancelled fetch is
-                                // dropped.
+                                // A result is used only while its fetch is pending. A reply
+                                // that comes after the fetch was cancelled is dropped.
                                 if (null != Audio221889.this.trackInfoTask) {
                                     if (null != Audio221889.this.handler) {
                                         Audio221889.this.handler.post(new Runnable() {
