@@ -274,6 +274,15 @@ public class Audio221890Test {
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
     }
 
+    @Test
+    public void aMissingTrackFileIsToldAndTheTrackIsStillDescribed() {
+        launch(new Intent());
+        host.audio().getPlaylist().getItem(1).uri = "sounds/gone.wav";
+        choose(longPress(1), 6);
+        assertEquals("File not found: sounds/gone.wav", ShadowToast.getTextOfLatestToast());
+        assertEquals("Covey call", text(trackInfo(), R.id.title_text));
+    }
+
     private void writeSettings(int mode) {
         shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 screen.getApplicationInfo().uid, screen.getPackageName(), mode);
