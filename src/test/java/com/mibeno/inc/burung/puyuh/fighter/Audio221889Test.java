@@ -9,132 +9,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio221889 screen, run as the app starts it, with its services and playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class Audio221889Test {
-    private static final String P = "com.mibeno.inc.burung.puyuh.fighter.";
-    private AppHost host;
-    private ActivityController<Audio221889> controller;
-    private Audio221889 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
+public class Audio221889Test extends ScreenTestBase<Audio221889> {
+    public Audio221889Test() {
+        super(Audio221889.class);
     }
-
-    @After
-    public void shutDown() {
-        host.shutDown(controller);
-    }
-
-    private void launch(Intent intent) {
-        controller = host.start(Audio221889.class, intent);
-        screen = controller.get();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(View view) {
-        assertTrue(view.performClick());
-        host.run();
-    }
-
-    private void click(int id) {
-        click(screen.findViewById(id));
-    }
-
-    private void waitFor(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.run();
-    }
-
-    private String prefs(String key) {
-        return screen.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString(key, null);
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private Menu longPress(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private void choose(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        host.run();
-    }
-
-    private String sharedText() {
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void theListAppearsUnderTheTitleAndIsSaved() {
         launch(new Intent());
@@ -274,24 +179,11 @@ public class Audio221889Test {
         assertEquals(4, list().getAdapter().getItemCount());
     }
 
-    private void tagAsset(String path, int key, String value) throws Exception {
-        try (AssetFileDescriptor afd = screen.getAssets().openFd(path)) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
-                    afd.getStartOffset(), afd.getLength()), key, value);
-        }
-    }
-
-    private View trackInfo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
-    }
-
     @Test
     public void trackInfoShowsTheTagsItHasAndSurvivesRotation() throws Exception {
         launch(new Intent());
-        tagAsset("sounds/quail_call.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning call");
-        tagAsset("sounds/quail_call.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Coturnix");
+        ShadowMediaMetadataRetriever.addMetadata(asset("sounds/quail_call.wav"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning call");
+        ShadowMediaMetadataRetriever.addMetadata(asset("sounds/quail_call.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Coturnix");
         Menu menu = longPress(0);
         assertEquals("Quail call", ((ContextMenuBuilder) menu).getHeaderTitle().toString());
 
@@ -307,22 +199,17 @@ public class Audio221889Test {
         assertEquals("Morning call", text(trackInfo(), R.id.title_text));
     }
 
-    private void allowWriteSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                screen.getApplicationInfo().uid, screen.getPackageName(), mode);
-    }
-
     @Test
     public void aTrackBecomesTheNotificationSoundAfterBothPermissions() {
         launch(new Intent());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         choose(longPress(0), 2);
 
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE));
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
 
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -355,9 +242,7 @@ public class Audio221889Test {
         launch(new Intent());
         controller.pause().stop();
         host.run();
-        File saved = new File(screen.getFilesDir(), "Audio221889_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("\"Quail duet\"", "\"Quail duet (saved)\"").getBytes(StandardCharsets.UTF_8));
+        renameSaved("Quail duet", "Quail duet (saved)");
 
         controller.restart().start().resume();
         host.run();

@@ -8,39 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of the Audio221890 screen, run as the app starts it: its playlist comes from its
@@ -48,95 +37,10 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class Audio221890Test {
-    private static final String P = "com.mibeno.inc.burung.puyuh.fighter.";
-    private AppHost host;
-    private ActivityController<Audio221890> controller;
-    private Audio221890 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
+public class Audio221890Test extends ScreenTestBase<Audio221890> {
+    public Audio221890Test() {
+        super(Audio221890.class);
     }
-
-    @After
-    public void shutDown() {
-        host.shutDown(controller);
-    }
-
-    private void launch(Intent intent) {
-        controller = host.start(Audio221890.class, intent);
-        screen = controller.get();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(View view) {
-        assertTrue(view.performClick());
-        host.run();
-    }
-
-    private void click(int id) {
-        click(screen.findViewById(id));
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private Menu longPress(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private void choose(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        host.run();
-    }
-
-    private String sharedText() {
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private DataSource asset(String path) throws Exception {
-        try (AssetFileDescriptor afd = screen.getAssets().openFd(path)) {
-            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        }
-    }
-
-    private View trackInfo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
-    }
-
     @Test
     public void theListIsExpandedUnderTheTitleAndSaved() {
         launch(new Intent());
@@ -204,7 +108,7 @@ public class Audio221890Test {
         click(repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
-        assertEquals("ALL_TRACKS", screen.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
     }
 
     @Test
@@ -283,11 +187,6 @@ public class Audio221890Test {
         assertEquals("Covey call", text(trackInfo(), R.id.title_text));
     }
 
-    private void writeSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                screen.getApplicationInfo().uid, screen.getPackageName(), mode);
-    }
-
     @Test
     public void aTrackBecomesTheAlarmSoundAfterBothPermissions() {
         launch(new Intent());
@@ -334,9 +233,7 @@ public class Audio221890Test {
         launch(new Intent());
         controller.pause().stop();
         host.run();
-        File saved = new File(screen.getFilesDir(), "Audio221890_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("\"Covey call\"", "\"Covey call (saved)\"").getBytes(StandardCharsets.UTF_8));
+        renameSaved("Covey call", "Covey call (saved)");
 
         controller.restart().start().resume();
         host.run();

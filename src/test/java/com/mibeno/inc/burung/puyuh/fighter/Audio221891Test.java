@@ -10,36 +10,26 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -49,55 +39,24 @@ import org.robolectric.shadows.util.DataSource;
 /** The jobs of the Audio221891 screen, run as the app starts it, with its services and playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class Audio221891Test {
+public class Audio221891Test extends ScreenTestBase<Audio221891> {
     private static final String MANAGER = "com.mibeno.inc.burung.puyuh.fighter.Audio221891.PlaylistManager.action.";
-    private AppHost host;
-    private ActivityController<Audio221891> controller;
-    private Audio221891 screen;
+
+    public Audio221891Test() {
+        super(Audio221891.class);
+    }
 
     @Before
-    public void start() throws Exception {
-        host = new AppHost();
+    public void start() {
         launch(new Intent());
-    }
-
-    @After
-    public void shutDown() {
-        host.shutDown(controller);
-    }
-
-    private void launch(Intent intent) {
-        controller = host.start(Audio221891.class, intent);
-        screen = controller.get();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(View view) {
-        assertTrue(view.performClick());
-        host.run();
-    }
-
-    private void click(int id) {
-        click(screen.findViewById(id));
     }
 
     @Test
     public void theExpandedListAppearsUnderTheTitle() {
         assertEquals("Quail Sounds", screen.getSupportActionBar().getTitle().toString());
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Fighting call", ((TextView) row(0).findViewById(R.id.item_title)).getText().toString());
-        assertEquals("Alarm call", ((TextView) row(2).findViewById(R.id.item_title)).getText().toString());
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals("Fighting call", text(row(0), R.id.item_title));
+        assertEquals("Alarm call", text(row(2), R.id.item_title));
     }
 
     @Test
@@ -136,15 +95,14 @@ public class Audio221891Test {
 
     @Test
     public void shuffleAndRepeatButtonsSwitchTheModes() {
-        SharedPreferences prefs = screen.getSharedPreferences("com.mibeno.inc.burung.puyuh.fighter.AudioActivity", 0);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
 
         click(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
     }
 
     @Test
@@ -183,11 +141,9 @@ public class Audio221891Test {
 
     @Test
     public void trackInfoFromTheLongPressMenu() throws Exception {
-        try (AssetFileDescriptor afd = screen.getAssets().openFd("audio221891/quail_call.wav")) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Cock quail");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Puyuh");
-        }
+        DataSource source = asset("audio221891/quail_call.wav");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Cock quail");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Puyuh");
         choose(0, "Track info");
 
         Dialog info = ShadowDialog.getLatestDialog();
@@ -244,11 +200,6 @@ public class Audio221891Test {
         assertTrue(Settings.System.getString(screen.getContentResolver(), Settings.System.RINGTONE).startsWith("content:"));
     }
 
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
-    }
-
     @Test
     public void aTrackIsSharedFromTheLongPressMenu() {
         choose(1, "Share");
@@ -280,7 +231,7 @@ public class Audio221891Test {
         controller.restart().resume();
         assertEquals(MANAGER + "LOAD", shadowOf(host.app).peekNextStartedService().getAction());
         host.run();
-        assertEquals("Alarm call", ((TextView) row(2).findViewById(R.id.item_title)).getText().toString());
+        assertEquals("Alarm call", text(row(2), R.id.item_title));
     }
 
     /** Long-presses the row and picks the labelled entry of its context menu. */
@@ -295,10 +246,5 @@ public class Audio221891Test {
             }
         }
         fail(label);
-    }
-
-    private void waitFor(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.run();
     }
 }

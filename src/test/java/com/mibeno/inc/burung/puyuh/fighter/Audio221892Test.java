@@ -8,35 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -45,92 +31,16 @@ import org.robolectric.shadows.util.DataSource;
 /** The jobs of the Audio221892 screen, run as the app starts it, with its services and playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class Audio221892Test {
-    private static final String P = "com.mibeno.inc.burung.puyuh.fighter.";
-    private AppHost host;
-    private ActivityController<Audio221892> controller;
-    private Audio221892 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost();
+public class Audio221892Test extends ScreenTestBase<Audio221892> {
+    public Audio221892Test() {
+        super(Audio221892.class);
     }
-
-    @After
-    public void shutDown() {
-        host.shutDown(controller);
-    }
-
-    private void launch(Intent intent) {
-        controller = host.start(Audio221892.class, intent);
-        screen = controller.get();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(View view) {
-        assertTrue(view.performClick());
-        host.run();
-    }
-
-    private void click(int id) {
-        click(screen.findViewById(id));
-    }
-
-    private void waitFor(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.run();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = shadowOf(screen).getOptionsMenu();
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void longPress(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        host.run();
-    }
-
-    private String sharedText() {
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private View trackInfo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
-    }
-
     @Test
     public void theExpandedListAppearsUnderTheTitleAndIsSaved() {
         launch(new Intent());
 
         assertEquals("Quail Fights", screen.getSupportActionBar().getTitle().toString());
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Quail crow", text(row(1), R.id.item_title));
         assertEquals("Second round", text(row(3), R.id.item_title));
         assertTrue(new File(screen.getFilesDir(), "Audio221892_playlist.json").exists());
@@ -187,9 +97,8 @@ public class Audio221892Test {
         click(repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
 
-        android.content.SharedPreferences prefs = screen.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
-        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
+        assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
     }
 
     @Test
@@ -229,12 +138,10 @@ public class Audio221892Test {
     @Test
     public void trackInfoShowsTheTagsAndTheTaggedTitleAndSurvivesRotation() throws Exception {
         launch(new Intent());
-        try (AssetFileDescriptor afd = screen.getAssets().openFd("sounds/quail_crow.wav")) {
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn crow");
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        }
-        longPress(1, 6);
+        DataSource source = asset("sounds/quail_crow.wav");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn crow");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        choose(longPress(1), 6);
         View info = trackInfo();
         assertEquals("Dawn crow", text(info, R.id.title_text));
         assertEquals("2024", text(info, R.id.year_text));
@@ -250,7 +157,7 @@ public class Audio221892Test {
     public void anUnreadableAssetStillShowsTitleAndDescription() {
         launch(new Intent());
         Audio221892_PlaylistManager.getCurrentPlaylist().folder = "missing";
-        longPress(0, 6);
+        choose(longPress(0), 6);
         assertEquals("Fighter call", text(trackInfo(), R.id.title_text));
         assertEquals("A fighting quail calling out", text(trackInfo(), R.id.description_text));
     }
@@ -267,17 +174,16 @@ public class Audio221892Test {
     public void aTrackBecomesTheAlarmSoundAndIsShared() throws Exception {
         launch(new Intent());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                screen.getApplicationInfo().uid, screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        longPress(1, 3);
+        choose(longPress(1), 3);
         Uri alarm = Uri.parse(Settings.System.getString(screen.getContentResolver(), Settings.System.ALARM_ALERT));
         try (InputStream set = screen.getContentResolver().openInputStream(alarm);
              InputStream track = screen.getAssets().open("sounds/quail_crow.wav")) {
             assertArrayEquals(track.readAllBytes(), set.readAllBytes());
         }
 
-        longPress(2, 4);
+        choose(longPress(2), 4);
         assertEquals("Listening to First round", sharedText());
     }
 
@@ -293,9 +199,7 @@ public class Audio221892Test {
         launch(new Intent());
         controller.pause().stop();
         host.run();
-        File saved = new File(screen.getFilesDir(), "Audio221892_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace("\"Quail crow\"", "\"Quail crow (saved)\"").getBytes(StandardCharsets.UTF_8));
+        renameSaved("Quail crow", "Quail crow (saved)");
 
         controller.restart().start().resume();
         host.run();
