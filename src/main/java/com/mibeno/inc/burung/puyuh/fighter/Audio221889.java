@@ -2413,7 +2413,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (null != servicePlaylist) {
                 Playlist.beginSync();
-                // When the service's playlist already matches this one, no index is copied and
+                // When the service already holds this very playlist, no index is copied and
                 // only the player state is taken over. When the two are different playlists, the
                 // method returns before handing anything to the service.
                 if (!servicePlaylist.contentEquals((Object) this.playlist)) {

@@ -2123,9 +2123,9 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		if (audioPlaylist != null)
 		{
 			Playlist.beginSync();
-			// Only when the service's playlist differs in content from this activity's playlist is
-			// the current track re-mapped. If both hold the same tracks, the fresh copy just takes
-			// over as it is.
+			// Only when the service holds another object than this activity's playlist is the
+			// current track re-mapped. If it already holds this very playlist, that playlist just
+			// takes over the player state.
 			if (!audioPlaylist.contentEquals((Object) playlist))
 			{
 				// A service playing some other playlist is left untouched. The method returns

@@ -427,8 +427,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio221892_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			// A load or expansion started earlier is still running, so the refresh spinner is
-			// shown again.
+			// An expansion started earlier is still running, so the refresh spinner is shown
+			// again.
 			if (Audio221892_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
 			}
@@ -805,7 +805,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Playback starts only if the service is active, or paused on a different
+				// Playback starts only if the service is stopped, or paused on a different
 				// playlist; a paused service on this same playlist keeps its position.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsCurrent)) {
 					playTrack(autoPlayTrack);

@@ -148,17 +148,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks in the same display order. */
+    /** This very playlist object, not a copy of it (a reloaded copy has its own current index). */
     public boolean contentEquals(Object o) {
-        if (!(o instanceof Playlist) || !isSamePlaylist((Playlist) o) || size() != ((Playlist) o).size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            if (!AudioItem.areSame(items.get(i), ((Playlist) o).items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return this == o;
     }
 
     /** The same shuffled play order. */

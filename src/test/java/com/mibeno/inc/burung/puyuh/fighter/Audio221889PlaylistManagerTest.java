@@ -1,7 +1,6 @@
 package com.mibeno.inc.burung.puyuh.fighter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -98,7 +97,9 @@ public class Audio221889PlaylistManagerTest {
         Audio221889_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("[PLAYLIST_LOADED null]", run(intent("LOAD", "p.json").putExtra(E + "MAX_AGE_MILLISECS", 86400000L)).toString());
         assertEquals(ID, received.get(0).getStringExtra(E + "PLAYLIST_ID"));
-        assertTrue(Audio221889_PlaylistManager.getCurrentPlaylist().contentEquals(expanded));
+        Playlist loaded = Audio221889_PlaylistManager.getCurrentPlaylist();
+        assertEquals(4, loaded.size());
+        assertEquals("Dawn chirp", loaded.getItem(2).title);
         assertEquals(PlaylistStatus.FRESH, Audio221889_PlaylistManager.getStatus(app));
     }
 

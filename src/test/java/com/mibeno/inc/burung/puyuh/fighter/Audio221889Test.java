@@ -194,9 +194,7 @@ public class Audio221889Test extends ScreenTestBase<Audio221889> {
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
         assertEquals("A single quail calling", text(info, R.id.description_text));
 
-        controller.recreate();
-        host.run();
-        assertEquals("Morning call", text(trackInfo(), R.id.title_text));
+        assertEquals("Morning call", text(trackInfoAfterRotation(), R.id.title_text));
     }
 
     @Test
@@ -240,6 +238,7 @@ public class Audio221889Test extends ScreenTestBase<Audio221889> {
     @Test
     public void leavingSavesThePlaylistAndComingBackReloadsIt() throws Exception {
         launch(new Intent());
+        click(row(1));
         controller.pause().stop();
         host.run();
         renameSaved("Quail duet", "Quail duet (saved)");
@@ -248,6 +247,9 @@ public class Audio221889Test extends ScreenTestBase<Audio221889> {
         host.run();
         waitFor(20);
         assertEquals("Quail duet (saved)", text(row(1), R.id.item_title));
+        assertTrue(row(1).isActivated());
+        click(R.id.next);
+        assertEquals("Dawn chirp", text(R.id.track_title));
     }
 
     @Test

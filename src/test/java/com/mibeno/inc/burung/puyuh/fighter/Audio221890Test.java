@@ -161,9 +161,7 @@ public class Audio221890Test extends ScreenTestBase<Audio221890> {
         assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
         assertEquals("A covey calling to gather", text(info, R.id.description_text));
 
-        controller.recreate();
-        host.run();
-        assertEquals("Coturnix", text(trackInfo(), R.id.artist_text));
+        assertEquals("Coturnix", text(trackInfoAfterRotation(), R.id.artist_text));
     }
 
     @Test
@@ -231,6 +229,7 @@ public class Audio221890Test extends ScreenTestBase<Audio221890> {
     @Test
     public void leavingSavesThePlaylistAndComingBackReloadsIt() throws Exception {
         launch(new Intent());
+        click(row(1));
         controller.pause().stop();
         host.run();
         renameSaved("Covey call", "Covey call (saved)");
@@ -238,5 +237,8 @@ public class Audio221890Test extends ScreenTestBase<Audio221890> {
         controller.restart().start().resume();
         host.run();
         assertEquals("Covey call (saved)", text(row(1), R.id.item_title));
+        assertTrue(row(1).isActivated());
+        click(R.id.next);
+        assertEquals("Morning calls", text(R.id.track_title));
     }
 }

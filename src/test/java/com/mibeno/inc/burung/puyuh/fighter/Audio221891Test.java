@@ -217,13 +217,9 @@ public class Audio221891Test extends ScreenTestBase<Audio221891> {
 
     @Test
     public void leavingSavesTheListAndComingBackReloadsIt() {
+        click(row(1));
         choose(1, "Track info");
-        controller.recreate();
-        host.run();
-        screen = controller.get();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals("Morning song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Morning song", text(trackInfoAfterRotation(), R.id.title_text));
 
         controller.pause().stop();
         assertEquals(MANAGER + "SAVE", shadowOf(host.app).peekNextStartedService().getAction());
@@ -232,6 +228,9 @@ public class Audio221891Test extends ScreenTestBase<Audio221891> {
         assertEquals(MANAGER + "LOAD", shadowOf(host.app).peekNextStartedService().getAction());
         host.run();
         assertEquals("Alarm call", text(row(2), R.id.item_title));
+        assertTrue(row(1).isActivated());
+        click(R.id.next);
+        assertEquals("Alarm call", text(R.id.track_title));
     }
 
     /** Long-presses the row and picks the labelled entry of its context menu. */

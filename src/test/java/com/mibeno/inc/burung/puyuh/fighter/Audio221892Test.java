@@ -148,9 +148,7 @@ public class Audio221892Test extends ScreenTestBase<Audio221892> {
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A cock quail crowing", text(info, R.id.description_text));
 
-        controller.recreate();
-        host.run();
-        assertEquals("Dawn crow", text(trackInfo(), R.id.title_text));
+        assertEquals("Dawn crow", text(trackInfoAfterRotation(), R.id.title_text));
     }
 
     @Test
@@ -197,6 +195,7 @@ public class Audio221892Test extends ScreenTestBase<Audio221892> {
     @Test
     public void leavingSavesThePlaylistAndComingBackReloadsIt() throws Exception {
         launch(new Intent());
+        click(row(1));
         controller.pause().stop();
         host.run();
         renameSaved("Quail crow", "Quail crow (saved)");
@@ -205,5 +204,8 @@ public class Audio221892Test extends ScreenTestBase<Audio221892> {
         host.run();
         waitFor(20);
         assertEquals("Quail crow (saved)", text(row(1), R.id.item_title));
+        assertTrue(row(1).isActivated());
+        click(R.id.next);
+        assertEquals("First round", text(R.id.track_title));
     }
 }

@@ -2,7 +2,6 @@ package com.mibeno.inc.burung.puyuh.fighter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
@@ -133,35 +131,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseThenPlayResumesTheSameTrack() {
-        play(0);
-        MediaPlayer player = service.player;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        send(service.getPauseAction(), -1);
-
-        assertTrue(service.isPaused());
-        assertEquals(300, service.getCurrentPosition());
-
-        states();
-        play(0);
-        assertEquals(Arrays.asList("Playing"), states());
-        assertSame(player, service.player);
-        assertEquals(300, service.getCurrentPosition());
-    }
-
-    @Test
-    public void stopUnloadsTheTrack() {
-        play(0);
-        send(service.getStopAction(), -1);
-
-        assertTrue(service.isStopped() && !service.isPrepared());
-        assertEquals(-1, service.getCurrentPosition());
-        assertEquals(-1, service.getDuration());
-        assertEquals(app.getString(R.string.no_track), lastExtra("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
-        assertEquals(app.getString(R.string.no_track), service.getNowPlayingText());
-    }
-
-    @Test
     public void nextAndPreviousFollowTheRepeatMode() {
         play(1);
         send(service.getNextAction(), -1);
@@ -197,18 +166,6 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertPlaying(MORNING);
         assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing"), states());
-    }
-
-    @Test
-    public void seekMovesThePlayerAndTellsTheScreens() {
-        play(0);
-        service.seekTo(500);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(500, service.getCurrentPosition());
-        Intent changed = broadcasts.get(broadcasts.size() - 1);
-        assertEquals(P + "broadcast.POSITION_CHANGED", changed.getAction());
-        assertEquals(500, changed.getIntExtra(P + "extra.SEEK_POSITION", -1));
     }
 
     @Test

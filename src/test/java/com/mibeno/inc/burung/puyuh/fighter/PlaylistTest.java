@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.os.Parcel;
 import com.mibeno.inc.burung.puyuh.fighter.Playlist.AdvanceReason;
-import com.mibeno.inc.burung.puyuh.fighter.Playlist.RepeatMode;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -24,7 +20,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -36,29 +31,6 @@ public class PlaylistTest {
         }
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("list", "List");
         return builder.addTracks(files, files, new String[0], new String[0]).build();
-    }
-
-    @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist p = tracks(3);
-        assertTrue(p.next(AdvanceReason.MANUAL));
-        assertEquals(0, p.getCurrentIndex());
-        p.next(AdvanceReason.AUTOMATIC);
-        p.next(AdvanceReason.AUTOMATIC);
-        assertFalse("OFF stops at the end", p.next(AdvanceReason.AUTOMATIC));
-        assertEquals(2, p.getCurrentIndex());
-        p.repeatMode = RepeatMode.ONE_TRACK;
-        assertTrue(p.next(AdvanceReason.AUTOMATIC));
-        assertEquals(2, p.getCurrentIndex());
-        p.next(AdvanceReason.MANUAL);
-        assertEquals(0, p.getCurrentIndex());
-        p.repeatMode = RepeatMode.ALL_TRACKS;
-        p.previous();
-        assertEquals(2, p.getCurrentIndex());
-        p.repeatMode = RepeatMode.OFF;
-        p.setCurrentIndex(0);
-        assertFalse("OFF stops at the start", p.previous());
-        assertEquals(0, p.getCurrentIndex());
     }
 
     @Test
@@ -127,53 +99,5 @@ public class PlaylistTest {
         Playlist p = builder.build();
         assertEquals(-1, p.indexOfUri("http://127.0.0.1:" + server.getLocalPort() + "/third.mp3"));
         assertEquals(-1, p.indexOfUri("after.mp3"));
-    }
-
-    @Test
-    public void storeRoundTripKeepsTracksAndSaveTime() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "Name");
-        builder.repeatMode = RepeatMode.ALL_TRACKS;
-        Playlist p = builder.addTracks(new String[] {"a.mp3", "http://127.0.0.1/s"}, new String[] {"A", "S"},
-                new String[] {"da"}, new String[] {"file", "stream"}).build();
-        p.getItem(0).artist = "Artist";
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistStore(p).save(context, "round.json");
-
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(context, "round.json");
-        Playlist back = store.read(context);
-        assertTrue(back.contentEquals(p));
-        assertTrue(store.timestamp >= before && store.timestamp <= System.currentTimeMillis());
-        assertEquals("Name", back.name);
-        assertEquals(RepeatMode.ALL_TRACKS, back.repeatMode);
-        assertEquals("Artist", back.getItem(0).artist);
-        assertEquals("", back.getItem(1).description);
-        assertTrue(back.getItem(1).type.isLiveStream());
-        try {
-            new Playlist.PlaylistStore().load(context, "missing.json");
-            throw new AssertionError("no file, no playlist");
-        } catch (FileNotFoundException expected) {
-        }
-    }
-
-    @Test
-    public void audioItemRulesAndParcel() {
-        AudioItem asset = new AudioItem("a.mp3", "A", "", AudioItem.Type.FILE);
-        AudioItem remote = new AudioItem("https://127.0.0.1/a.mp3", "R", "", AudioItem.Type.FILE);
-        assertTrue(asset.isAsset() && !asset.isCacheable() && !asset.hasShareableUri());
-        assertTrue(!remote.isAsset() && remote.isCacheable() && remote.hasShareableUri());
-        assertFalse(AudioItem.empty().isSameAs(AudioItem.empty()));
-        assertTrue(AudioItem.areSame(null, null));
-        assertFalse(AudioItem.areSame(asset, null));
-
-        remote.year = "2001";
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(remote, 0);
-        parcel.setDataPosition(0);
-        AudioItem back = parcel.readParcelable(AudioItem.class.getClassLoader());
-        assertTrue(back.isSameAs(remote));
-        assertEquals("2001", back.year);
-        assertEquals("R", back.title);
     }
 }

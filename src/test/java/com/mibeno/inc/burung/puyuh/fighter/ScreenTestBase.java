@@ -130,6 +130,15 @@ abstract class ScreenTestBase<A extends AndromoActivity> {
         return dialog.findViewById(R.id.scrollview);
     }
 
+    /** Recreates the screen and shows its track info again, as Android's managed-dialog restore would. */
+    View trackInfoAfterRotation() {
+        controller.recreate();
+        host.run();
+        screen = controller.get();
+        screen.showDialog(2);
+        return trackInfo();
+    }
+
     /** Renames a track in the playlist file that the screen saved. */
     void renameSaved(String title, String newTitle) throws Exception {
         Path saved = new File(screen.getFilesDir(), type.getSimpleName() + "_playlist.json").toPath();

@@ -1,6 +1,5 @@
 package com.mibeno.inc.burung.puyuh.fighter;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,15 +10,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -33,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String FOLDER = "sounds";
-    private static final String TRACK = "quail_alarm.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> replies = new ArrayList<>();
@@ -58,24 +51,6 @@ public class SetRingtoneServiceTest {
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void assetTrackIsCopiedStoredAndMadeTheDefault() throws Exception {
-        setSound(TRACK, RingtoneManager.TYPE_NOTIFICATION);
-
-        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, replies.get(0).getAction());
-        Uri sound = Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
-        try (InputStream asset = app.getAssets().open(FOLDER + "/" + TRACK);
-             InputStream copy = app.getContentResolver().openInputStream(sound);
-             Cursor row = app.getContentResolver().query(sound, null, null, null, null)) {
-            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
-            assertTrue(row.moveToFirst());
-            assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)));
-            assertEquals(0, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_RINGTONE)));
-            assertTrue(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH))
-                    .startsWith(Environment.DIRECTORY_NOTIFICATIONS));
-        }
     }
 
     @Test

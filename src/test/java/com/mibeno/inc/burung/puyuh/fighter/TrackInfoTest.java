@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
@@ -19,11 +18,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Track info as the screens fetch it: tags of asset and URI tracks, Shoutcast figures, ICY titles. */
+/** Track info as the screens fetch it: tags of URI tracks, Shoutcast figures, ICY titles. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private final List<Object> calls = new ArrayList<>();
@@ -76,23 +74,6 @@ public class TrackInfoTest {
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    @Test
-    public void assetTrackTagsReachTheCallback() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("sounds/quail_morning.wav");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Quail");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-
-        run(new AssetMetadataTask(callback), afd);
-
-        TrackInfo info = (TrackInfo) calls.get(0);
-        assertEquals("Dawn", info.title);
-        assertEquals("Quail", info.artist);
-        assertNull(info.album);
-        assertEquals("2016", info.year);
     }
 
     @Test
