@@ -500,8 +500,8 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbind from the services
-        if (this.serviceBound) {
+        // Unbind from the services, also when the bind is still on its way
+        if (this.serviceBound || this.serviceBinding) {
             // Unbinding resets both flags, so onStart binds again on the next start.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -540,6 +540,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -635,8 +636,13 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
 
                     // A track requested through the "AutoPlayTrack" extra wins over play-first.
                     // Both are consumed here so a later reconnect does not play the track again.
+                    // As in refreshPlaylistView, it starts only when the service is stopped, or
+                    // paused on a different playlist.
                     if (Audio221889.this.autoPlayTrack >= 0) {
-                        Audio221889.this.playTrack(Audio221889.this.autoPlayTrack);
+                        if (Audio221889.this.audioService.isStopped() || (Audio221889.this.audioService.isPaused()
+                                && !Audio221889.this.playlist.isSamePlaylist(Audio221889.this.audioService.getPlaylist()))) {
+                            Audio221889.this.playTrack(Audio221889.this.autoPlayTrack);
+                        }
                         Audio221889.this.autoPlayTrack = -1;
                         Audio221889.this.playFirstOnConnect = false;
                     } else if (Audio221889.this.playFirstOnConnect) {
@@ -1993,7 +1999,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                                 Audio221889.this.trackInfoShoutcast = "";
                                                 Audio221889.this.trackInfoDescription = desc;
                                             } else {
-                                                Audio221889.this.trackInfoTitle = title;
+                                                Audio221889.this.trackInfoTitle = item.title;
                                                 Audio221889.this.trackInfoArtist = "";
                                                 Audio221889.this.trackInfoAlbum = "";
                                                 Audio221889.this.trackInfoYear = "";
@@ -2018,7 +2024,8 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = this.playlist.folder;
+                            // After a restart the playlist may not be back yet; it has no folder then.
+                            String folder = null != this.playlist ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // folder "audio" and uri "a.mp3" the path opened is "audio/a.mp3".
                             if (null != folder && !"".equals(folder)) {

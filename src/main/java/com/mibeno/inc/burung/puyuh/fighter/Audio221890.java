@@ -707,7 +707,8 @@ public class Audio221890
       infoTask = null;
     }
     
-    if (serviceBound)
+    // A bind still on its way is unbound too.
+    if ((serviceBound) || (serviceBinding))
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -746,6 +747,7 @@ public class Audio221890
     }
     pendingItem = null;
     playerService = null;
+    blinker.stop();
     
     super.onDestroy();
   }
@@ -2067,7 +2069,8 @@ public class Audio221890
           try
           {
             String assetPath = pendingAudioItem.uri;
-            String folder = playlist.folder;
+            // After a restart the playlist may not be back yet; it has no folder then.
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder when it is set. For example, folder
             // "music" and uri "a.mp3" give "music/a.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + assetPath : assetPath;
@@ -2425,9 +2428,13 @@ public class Audio221890
             adapter.setPlaylist(servicePlaylist);
           }
         }
+        // As in refreshAdapter, auto-play starts only when the service is stopped, or paused on a
+        // different playlist, so a reconnect (after a rotation, say) does not restart the track.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if ((playerService.isStopped()) || ((playerService.isPaused()) && (!playlist.isSamePlaylist(playerService.getPlaylist())))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           pendingAutoPlay = false;
         }

@@ -254,6 +254,7 @@ public class Audio221890_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalId);
                         newPlaylist = null;
+                        return;
                     } else if (originalPlaylist != null) {
 
                         final Resources res = getResources();
@@ -360,7 +361,10 @@ public class Audio221890_PlaylistManager extends IntentService
                 long nowMillis = System.currentTimeMillis();
                 mLoader.load(this, filename);
 
-                // Stop here if the loader was cancelled or failed.
+                // Stop here if the loader was cancelled or failed; a failure is recorded as
+                // ERROR_LOADING.
+                if (mLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (mLoader.isCancelled() || mLoader.isFailed())
                     return playlist;
 

@@ -489,8 +489,8 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbind the background music service if bound
-		if (playerBound)
+		// Unbind the background music service if bound, or if the bind is still on its way
+		if (playerBound || playerBindRequested)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playerConnection);
@@ -539,6 +539,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		trackInfoItem = null;
 
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -1904,7 +1905,8 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						// After a restart the playlist may not be back yet; it has no folder then.
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder leaves the uri unchanged.
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2809,10 +2811,12 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Whatever auto-play was deferred from onCreate runs now that the service is
-					// bound.
+					// bound, on the same terms as in refreshPlaylistView: only when the service is
+					// stopped, or paused on some other playlist.
 					if (autoPlayIndex >= 0)
 					{
-						playTrack(autoPlayIndex);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+							playTrack(autoPlayIndex);
 						autoPlayIndex = -1;
 
 						playFirstOnConnect = false;

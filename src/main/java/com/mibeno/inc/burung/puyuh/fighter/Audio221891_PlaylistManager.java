@@ -256,6 +256,7 @@ public class Audio221891_PlaylistManager extends IntentService
             	{
     				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError((String)null,playlistToExpand.id);
+            		return;
             	}
             	else if (playlistToExpand != null)
             	{
@@ -404,6 +405,10 @@ public class Audio221891_PlaylistManager extends IntentService
 						saveStatus(PlaylistStatus.STALE);
 					}
 				}	                	
+				else if (playlistLoader.isFailed())
+				{
+					saveStatus(PlaylistStatus.ERROR_LOADING);
+				}
    			}
    			catch (FileNotFoundException e)
    			{

@@ -190,9 +190,12 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit track from the launching intent wins over the generic auto-play
 				// request; both flags are cleared so a later reconnect does not start playback
-				// again.
+				// again. As in refreshAdapter, it starts only when the service is stopped, or
+				// paused on a different playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -642,8 +645,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// unbind from service
-		if (serviceBound) {
+		// unbind from service, also when the bind is still on its way
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -680,6 +683,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1892,7 +1896,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					AssetMetadataTask task = new AssetMetadataTask(callback);
 					this.currentTask = task;
 					try {
-						String folder = playlist.folder;
+						// After a restart the playlist may not be back yet; it has no folder then.
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "a" and uri "b.mp3" give "a/b.mp3".
 						String filePath = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;

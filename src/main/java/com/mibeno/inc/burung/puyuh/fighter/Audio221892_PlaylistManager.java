@@ -301,6 +301,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                 if (cancelRequested == true) {
                     setState(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
+                    return;
                 } else if ((resources = getResources()) != null) {
                     builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                     if (builder != null) {
@@ -362,10 +363,12 @@ public class Audio221892_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // A cancelled or failed load leaves the state as LOADING and returns null, which
-                // the caller reports as not loaded unless a cancel flag is set.
+                // A cancelled load leaves the state as LOADING and returns null, which the caller
+                // reports as cancelled; a failed one is recorded as ERROR_LOADING.
                 if (store.isCancelled() || store.isFailed()) {
-                    ;
+                    if (store.isFailed()) {
+                        setState(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else if (maxAgeInMillisecs > 0 &&
                         ((now - store.timestamp) < 0L || (now - store.timestamp) > maxAgeInMillisecs)) {
                     setState(PlaylistStatus.STALE);

@@ -32,6 +32,8 @@ public class AudioCacheService extends Service
 
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started; its SAVED broadcast makes this the last save time. */
+    private long savingTime;
 
     LocalBroadcastManager broadcaster;
 
@@ -252,6 +254,7 @@ public class AudioCacheService extends Service
             intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FILENAME", filename);
 
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -460,13 +463,6 @@ public class AudioCacheService extends Service
 
         Notification notification = builder.build();
 
-        // The counter is raised and startForeground called before the early returns below. An
-        // already-cached or offline request still counts as an active download until some
-        // broadcast decrements it.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if(cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // A cached entry is reused only if its file still exists. A stale entry falls through
@@ -490,9 +486,15 @@ public class AudioCacheService extends Service
                 }
             }
 
-            // With no network, false is returned, but activeDownloads has already been raised.
+            // With no network, false is returned and nothing counts as an active download.
             if(NetworkUtils.isAvailable())
             {
+                // Only a download that is queued counts as active; the downloader's broadcasts
+                // decrement the counter again.
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 new File(cacheMap.getDirectory()).mkdirs();
@@ -584,6 +586,10 @@ public class AudioCacheService extends Service
                                 @Override
                                 public void onDeleted(boolean result)
                                 {
+                                    // After onDestroy there is no map left to update.
+                                    if (cacheMap == null)
+                                        return;
+
                                     if (result == true)
                                     {
                                         cacheMap.setCached(fromUri, false);
@@ -810,9 +816,10 @@ public class AudioCacheService extends Service
                 // saver result cannot clear savingFilename.
                 if(filename != null && filename.equals(savingFilename))
                 {
-                    // lastSaveTime is set only when the saver confirms the file being saved. A
-                    // cancelled or failed save leaves hasChanged() true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is set only when the saver confirms the file being saved, to the
+                    // time that save started, so changes made while it ran still count as unsaved.
+                    // A cancelled or failed save leaves hasChanged() true.
+                    lastSaveTime = savingTime;
 
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.mibeno.inc.burung.puyuh.fighter.AudioCache.broadcast.SAVED");
@@ -1278,10 +1285,13 @@ public class AudioCacheService extends Service
 
                                     // The original extras, including AUTOPLAY and AUTOPLAY_INTENT,
                                     // are copied first. The updater's SAVED broadcast can then
-                                    // fire the autoplay intent. The three explicit extras after
-                                    // this one override any copies with the same keys.
+                                    // fire the autoplay intent, unless the branch above already
+                                    // did. The three explicit extras after this one override any
+                                    // copies with the same keys.
                                     if (intent != null)
                                         iUpdater.putExtras(intent.getExtras());
+                                    if (cacheMap.contains(fromUri))
+                                        iUpdater.removeExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY");
 
                                     iUpdater.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUDIO_CACHE_FILENAME", filename);
                                     iUpdater.putExtra("com.example.studio.burung.puyuh.fighter.extra.KEY", fromUri);

@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String currentUri;
     private volatile long currentTimestamp;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -96,6 +96,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel handled before this job belongs to an earlier one.
+        cancelled = false;
         // Stored in fields so a cancel arriving on the main thread can be compared against the job
         // in progress.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -211,7 +213,7 @@ public class FileDownloader extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -221,7 +223,7 @@ public class FileDownloader extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -232,7 +234,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

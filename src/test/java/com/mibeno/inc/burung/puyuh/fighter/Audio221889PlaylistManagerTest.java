@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +39,7 @@ public class Audio221889PlaylistManagerTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(Q + "broadcast." + b);
+            filter.addAction(Audio221891_PlaylistManager.getActionPrefix() + "broadcast." + b);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -54,8 +56,12 @@ public class Audio221889PlaylistManagerTest {
 
     /** Runs the intents through one manager and returns the broadcasts as "ACTION STATUS". */
     private List<String> run(Intent... intents) {
+        return run(Audio221889_PlaylistManager.class, intents);
+    }
+
+    private List<String> run(Class<? extends IntentService> manager, Intent... intents) {
         received.clear();
-        ServiceController<Audio221889_PlaylistManager> c = Robolectric.buildService(Audio221889_PlaylistManager.class).create();
+        ServiceController<? extends IntentService> c = Robolectric.buildService(manager).create();
         for (int i = 0; i < intents.length; i++) {
             c.withIntent(intents[i]).startCommand(0, i + 1);
         }
@@ -130,8 +136,14 @@ public class Audio221889PlaylistManagerTest {
     @Test
     public void cancelEndsLoadingAndExpanding() {
         Audio221889_PlaylistManager.setCurrentPlaylist(headerOnly());
-        // A cancelled expand goes on to report ERROR_EXPANDING as well (the manager's own flow).
         assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]",
-                run(intent("CANCEL", null), intent("LOAD", "p.json"), intent("EXPAND", "p.json")).subList(0, 2).toString());
+                run(intent("CANCEL", null), intent("LOAD", "p.json"), intent("EXPAND", "p.json")).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio221889_PlaylistManager.getStatus(app));
+
+        Audio221891_PlaylistManager.setPlaylist(headerOnly());
+        String q = Audio221891_PlaylistManager.getActionPrefix() + "action.";
+        assertEquals("[ERROR CANCELLED_EXPANDING]", run(Audio221891_PlaylistManager.class,
+                new Intent(q + "CANCEL"), new Intent(q + "EXPAND").putExtra(E + "FILENAME", "p.json")).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio221891_PlaylistManager.readStatus(app));
     }
 }

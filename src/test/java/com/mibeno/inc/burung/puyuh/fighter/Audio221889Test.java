@@ -198,6 +198,14 @@ public class Audio221889Test extends ScreenTestBase<Audio221889> {
     }
 
     @Test
+    public void trackInfoOfATrackWithNoTitleTagShowsTheTracksOwnTitle() throws Exception {
+        launch(new Intent());
+        ShadowMediaMetadataRetriever.addMetadata(asset("sounds/quail_duet.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Coturnix");
+        choose(longPress(1), 6);
+        assertEquals("Quail duet", text(trackInfo(), R.id.title_text));
+    }
+
+    @Test
     public void aTrackBecomesTheNotificationSoundAfterBothPermissions() {
         launch(new Intent());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

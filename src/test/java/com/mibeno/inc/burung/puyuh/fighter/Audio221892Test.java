@@ -19,12 +19,15 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -166,6 +169,21 @@ public class Audio221892Test extends ScreenTestBase<Audio221892> {
         screen.showDialog(3);
         host.run();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRotationWhileTrackInfoIsReadShowsItOnTheNewScreen() {
+        launch(new Intent());
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
+        choose(longPress(0), 6);
+        // Android's managed-dialog restore prepares the progress dialog before the playlist is back.
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        reads.forEach(Runnable::run);
+        host.run();
+        assertEquals("Fighter call", text(trackInfo(), R.id.title_text));
     }
 
     @Test

@@ -79,6 +79,8 @@ public class AudioCacheTest {
         for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED", "SAVED"})
             filter.addAction(P + "AudioCache.broadcast." + action);
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+        filter.addAction(FileDownloader.BROADCAST_ERROR);
         filter.addAction(SAVER_SAVED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -173,6 +175,12 @@ public class AudioCacheTest {
         assertEquals("PLAY", played.get(0).getAction());
         String index = new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath()));
         assertTrue(index.contains(uri));
+
+        // Asked again, the cache answers with its file and shows no download going on.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        app.startService(cacheIntent("DOWNLOAD", uri));
+        runUntil(() -> status(uri, CacheItem.CacheState.READY));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -198,6 +206,13 @@ public class AudioCacheTest {
         runUntil(() -> !new File(path + ".part").exists());
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void aCancelNamingNoTrackIsAnsweredWithoutACrash() throws Exception {
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        runUntil(() -> got(FileDownloader.BROADCAST_CANCELLED, FileDownloader.EXTRA_FROM_URI, "null")
+                && got(FileDownloader.BROADCAST_ERROR, FileDownloader.EXTRA_FROM_URI, "null"));
     }
 
     @Test
