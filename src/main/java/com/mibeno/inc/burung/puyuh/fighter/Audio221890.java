@@ -2052,7 +2052,7 @@ public class Audio221890
           {
             pendingItem = pendingAudioItem;
             
-            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio221890$16(this, pendingAudioItem));
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio221890StreamInfoListener(this, pendingAudioItem));
             pendingTask = streamTask;
             streamTask.execute(new String[] { pendingAudioItem.uri });
             return;
@@ -2061,7 +2061,7 @@ public class Audio221890
           return;
         }
         pendingItem = pendingAudioItem;
-        MetadataCallback metadataHandler = new Audio221890$17(this, pendingAudioItem);
+        MetadataCallback metadataHandler = new Audio221890TrackInfoCallback(this, pendingAudioItem);
         if (pendingAudioItem.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
@@ -2083,7 +2083,7 @@ public class Audio221890
             pendingTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Audio221890$18(this, pendingAudioItem));
+              handler.post(new Audio221890TrackInfoFallback(this, pendingAudioItem));
             }
             showToast(getString(R.string.error_file_not_found, new Object[] { pendingAudioItem.uri }));
             return;
@@ -2097,7 +2097,7 @@ public class Audio221890
       // No pending item means nothing to fetch, so the progress dialog is dismissed on the next
       // loop pass, with a toast that no track info could be had.
       if (handler != null) {
-        handler.post(new Audio221890$19(this));
+        handler.post(new Audio221890TrackInfoFailure(this));
       }
     }
   }

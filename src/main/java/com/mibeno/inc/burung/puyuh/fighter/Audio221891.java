@@ -1883,7 +1883,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					if (differsFromLastBadHtml(item.uri))
 					{
 						this.trackInfoItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(new Audio221891$16(this, item));
+						StreamMetadataTask task = new StreamMetadataTask(new Audio221891StreamInfoListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1894,7 +1894,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.trackInfoItem = item;
-				MetadataCallback listener = new Audio221891$17(this, item);
+				MetadataCallback listener = new Audio221891TrackInfoCallback(this, item);
 
 				// Bundled assets are read through a file descriptor. Everything else goes to
 				// MetadataFetchTask by URI.
@@ -1920,7 +1920,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio221891$18(this, item));
+							handler.post(new Audio221891TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1935,7 +1935,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			// With no item to look up, the progress dialog is removed and a toast says so.
 			if (handler != null)
 			{
-				handler.post(new Audio221891$19(this));
+				handler.post(new Audio221891TrackInfoFailure(this));
 			}
 		}
 	}

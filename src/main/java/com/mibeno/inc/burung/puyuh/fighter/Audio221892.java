@@ -1628,7 +1628,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Forgets the track info request in flight; called by Audio221892$17 and Audio221892$18.
+	 * Forgets the track info request in flight; called by Audio221892TrackInfoCallback and
+	 * Audio221892TrackInfoFallback.
 	 */
 	void dismissTrackInfoLoading() {
 		this.currentTask = null;
@@ -1879,7 +1880,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				if (isLiveStream) {
 					if (isNewTrack(item.uri)) {
 						this.pendingTrackItem = item;
-						StreamMetadataTask task = new StreamMetadataTask(new Audio221892$16(this, item));
+						StreamMetadataTask task = new StreamMetadataTask(new Audio221892StreamInfoListener(this, item));
 						this.currentTask = task;
 						task.execute(new String[]{ item.uri });
 						return;
@@ -1890,7 +1891,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.pendingTrackItem = item;
-				MetadataCallback callback = new Audio221892$17(this, item);
+				MetadataCallback callback = new Audio221892TrackInfoCallback(this, item);
 				boolean isAsset = item.isAsset();
 				if (isAsset) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1909,7 +1910,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 						currentTask = null;
 						this.pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Audio221892$18(this, item));
+							handler.post(new Audio221892TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1922,7 +1923,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			// No pending item, as after a restart that lost it, so the progress dialog is closed
 			// at once with a toast.
 			if (handler != null) {
-				handler.post(new Audio221892$19(this));
+				handler.post(new Audio221892TrackInfoFailure(this));
 			}
 		}
 	}

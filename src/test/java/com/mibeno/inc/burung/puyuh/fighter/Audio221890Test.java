@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of the Audio221890 screen, run as the app starts it: its playlist comes from its
- * manager (loaded, else expanded from the m3u entry), and track info goes through its $16..$19 parts.
+ * manager (loaded, else expanded from the m3u entry), and track info goes through its
+ * StreamInfoListener, TrackInfoCallback, TrackInfoFallback and TrackInfoFailure parts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")

@@ -1,14 +1,14 @@
 package com.mibeno.inc.burung.puyuh.fighter;
 
-// Anonymous MetadataCallback
-final class Audio221891$17 implements MetadataCallback {
-    /** The parent, outer object class. */
+/** Fills the track info fields from an item's metadata and shows the dialog. */
+final class Audio221891TrackInfoCallback implements MetadataCallback {
+    /** The screen that asked for the track info. */
     final Audio221891 audio;
     
     /** Audio item reference */
     final AudioItem item;
     
-    Audio221891$17(Audio221891 audio, AudioItem item) {
+    Audio221891TrackInfoCallback(Audio221891 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

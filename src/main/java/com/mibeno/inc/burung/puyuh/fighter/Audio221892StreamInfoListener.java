@@ -3,10 +3,10 @@ package com.mibeno.inc.burung.puyuh.fighter;
 /**
  * Listener that forwards fetched Shoutcast info for one item back to the activity.
  */
-final class Audio221892$16 implements StreamMetadataTask.TrackListener
+final class Audio221892StreamInfoListener implements StreamMetadataTask.TrackListener
 {
 	
-	Audio221892$16(Audio221892 audio, AudioItem item)
+	Audio221892StreamInfoListener(Audio221892 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -3,7 +3,7 @@ package com.mibeno.inc.burung.puyuh.fighter;
 /**
  * Fills in the track info fields from metadata and then shows dialog 2 in place of dialog 3.
  */
-final class Audio221892$17 implements MetadataCallback
+final class Audio221892TrackInfoCallback implements MetadataCallback
 {
 
 	@Override
@@ -41,7 +41,7 @@ final class Audio221892$17 implements MetadataCallback
 	final AudioItem item;
 	final Audio221892 audio;
 
-	Audio221892$17(Audio221892 audio, AudioItem item)
+	Audio221892TrackInfoCallback(Audio221892 audio, AudioItem item)
     {
 		this.audio = audio;
 		this.item = item;

@@ -4,13 +4,13 @@ package com.mibeno.inc.burung.puyuh.fighter;
  * Shows the track info dialog with only the item's own title and description, all metadata fields
  * blanked.
  */
-final class Audio221890$18 implements Runnable {
+final class Audio221890TrackInfoFallback implements Runnable {
 	
 
 	final Audio221890 audio;
 	final AudioItem item;
 	
-	Audio221890$18(Audio221890 audio, AudioItem item) {
+	Audio221890TrackInfoFallback(Audio221890 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

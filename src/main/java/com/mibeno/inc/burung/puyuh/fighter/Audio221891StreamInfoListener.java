@@ -1,14 +1,14 @@
 package com.mibeno.inc.burung.puyuh.fighter;
 
-// Anonymous StreamMetadataTask.TrackListener
-final class Audio221891$16 implements StreamMetadataTask.TrackListener {
-    /** The parent, outer object class. */
+/** Passes the Shoutcast info fetched for one item back to the screen. */
+final class Audio221891StreamInfoListener implements StreamMetadataTask.TrackListener {
+    /** The screen that asked for the track info. */
     final Audio221891 audio;
     
     /** Audio item reference */
     final AudioItem item;
     
-    Audio221891$16(Audio221891 audio, AudioItem item) {
+    Audio221891StreamInfoListener(Audio221891 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

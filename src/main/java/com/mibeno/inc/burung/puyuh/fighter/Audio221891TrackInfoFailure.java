@@ -2,12 +2,12 @@ package com.mibeno.inc.burung.puyuh.fighter;
 
 import android.widget.Toast;
 
-// Anonymous Runnable
-final class Audio221891$19 implements Runnable {
-    /** The parent, outer object class. */
+/** Closes the progress dialog and says the track info could not be fetched. */
+final class Audio221891TrackInfoFailure implements Runnable {
+    /** The screen that asked for the track info. */
     final Audio221891 audio;  
     
-    Audio221891$19(Audio221891 audio) {
+    Audio221891TrackInfoFailure(Audio221891 audio) {
         this.audio = audio;
     }
 

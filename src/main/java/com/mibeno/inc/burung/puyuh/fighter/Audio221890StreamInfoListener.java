@@ -3,13 +3,13 @@ package com.mibeno.inc.burung.puyuh.fighter;
 /**
  * Receives stream metadata for one item and routes results back to the activity.
  */
-final class Audio221890$16 implements StreamMetadataTask.TrackListener {
+final class Audio221890StreamInfoListener implements StreamMetadataTask.TrackListener {
 	
 
 	final Audio221890 audio;
 	final AudioItem item;
 	
-	Audio221890$16(Audio221890 audio, AudioItem item) {
+	Audio221890StreamInfoListener(Audio221890 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -3,7 +3,7 @@ package com.mibeno.inc.burung.puyuh.fighter;
 /**
  * Shows dialog 2 with only the item's own title and description, and blank metadata fields.
  */
-final class Audio221892$18 implements Runnable
+final class Audio221892TrackInfoFallback implements Runnable
 {
 
 	@Override
@@ -11,7 +11,7 @@ final class Audio221892$18 implements Runnable
 	{
 		audio.removeDialog(3);
 		audio.dismissTrackInfoLoading();
-		// Unlike Audio221892$17, this prepares the dialog before the fields are set.
+		// Unlike Audio221892TrackInfoCallback, this prepares the dialog before the fields are set.
 		audio.prepareTrackInfoDialog();
 		
 		audio.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio221892$18 implements Runnable
 	final AudioItem item;
 	final Audio221892 audio;
 	
-	Audio221892$18(Audio221892 audio, AudioItem item)
+	Audio221892TrackInfoFallback(Audio221892 audio, AudioItem item)
     {
 		this.audio = audio;
 		this.item = item;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast saying the track info could not be fetched.
  */
-final class Audio221892$19 implements Runnable
+final class Audio221892TrackInfoFailure implements Runnable
 {
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio221892$19 implements Runnable
 
 	final Audio221892 audio;
 	
-	Audio221892$19(Audio221892 audio)
+	Audio221892TrackInfoFailure(Audio221892 audio)
     {
 		this.audio = audio;
     }

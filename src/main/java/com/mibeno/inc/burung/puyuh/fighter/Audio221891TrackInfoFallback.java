@@ -1,14 +1,14 @@
 package com.mibeno.inc.burung.puyuh.fighter;
 
-// Anonymous Runnable
-final class Audio221891$18 implements Runnable {
-    /** The parent, outer object class. */
+/** Shows the track info dialog with only the item's own title and description. */
+final class Audio221891TrackInfoFallback implements Runnable {
+    /** The screen that asked for the track info. */
     final Audio221891 audio;
     
     /** Audio item reference */
     final AudioItem item;    
     
-    Audio221891$18(Audio221891 audio, AudioItem item) {
+    Audio221891TrackInfoFallback(Audio221891 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

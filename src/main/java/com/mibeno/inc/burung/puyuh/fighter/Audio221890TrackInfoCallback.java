@@ -2,13 +2,13 @@ package com.mibeno.inc.burung.puyuh.fighter;
 
 import android.widget.Toast;
 
-final class Audio221890$17 implements MetadataCallback {
+final class Audio221890TrackInfoCallback implements MetadataCallback {
 	
 
 	final Audio221890 audio;
 	final AudioItem item;
 	
-	Audio221890$17(Audio221890 audio, AudioItem item) {
+	Audio221890TrackInfoCallback(Audio221890 audio, AudioItem item) {
 		super();
 		this.audio = audio;
 		this.item = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio221890$19 implements Runnable {
+final class Audio221890TrackInfoFailure implements Runnable {
 	
 
 	final Audio221890 audio;
 
-	Audio221890$19(Audio221890 audio) {
+	Audio221890TrackInfoFailure(Audio221890 audio) {
 		super();
 		this.audio = audio;
 	}
