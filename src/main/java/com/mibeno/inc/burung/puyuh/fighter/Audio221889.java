@@ -1408,10 +1408,10 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setAutoStart(false);
                     this.audioService.seekTo(0);
                     if (null != this.cacheService) {
-                        this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                     }
                 } else if (null != this.cacheService) {
-                    this.cacheService.setProgress2(this.playlist.getItemUri(position), 0);
+                    this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                 } else {
                     // With no cache service there is no stored position to clear, and the list is
                     // not redrawn.
@@ -2885,7 +2885,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                         if (null != item) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.owner.cacheService.isDownloaded(uri)) {
+                            if (this.owner.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry stays marked only while online and while
@@ -2895,7 +2895,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                             && null != cacheItem.fileName && cacheItem.fileName.length() > 0
                                             && (new File(this.owner.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!pinned) {
-                                        this.owner.cacheService.setMerged(uri, false);
+                                        this.owner.cacheService.setCached(uri, false);
                                         hadChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2903,7 +2903,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                             && null != cacheItem.fileName && cacheItem.fileName.length() > 0
                                             && (new File(this.owner.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (downloaded) {
-                                        this.owner.cacheService.setMerged(uri, true);
+                                        this.owner.cacheService.setCached(uri, true);
                                     } else {
                                         this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2949,14 +2949,14 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            if (this.owner.cacheService.isDownloaded(uri)) {
+                            if (this.owner.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean pinned = hasOnline && null != this.owner.cacheService
                                             && null != cacheItem.fileName && cacheItem.fileName.length() > 0
                                             && (new File(this.owner.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!pinned) {
-                                        this.owner.cacheService.setMerged(uri, false);
+                                        this.owner.cacheService.setCached(uri, false);
                                         hadChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2964,7 +2964,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                             && null != cacheItem.fileName && cacheItem.fileName.length() > 0
                                             && (new File(this.owner.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (downloaded) {
-                                        this.owner.cacheService.setMerged(uri, true);
+                                        this.owner.cacheService.setCached(uri, true);
                                     } else {
                                         this.owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -119,7 +119,7 @@ public class Audio221890
             {
               String key = currentItem.uri;
               boolean isCurrentItem = currentItem.isSameAs(currentlyPlaying);
-              if (activity.cacheService.isDownloaded(key))
+              if (activity.cacheService.hasCacheItem(key))
               {
                 CacheItem entry = activity.cacheService.getCacheItem(key);
                 if (entry.downloaded)
@@ -129,14 +129,14 @@ public class Audio221890
                   // cached copy.
                   if (!(cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)))
                   {
-                    activity.cacheService.setMerged(key, false);
+                    activity.cacheService.setCached(key, false);
                     changed = true;
                   }
                 }
                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)) {
-                    activity.cacheService.setMerged(key, true);
+                    activity.cacheService.setCached(key, true);
                   } else {
                     activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                   }
@@ -188,7 +188,7 @@ public class Audio221890
             if (currentItem != null)
             {
               String key = currentItem.uri;
-              if (activity.cacheService.isDownloaded(key))
+              if (activity.cacheService.hasCacheItem(key))
               {
                 CacheItem entry = activity.cacheService.getCacheItem(key);
                 if (entry.downloaded)
@@ -196,7 +196,7 @@ public class Audio221890
                   if (cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setMerged(key, false);
+                  activity.cacheService.setCached(key, false);
                 }
                 else
                 {
@@ -204,7 +204,7 @@ public class Audio221890
                     continue;
                   }
                   if (cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)) {
-                    activity.cacheService.setMerged(key, true);
+                    activity.cacheService.setCached(key, true);
                   } else {
                     activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                   }
@@ -1540,13 +1540,13 @@ public class Audio221890
           playerService.setAutoStart(false);
           playerService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setProgress2(playlist.getItemUri(i), 0);
+            cacheService.setProgress(playlist.getItemUri(i), 0);
           }
           refreshList = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setProgress2(playlist.getItemUri(i), 0);
+          cacheService.setProgress(playlist.getItemUri(i), 0);
           refreshList = true;
         }
         if (refreshList)

@@ -1298,12 +1298,12 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+								cacheService.setProgress(playlist.getItemUri(itemId), 0);
 							needsRefresh = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+							cacheService.setProgress(playlist.getItemUri(itemId), 0);
 							needsRefresh = true;
 						}
 
@@ -3010,7 +3010,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 							boolean currentTrack = audioItem.isSameAs(current);
 
 							// Handle sync of cache state with UI state first
-							if (activity.cacheService.isDownloaded(url))
+							if (activity.cacheService.hasCacheItem(url))
 							{
 								CacheItem itemInfo = activity.cacheService.getCacheItem(url);
 								if (itemInfo.downloaded)
@@ -3019,7 +3019,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 									// file still exists on disk.
 									if (!(connected && activity.cacheFileExists(itemInfo.fileName)))
 									{
-										activity.cacheService.setMerged(url, false);
+										activity.cacheService.setCached(url, false);
 										itemChanged = true;
 									}
 								}
@@ -3028,7 +3028,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 									// A finished download becomes cached when its file is present.
 									// Otherwise its state drops back to NONE.
 									if (connected && activity.cacheFileExists(itemInfo.fileName))
-										activity.cacheService.setMerged(url, true);
+										activity.cacheService.setCached(url, true);
 									else
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									itemChanged = true;
@@ -3083,21 +3083,21 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = audioItem.uri;
 
-							if (activity.cacheService.isDownloaded(url))
+							if (activity.cacheService.hasCacheItem(url))
 							{
 								CacheItem itemInfo = activity.cacheService.getCacheItem(url);
 								if (itemInfo.downloaded)
 								{
 									if (!(connected && activity.cacheFileExists(itemInfo.fileName)))
 									{
-										activity.cacheService.setMerged(url, false);
+										activity.cacheService.setCached(url, false);
 										itemChanged = true;
 									}
 								}
 								else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (connected && activity.cacheFileExists(itemInfo.fileName))
-										activity.cacheService.setMerged(url, true);
+										activity.cacheService.setCached(url, true);
 									else
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									itemChanged = true;

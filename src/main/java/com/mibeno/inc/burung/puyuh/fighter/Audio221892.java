@@ -1329,11 +1329,11 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 					}
 					needsRefresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+					audioCacheService.setProgress(playlist.getItemUri(position), 0);
 					needsRefresh = true;
 				}
 				if (needsRefresh) {
@@ -2648,18 +2648,18 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
-							if (activity.audioCacheService.isDownloaded(uri)) {
+							if (activity.audioCacheService.hasCacheItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Pinned items stay pinned only while the file still exists.
 								if (cacheItem.downloaded) {
 									if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										// unpin file not available
-										activity.audioCacheService.setMerged(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setMerged(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -2702,20 +2702,20 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(ii);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isDownloaded(uri)) {
+							if (activity.audioCacheService.hasCacheItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									// unpin file not available
-									activity.audioCacheService.setMerged(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setMerged(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}

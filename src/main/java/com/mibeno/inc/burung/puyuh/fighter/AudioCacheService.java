@@ -631,7 +631,7 @@ public class AudioCacheService extends Service
             return CacheItem.empty();
     }
 
-    public final boolean isDownloaded(String fromUri)
+    public final boolean hasCacheItem(String fromUri)
     {
         return (cacheMap != null) ? cacheMap.contains(fromUri) : false;
     }
@@ -640,13 +640,13 @@ public class AudioCacheService extends Service
         return (cacheMap != null) ? cacheMap.isCached(fromUri) : false;
     }
 
-    public final void setMerged(String fromUri, boolean value)
+    public final void setCached(String fromUri, boolean value)
     {
         if(cacheMap != null)
             cacheMap.setCached(fromUri, value);
     }
 
-    public final void setProgress2(String fromUri, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if(cacheMap != null)
             cacheMap.setProgress(fromUri, progress);
@@ -1177,7 +1177,7 @@ public class AudioCacheService extends Service
 
             // True when the broadcast names the current cache file. When false, each handler below
             // still acts if the current cacheMap already holds the URI.
-            boolean anyArgsMatch = (filename != null
+            boolean isCurrentFile = (filename != null
                     && filename.equals(currentFilename)) ? true : false;
 
             if ("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -1185,7 +1185,7 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0
-                    && (anyArgsMatch || cacheMap.contains(fromUri)))
+                    && (isCurrentFile || cacheMap.contains(fromUri)))
                 {
                     String toPath = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH");
 
@@ -1207,7 +1207,7 @@ public class AudioCacheService extends Service
 
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (anyArgsMatch || cacheMap.contains(fromUri))
+                    if (isCurrentFile || cacheMap.contains(fromUri))
                     {
                         String toPath = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH");
 
@@ -1236,7 +1236,7 @@ public class AudioCacheService extends Service
                         // pending counts against activeDownloads. A download recorded for another
                         // cache file and no longer pending leaves the counter alone, so the
                         // foreground notification is not dropped early.
-                        boolean decrementFlag = (anyArgsMatch == false
+                        boolean decrementFlag = (isCurrentFile == false
                                 && !isPending(fromUri)) ? false : true;
 
                         if (pendingDownloads != null)
@@ -1269,7 +1269,7 @@ public class AudioCacheService extends Service
                     // A download started for a different cache file is handed to AudioCacheUpdater
                     // with that file's name. This holds even when the current map also has the URI
                     // and the branch above already marked it cached here.
-                    if (!anyArgsMatch)
+                    if (!isCurrentFile)
                     {
                         String toPath = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TO_PATH");
 
@@ -1309,7 +1309,7 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0
-                    && (anyArgsMatch || cacheMap.contains(fromUri)))
+                    && (isCurrentFile || cacheMap.contains(fromUri)))
                 {
                     long progressBytes = intent.getLongExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TOTAL_BYTES", 0);
@@ -1349,11 +1349,11 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0
-                    && (anyArgsMatch || cacheMap.contains(fromUri)))
+                    && (isCurrentFile || cacheMap.contains(fromUri)))
                 {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
-                    boolean decrementFlag = (anyArgsMatch == false
+                    boolean decrementFlag = (isCurrentFile == false
                             && !isPending(fromUri)) ? false : true;
 
                     if (decrementFlag)
@@ -1386,7 +1386,7 @@ public class AudioCacheService extends Service
                 String fromUri = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0
-                    && (anyArgsMatch || cacheMap.contains(fromUri)))
+                    && (isCurrentFile || cacheMap.contains(fromUri)))
                 {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
@@ -1407,7 +1407,7 @@ public class AudioCacheService extends Service
                         broadcastError();
                     }
 
-                    boolean decrementFlag = (anyArgsMatch == false
+                    boolean decrementFlag = (isCurrentFile == false
                             && !isPending(fromUri)) ? false : true;
 
                     if (decrementFlag)

@@ -247,10 +247,10 @@ public class FileDownloader extends IntentService {
             // example 100MB gives 5MB steps and 10MB gives the 2MB floor, as does an unknown total
             // of 0.
             final int MINIMUM_THRESHOLD = 2 * 1024 * 1024; // at least 2MB
-            int i = (int) (totalBytes * 0.05); // aim for 5% chunks
-            if (i < MINIMUM_THRESHOLD)
-                i = MINIMUM_THRESHOLD;
-            return i;
+            int threshold = (int) (totalBytes * 0.05); // aim for 5% chunks
+            if (threshold < MINIMUM_THRESHOLD)
+                threshold = MINIMUM_THRESHOLD;
+            return threshold;
         }
 
         @Override

@@ -240,7 +240,7 @@ public class AudioCacheTest {
         String old = base + "old.mp3", current = base + "current.mp3";
         cache.setCurrentFile("Audio221889_cache.dat");
         cache.setStatus(old, CacheItem.CacheState.DOWNLOADED);
-        cache.setMerged(old, true);
+        cache.setCached(old, true);
         cache.setCurrentFile("audio_cache.dat");
         cache.setStatus(current, CacheItem.CacheState.READY);
         running.remove(AudioCacheService.class).destroy();
@@ -271,6 +271,6 @@ public class AudioCacheTest {
         AudioCacheMap saved = AudioCacheLoader.load(app, "Audio221889_cache.dat");
         assertTrue(saved.isCached(uri));
         assertEquals(5000, new File(saved.getPath(uri)).length());
-        assertFalse(cache.isDownloaded(uri));
+        assertFalse(cache.hasCacheItem(uri));
     }
 }
