@@ -231,7 +231,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != this.trackInfoItem)
                 restoredTrackInfo = true;
 
@@ -830,7 +830,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = null != adapter ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = null != adapter ? adapter.getItem(position) : null;
         if (null != item && null != this.audioService) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -2423,7 +2423,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this very playlist, no index is copied and
                 // only the player state is taken over. When the two are different playlists, the
                 // method returns before handing anything to the service.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2978,7 +2978,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = this.owner.cacheService;
             }
 
-            return new Boolean(hadChanges);
+            return hadChanges;
         }
 
         @Override

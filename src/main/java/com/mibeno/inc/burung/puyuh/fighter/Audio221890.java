@@ -221,7 +221,7 @@ public class Audio221890
       }
       // The Boolean result reaches onPostExecute, which redraws the adapter only when this is true
       // and the task was not cancelled.
-      return new Boolean(changed);
+      return changed;
     }
   }
 
@@ -405,7 +405,7 @@ public class Audio221890
       
       lastBadHtml = paramBundle.getString("LastBad7Html");
       
-      pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      pendingItem = paramBundle.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         hasSavedPlaylist = true;
       }
@@ -918,7 +918,7 @@ public class Audio221890
     PlaylistAdapter plai = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
     if (plai != null) {
-      item = (AudioItem)plai.getItem(trackNumber);
+      item = plai.getItem(trackNumber);
     }
     if (item == null) {
       return;
@@ -2522,7 +2522,7 @@ public class Audio221890
       {
         // Playlist.beginSync() runs before the service playlist is compared and replaced.
         Playlist.beginSync();
-        if (!servicePlaylist.contentEquals((Object)playlist))
+        if (!servicePlaylist.contentEquals(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;

@@ -252,7 +252,7 @@ public class Audio221890_PlaylistManager extends IntentService
                     if (cancelled) {
                         // Same deal as with load above.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalId);
+                        broadcastError(null, originalId);
                         newPlaylist = null;
                         return;
                     } else if (originalPlaylist != null) {
@@ -286,7 +286,7 @@ public class Audio221890_PlaylistManager extends IntentService
                     // -- Post-run cleanup and notification
                     if (mExpander != null && mExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalId);
+                        broadcastError(null, originalId);
                         return;
                     }
 
@@ -316,11 +316,11 @@ public class Audio221890_PlaylistManager extends IntentService
 
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, originalId);
+                        broadcastError(null, originalId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
                 // --------------------------------------

@@ -186,7 +186,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 
 			// A track whose info fetch was in progress counts as showing track info, so the dialog
 			// flow can resume after a restart.
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				showingTrackInfo = true;
 
@@ -239,7 +239,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				// When track info was open or being fetched before a restart, a max age of 0 is
 				// passed to the load instead of one day.
 				if (showingTrackInfo || trackInfoItem != null)
-					expiration = (long) 0;
+					expiration = 0;
 
 				loadPlaylistFile(expiration);
 			}
@@ -700,7 +700,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 
 		if (item == null)
 			return;
@@ -2128,7 +2128,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			// Only when the service holds another object than this activity's playlist is the
 			// current track re-mapped. If it already holds this very playlist, that playlist just
 			// takes over the player state.
-			if (!audioPlaylist.contentEquals((Object) playlist))
+			if (!audioPlaylist.contentEquals(playlist))
 			{
 				// A service playing some other playlist is left untouched. The method returns
 				// before setPlaylist, so neither the service's playlist nor its pending index
@@ -3110,7 +3110,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(itemChanged);
+			return itemChanged;
 		}
 
 		@Override

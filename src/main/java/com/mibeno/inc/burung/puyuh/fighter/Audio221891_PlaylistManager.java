@@ -226,7 +226,7 @@ public class Audio221891_PlaylistManager extends IntentService
             	else
             	{
     				saveStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null,null);
+            		broadcastError(null,null);
             		return;
             	}
 
@@ -255,7 +255,7 @@ public class Audio221891_PlaylistManager extends IntentService
             	if (cancelled)
             	{
     				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError((String)null,playlistToExpand.id);
+            		broadcastError(null,playlistToExpand.id);
             		return;
             	}
             	else if (playlistToExpand != null)
@@ -298,7 +298,7 @@ public class Audio221891_PlaylistManager extends IntentService
 				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError((String)null,playlistToExpandId);
+            		broadcastError(null,playlistToExpandId);
            			return;
 				}
 
@@ -340,7 +340,7 @@ public class Audio221891_PlaylistManager extends IntentService
 				{
 					saveStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String)null,playlistToExpandId);
+					broadcastError(null,playlistToExpandId);
 				}
  			}
             else if (SAVE.equals(action))

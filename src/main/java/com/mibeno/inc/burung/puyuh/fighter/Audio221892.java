@@ -359,7 +359,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A pending item means a track info request was running when the activity was torn
 			// down, so track info counts as showing and the progress dialog is rebuilt around it.
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showingTrackInfo = true;
 			}
@@ -846,7 +846,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			// The playlist is handed over before the play intent so the index in the intent refers
 			// to this list.
@@ -1973,7 +1973,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.SetRingtoneService.AUDIO_ITEM", (android.os.Parcelable) audioItem);
+							intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
@@ -2414,7 +2414,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.beginSync();
-				if (!audioPlaylist.contentEquals((Object) this.playlist)) {
+				if (!audioPlaylist.contentEquals(this.playlist)) {
 					// is this a copy of playlist?
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2728,7 +2728,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

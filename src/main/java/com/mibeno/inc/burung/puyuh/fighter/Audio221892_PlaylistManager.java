@@ -284,7 +284,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = Audio221892_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist == null) {
                     setState(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String error_broadcast_playlistid = currentPlaylist.id;
@@ -300,7 +300,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
                 if (cancelRequested == true) {
                     setState(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
                 } else if ((resources = getResources()) != null) {
                     builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
@@ -321,10 +321,10 @@ public class Audio221892_PlaylistManager extends IntentService {
                 // was built anyway, so a cancelled expansion is never broadcast as expanded.
                 if (builder != null && builder.isCancelled()) {
                     setState(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, error_broadcast_playlistid);
+                    broadcastError(null, error_broadcast_playlistid);
                 } else if (builtPlaylist == null) {
                     setState(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, error_broadcast_playlistid);
+                    broadcastError(null, error_broadcast_playlistid);
                 } else {
                     setState(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(currentPlaylist);

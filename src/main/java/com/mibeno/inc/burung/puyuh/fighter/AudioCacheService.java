@@ -207,7 +207,7 @@ public class AudioCacheService extends Service
                     boolean overwrite = intent.getBooleanExtra("com.mibeno.inc.burung.puyuh.fighter.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY", false);
 
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
 
                     startDownload(fromUri, overwrite, autoplay, autoplayIntent);
                 }
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service
 
                     if (autoplay)
                     {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
 
                         if (autoplayIntent != null)
                         {
@@ -1218,7 +1218,7 @@ public class AudioCacheService extends Service
 
                         if (autoplay)
                         {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT");
 
                             if (autoplayIntent != null)
                             {
