@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -268,11 +269,10 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio221889_track_types, R.array.Audio221889_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The playlist file is loaded with a maximum age of 24 * 60 * 60 * 1000 =
-                // 86,400,000 ms, one day. When a track-info dialog was showing or its item came
+                // The playlist file is loaded with a maximum age of one day. When a track-info dialog was showing or its item came
                 // back from the saved state, the age passed is 0 instead, so the load is not held
                 // back by the age limit.
-                this.loadPlaylistFile(!this.showingTrackInfo && !restoredTrackInfo ? 24 * 60 * 60 * 1000 : 0);
+                this.loadPlaylistFile(!this.showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio221889/playlist_699641_633959_221889";
@@ -455,7 +455,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistFile(24 * 60 * 60 * 1000);
+                this.loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

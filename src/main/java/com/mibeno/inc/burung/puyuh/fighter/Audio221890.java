@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -446,12 +447,11 @@ public class Audio221890
         long maxAgeMillis;
 
         // A restored session with the info dialog open, or with an item pending, forces a fresh
-        // load (max age 0). Otherwise a saved playlist up to 86400000 ms old, that is 24 × 60 × 60
-        // × 1000 = one day, is accepted.
+        // load (max age 0). Otherwise a saved playlist up to one day old is accepted.
         if ((showingTrackInfo) || (hasSavedPlaylist)) {
           maxAgeMillis = 0L;
         } else {
-          maxAgeMillis = 86400000L;
+          maxAgeMillis = DateUtils.DAY_IN_MILLIS;
         }
         loadPlaylist(maxAgeMillis);
       }
@@ -655,7 +655,7 @@ public class Audio221890
         return;
       }
       if (playlistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1123,9 +1123,9 @@ public class Audio221890
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1725,7 +1725,7 @@ public class Audio221890
   private boolean canWriteSettings()
   {
     boolean result = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       result = Settings.System.canWrite(this);
     }
     return result;

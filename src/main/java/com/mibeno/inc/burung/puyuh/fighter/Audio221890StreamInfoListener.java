@@ -19,8 +19,9 @@ final class Audio221890StreamInfoListener implements StreamMetadataTask.TrackLis
 	public final void onShoutcastInfo(ShoutcastInfo result) { this.audio.showTrackInfo(this.item, result); }
 
 	@Override
-	public final void onError(String url, int mpErrorFlag) {
-		// Only error flags -3 and -1 (a bad stats page) keep the stream URL, which hasNewHtml then skips.
-		if (mpErrorFlag == -3 || mpErrorFlag == -1) this.audio.lastBadHtml = url;
+	public final void onError(String url, int errorCode) {
+		// Only a bad or missing stats page keeps the stream URL, which hasNewHtml then skips.
+		if (errorCode == StreamMetadataTask.ERROR_BAD_PAGE || errorCode == StreamMetadataTask.ERROR_NO_PAGE)
+			this.audio.lastBadHtml = url;
 	}
 }

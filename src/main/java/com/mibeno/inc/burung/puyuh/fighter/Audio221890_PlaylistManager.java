@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,9 +159,8 @@ public class Audio221890_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = messageDate.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME");
-                // When the extra is missing, the maximum age is 86400000 ms, which is 24 × 60 × 60
-                // × 1000, so one day.
-                long maxAgeMillis = messageDate.getLongExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // Default is 24 hours.
+                // When the extra is missing, the maximum age is one day.
+                long maxAgeMillis = messageDate.getLongExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name is reported as ERROR_LOADING without touching the
                 // disk.
                 if (filename != null && !"".equals(filename)) {

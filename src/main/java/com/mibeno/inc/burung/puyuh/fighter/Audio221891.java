@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -233,9 +234,8 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				// Marks that the refresh menu item should be kept so progress can be shown on it.
 				progressPending = true;
 
-				// The max age is in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, or one day.
-				// The multiplication is done on a long so the product cannot overflow an int.
-				long expiration = (long) (24 * 60 * 60) * 1000; // 24 hours
+				// The max age is one day.
+				long expiration = DateUtils.DAY_IN_MILLIS;
 				// When track info was open or being fetched before a restart, a max age of 0 is
 				// passed to the load instead of one day.
 				if (showingTrackInfo || trackInfoItem != null)
@@ -434,7 +434,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				long expiration = (long) (24 * 60 * 60) * 1000; // 24 hours
+				long expiration = DateUtils.DAY_IN_MILLIS;
 				loadPlaylistFile(expiration);
 			}
 		}
@@ -1556,7 +1556,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	{
 		// Before API 23 modifying system settings needed no runtime grant, so it always counts as
 		// allowed there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

@@ -20,10 +20,10 @@ final class Audio221891StreamInfoListener implements StreamMetadataTask.TrackLis
     }
 
     @Override
-    public final void onError(String url, int errorType) {
-        // Only error types -3 and -1 (a bad status page) keep the URL; other error types are ignored.
-        if (errorType == -3 ||
-                errorType == -1) {
+    public final void onError(String url, int errorCode) {
+        // Only a bad or missing status page keeps the URL; other errors are ignored.
+        if (errorCode == StreamMetadataTask.ERROR_BAD_PAGE ||
+                errorCode == StreamMetadataTask.ERROR_NO_PAGE) {
             // Keep the stream whose status page was bad, so it is not fetched again.
             audio.lastBadHtml = url;
         }

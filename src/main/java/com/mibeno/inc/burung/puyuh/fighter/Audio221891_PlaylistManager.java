@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,10 +138,10 @@ public class Audio221891_PlaylistManager extends IntentService
             	String filename = intent.getStringExtra(
             		EXTRA_FILENAME);
             	
-                // With no extra given, the default is 86400000 ms, which is 24 hours.
+                // With no extra given, the default is one day.
                 // createLoadIntent passes 0, which turns the age check off.
                 final long maxAgeMillis =
-                	intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+                	intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
             	
     			if (filename != null
     				&& !"".equals(filename))

@@ -19,13 +19,12 @@ final class Audio221892StreamInfoListener implements StreamMetadataTask.TrackLis
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only these two error codes keep the returned HTML. Other errors are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		// Only a bad or missing status page keeps the stream URL. Other errors are ignored.
+		if (errorCode == StreamMetadataTask.ERROR_BAD_PAGE || errorCode == StreamMetadataTask.ERROR_NO_PAGE)
 		{
-			// Store html
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 

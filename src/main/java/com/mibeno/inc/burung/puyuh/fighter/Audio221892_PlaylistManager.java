@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -233,9 +234,9 @@ public class Audio221892_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setState(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If no maximum age is supplied, a loaded playlist older than one day (86400000
-                // ms) is treated as stale; createLoadIntent passes 0 to turn the age check off.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // If no maximum age is supplied, a loaded playlist older than one day is
+                // treated as stale; createLoadIntent passes 0 to turn the age check off.
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setState(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -3,6 +3,7 @@ package com.mibeno.inc.burung.puyuh.fighter;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -29,7 +30,7 @@ public final class ThemeUtils {
 
     /** The theme's text and icon colour. */
     public static int getTextColor(Resources.Theme theme) {
-        return getColor(theme, android.R.attr.textColorPrimary, 0xffffffff);
+        return getColor(theme, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     /** The theme's secondary (dimmed) text colour, or the given colour at half its alpha. */
