@@ -55,7 +55,7 @@ public class Audio221890
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean assertionsDisabled = true;
-  private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private LocalBroadcastManager broadcastManager;
@@ -71,7 +71,7 @@ public class Audio221890
   private boolean refreshNeeded;
   private AudioService playerService;
   private boolean cacheBound;
-  final class CacheUpdateTask extends AsyncTask
+  final class CacheSyncTask extends AsyncTask
   {
     Audio221890 activity;
 
@@ -103,15 +103,15 @@ public class Audio221890
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean cacheOnWiFi = NetworkUtils.isAvailable();
-        boolean queueOnWiFi = NetworkUtils.isWifi();
+        boolean networkAvailable = NetworkUtils.isAvailable();
+        boolean wifiAvailable = NetworkUtils.isWifi();
 
         if (activity.playerService != null)
         {
           // The service can be playing a different playlist. In that case nothing here counts as
           // the current item, and AudioItem.empty() stands in so isSameAs never matches.
-          boolean isPlaying = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
-          AudioItem currentlyPlaying = isPlaying ? activity.playerService.getCurrentItem() : AudioItem.empty();
+          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+          AudioItem currentlyPlaying = playingThisPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
           int n = activity.playlist.size();
           for (int i = 0; (i < n) && (!isCancelled()); i++)
           {
@@ -128,7 +128,7 @@ public class Audio221890
                   // A downloaded mark is kept only while caching is available and the file still
                   // exists on disk. Otherwise the mark is cleared so the row stops offering the
                   // cached copy.
-                  if (!(cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)))
+                  if (!(networkAvailable && activity.isCachedFilePresent(entry.fileName)))
                   {
                     activity.cacheService.setCached(key, false);
                     changed = true;
@@ -136,7 +136,7 @@ public class Audio221890
                 }
                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)) {
+                  if (networkAvailable && activity.isCachedFilePresent(entry.fileName)) {
                     activity.cacheService.setCached(key, true);
                   } else {
                     activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -144,19 +144,19 @@ public class Audio221890
                   changed = true;
                 }
                 CacheItem.CacheState state = entry.state;
-                if ((queueOnWiFi) && (state == CacheItem.CacheState.QUEUED))
+                if ((wifiAvailable) && (state == CacheItem.CacheState.QUEUED))
                 {
                   if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                     activity.cacheService.downloadFile(currentItem.uri);
                   }
                 }
-                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isPlaying) || (!isCurrentItem)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrentItem)))
                 {
                   activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
-              if ((isPlaying) && (isCurrentItem))
+              if ((playingThisPlaylist) && (isCurrentItem))
               {
                 if (activity.playerService.isPlaying())
                 {
@@ -194,7 +194,7 @@ public class Audio221890
                 CacheItem entry = activity.cacheService.getCacheItem(key);
                 if (entry.downloaded)
                 {
-                  if (cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)) {
+                  if (networkAvailable && activity.isCachedFilePresent(entry.fileName)) {
                     continue;
                   }
                   activity.cacheService.setCached(key, false);
@@ -204,7 +204,7 @@ public class Audio221890
                   if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheOnWiFi && activity.isCachedFilePresent(entry.fileName)) {
+                  if (networkAvailable && activity.isCachedFilePresent(entry.fileName)) {
                     activity.cacheService.setCached(key, true);
                   } else {
                     activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -241,7 +241,7 @@ public class Audio221890
   private PlaylistManagerReceiver playlistReceiver;
   private Playlist playlist;
   String trackInfoTitle;
-  int themeId = -1;
+  int accentColor = -1;
   String trackInfoAlbum;
   String trackInfoArtist;
   String trackInfoYear;
@@ -250,8 +250,8 @@ public class Audio221890
   private int pendingPermRequest = -1;
   private int pendingPermValue = -1;
   private PlayerType playerType = PlayerType.STREAM;
-  private CacheSession cacheHandle;
-  private CacheUpdateTask infoTask;
+  private CacheSession cacheSession;
+  private CacheSyncTask cacheSyncTask;
   private Toast toast = null;
   private int themeColor = -536870913;
   private int swatchColor;
@@ -289,7 +289,7 @@ public class Audio221890
   @Override
   protected boolean isParentReachable()
   {
-    return helper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -338,9 +338,9 @@ public class Audio221890
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     
     broadcastManager = LocalBroadcastManager.getInstance(this);
     
@@ -395,35 +395,35 @@ public class Audio221890
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     
-    if (themeId == -1) {
-      themeId = ThemeColors.getAccentColor(this);
+    if (accentColor == -1) {
+      accentColor = ThemeColors.getAccentColor(this);
     }
     
-    boolean hasSavedPlaylist = false;
-    if (paramBundle != null)
+    boolean restoredTrackInfo = false;
+    if (savedInstanceState != null)
     {
-      showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       
-      lastBadHtml = paramBundle.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       
-      pendingItem = paramBundle.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
-        hasSavedPlaylist = true;
+        restoredTrackInfo = true;
       }
-      trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      trackInfoYear = paramBundle.getString("TrackInfoYear");
-      trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      statusText = paramBundle.getString("StatusText");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      refreshPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-      refreshNeeded = paramBundle.getBoolean("NeedRefreshAction");
-      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     
     Intent intent = getIntent();
@@ -448,7 +448,7 @@ public class Audio221890
 
         // A restored session with the info dialog open, or with an item pending, forces a fresh
         // load (max age 0). Otherwise a saved playlist up to one day old is accepted.
-        if ((showingTrackInfo) || (hasSavedPlaylist)) {
+        if ((showingTrackInfo) || (restoredTrackInfo)) {
           maxAgeMillis = 0L;
         } else {
           maxAgeMillis = DateUtils.DAY_IN_MILLIS;
@@ -475,7 +475,7 @@ public class Audio221890
     {
       // While the playlist manager is still loading, only a fresh start recomputes expandability.
       // A restored bundle already carries PlaylistIsExpandable.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio221890_track_types, R.array.Audio221890_track_files);
         refreshNeeded = playlistExpandable;
@@ -497,28 +497,28 @@ public class Audio221890
     applyThemeColors(-1);
   }
   
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int color)
   {
-    int i;
-    if (paramInt != -1)
+    int toolbarTheme;
+    if (color != -1)
     {
-      themeColor = paramInt;
+      themeColor = color;
     }
     else
     {
-      i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
+      toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, i));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
       }
     }
     
     ImageView imageView;
     secondaryColor = themeColor;
-    i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-    if (i != 0)
+    toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (toolbarTheme != 0)
     {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, i), themeColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
     }
     imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -559,17 +559,17 @@ public class Audio221890
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int accentColor)
   {
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      swatchColor = paramInt1;
+      swatchColor = backgroundColor;
       LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(swatchColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(accentColor);
   }
   
   private static String getEventKey()
@@ -701,10 +701,10 @@ public class Audio221890
     }
     // The cache refresh task holds the activity. It is cancelled here so it cannot touch views
     // after the activity stops.
-    if (infoTask != null)
+    if (cacheSyncTask != null)
     {
-      infoTask.cancel(true);
-      infoTask = null;
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     
     // A bind still on its way is unbound too.
@@ -915,10 +915,10 @@ public class Audio221890
     if (playlist != null) {
       playlist.setCurrentIndex(trackNumber);
     }
-    PlaylistAdapter plai = (PlaylistAdapter)recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = null;
-    if (plai != null) {
-      item = plai.getItem(trackNumber);
+    if (adapter != null) {
+      item = adapter.getItem(trackNumber);
     }
     if (item == null) {
       return;
@@ -1262,7 +1262,7 @@ public class Audio221890
         link = buildShareText(playlist.getCurrentItem());
       }
       if (link.length() == 0) {
-        link = getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, themeId) });
+        link = getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, accentColor) });
       }
       Intent sendIntent = new Intent("android.intent.action.SEND");
       sendIntent.setType("text/plain");
@@ -1308,49 +1308,49 @@ public class Audio221890
    * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes them.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu paramMenu, int paramInt)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
-    if ((playlist == null) || (!playlist.isValidIndex(paramInt))) {
+    if ((playlist == null) || (!playlist.isValidIndex(position))) {
       return;
     }
-    AudioItem playlistItem = playlist.getItem(paramInt);
+    AudioItem playlistItem = playlist.getItem(position);
     if (playlistItem != null)
     {
-      paramMenu.setHeaderTitle(playlistItem.title);
-      paramMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      menu.setHeaderTitle(playlistItem.title);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
     else
     {
-      paramMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
     if ((ringtoneAllowed) && (isPhoneCapable())) {
-      paramMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (notificationAllowed) {
-      paramMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     }
     if (alarmAllowed) {
-      paramMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     }
     if (shareAllowed) {
-      paramMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, 0, R.string.audio_context_menu_share);
     }
   }
   
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
+    int position = item.getItemId();
     // Item id -1 carries no track index, so it goes to the default handling.
-    if (i == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+    if (position == -1) {
+      return super.onContextItemSelected(item);
     }
-    int j = paramMenuItem.getGroupId();
-    if (j == 6)
+    int groupId = item.getGroupId();
+    if (groupId == 6)
     {
       if (playlist != null)
       {
-        AudioItem playlistItem = playlist.getItem(i);
+        AudioItem playlistItem = playlist.getItem(position);
         if (playlistItem != null)
         {
           playlistItem.type.isLiveStream();
@@ -1362,7 +1362,7 @@ public class Audio221890
       }
       return true;
     }
-    switch (j)
+    switch (groupId)
     {
     // Groups 1–3 need WRITE_SETTINGS first, where the platform requires it, and then storage
     // permission. The group number travels as the permission request code.
@@ -1370,9 +1370,9 @@ public class Audio221890
       if (ringtoneAllowed)
       {
         if (canWriteSettings()) {
-          checkWriteStoragePermission(1, i);
+          checkWriteStoragePermission(1, position);
         } else {
-          checkWriteSettingsPermission(1, i);
+          checkWriteSettingsPermission(1, position);
         }
       }
       break;
@@ -1380,9 +1380,9 @@ public class Audio221890
       if (notificationAllowed)
       {
         if (canWriteSettings()) {
-          checkWriteStoragePermission(2, i);
+          checkWriteStoragePermission(2, position);
         } else {
-          checkWriteSettingsPermission(2, i);
+          checkWriteSettingsPermission(2, position);
         }
       }
       break;
@@ -1390,9 +1390,9 @@ public class Audio221890
       if (alarmAllowed)
       {
         if (canWriteSettings()) {
-          checkWriteStoragePermission(3, i);
+          checkWriteStoragePermission(3, position);
         } else {
-          checkWriteSettingsPermission(3, i);
+          checkWriteSettingsPermission(3, position);
         }
       }
       break;
@@ -1402,12 +1402,12 @@ public class Audio221890
         Intent shareIntent = null;
         if (playlist != null)
         {
-          AudioItem playlistItem = playlist.getItem(i);
+          AudioItem playlistItem = playlist.getItem(position);
           if (playlistItem != null)
           {
             String text = buildShareText(playlistItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, themeId) });
+              text = getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, accentColor) });
             }
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1430,14 +1430,14 @@ public class Audio221890
     case 11: 
       if (playlist != null)
       {
-        AudioItem playlistItem = playlist.getItem(i);
+        AudioItem playlistItem = playlist.getItem(position);
         if ((playlistItem != null) && (playlistItem.isCacheable()) && (!playlistItem.type.isLiveStream()))
         {
           int requestCode = RequestCodes.next();
           Playlist currentPlaylist = playlist;
           String title = playlistItem.title;
           Intent playIntent = new Intent("com.mibeno.inc.burung.puyuh.fighter.audio.action.PLAY", null, this, AudioService.class);
-          playIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TRACK_INDEX", i);
+          playIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TRACK_INDEX", position);
           playIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYER_TYPE", 0);
           if (currentPlaylist != null) {
             playIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1448,19 +1448,19 @@ public class Audio221890
           }
           Intent loadIntent = Audio221890_PlaylistManager.createLoadIntent(this, "Audio221890_playlist.json");
           playIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-          PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-          if (service != null)
+          PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (autoplayIntent != null)
           {
             if (cacheService != null)
             {
-              cacheService.startDownload(playlistItem.uri, false, true, service);
+              cacheService.startDownload(playlistItem.uri, false, true, autoplayIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", playlistItem.uri);
               downloadIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY", true);
-              downloadIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT", service);
+              downloadIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
             }
             getEventKey();
@@ -1476,7 +1476,7 @@ public class Audio221890
     case 12: 
       if (playlist != null)
       {
-        AudioItem playlistItem = playlist.getItem(i);
+        AudioItem playlistItem = playlist.getItem(position);
         if ((playlistItem != null) && (playlistItem.isCacheable()) && (!playlistItem.type.isLiveStream()))
         {
           if (cacheService != null)
@@ -1496,26 +1496,26 @@ public class Audio221890
     case 13: 
       if ((playlist != null) && (cacheService != null))
       {
-        AudioItem playlistItem = playlist.getItem(i);
+        AudioItem playlistItem = playlist.getItem(position);
         if (playlistItem != null) {
           cacheService.cancelDownload(playlistItem.uri);
         }
       }
       break;
     case 14: 
-      playTrack(i);
+      playTrack(position);
       
       getEventKey();
       getActivityTitleForAnalytics();
       break;
     case 15: 
-      playTrack(i);
+      playTrack(position);
       
       getEventKey();
       getActivityTitleForAnalytics();
       break;
     case 16: 
-      if ((playerService != null) && (playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+      if ((playerService != null) && (playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         playerService.resumePosition = 0;
         playerService.setAutoStart(false);
@@ -1523,7 +1523,7 @@ public class Audio221890
       }
       break;
     case 17: 
-      if ((playerService != null) && (playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+      if ((playerService != null) && (playlist != null) && (playlist.isSamePlaylist(playerService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         playerService.resumePosition = 0;
         playerService.setAutoStart(false);
@@ -1534,19 +1534,19 @@ public class Audio221890
       if ((playerService != null) && (playlist != null))
       {
         boolean refreshList = false;
-        if ((playlist.isSamePlaylist(playerService.getPlaylist())) && (playlist.isCurrentIndex(i)))
+        if ((playlist.isSamePlaylist(playerService.getPlaylist())) && (playlist.isCurrentIndex(position)))
         {
           playerService.resumePosition = 0;
           playerService.setAutoStart(false);
           playerService.seekTo(0);
           if (cacheService != null) {
-            cacheService.setProgress(playlist.getItemUri(i), 0);
+            cacheService.setProgress(playlist.getItemUri(position), 0);
           }
           refreshList = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setProgress(playlist.getItemUri(i), 0);
+          cacheService.setProgress(playlist.getItemUri(position), 0);
           refreshList = true;
         }
         if (refreshList)
@@ -1561,7 +1561,7 @@ public class Audio221890
     case 19: 
       if (playlist != null)
       {
-        AudioItem playlistItem = playlist.getItem(i);
+        AudioItem playlistItem = playlist.getItem(position);
         if (playlistItem != null)
         {
           if (cacheService != null)
@@ -1578,7 +1578,7 @@ public class Audio221890
       }
       break;
     default: 
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     return true;
   }
@@ -1614,7 +1614,7 @@ public class Audio221890
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingPermRequest = -1;
             pendingPermValue = -1;
@@ -1711,7 +1711,7 @@ public class Audio221890
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingPermRequest = -1;
         pendingPermValue = -1;
@@ -1752,10 +1752,10 @@ public class Audio221890
 
           if ((info != null) && (info != ShoutcastInfo.empty()))
           {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
             {
-              trackInfoTitle = item.title + property + property + info.getSongTitle();
+              trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else
             {
@@ -1764,7 +1764,7 @@ public class Audio221890
 
             // Builds one line per stat, joined with the platform line separator: status,
             // current/unique listeners, peak, max and bitrate.
-            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + property + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + property + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + property + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
           }
           else
           {
@@ -1780,32 +1780,32 @@ public class Audio221890
 
           showingTrackInfo = true;
           showDialog(2);
-          hasNewHtml(item.uri);
+          differsFromLastBadHtml(item.uri);
         }
       });
     }
   }
 
-  private boolean hasNewHtml(String html)
+  private boolean differsFromLastBadHtml(String url)
   {
     // A URI that failed last time is not fetched again; showTrackInfo then shows the dialog
     // without network data.
-    boolean result = (html != null) && (!html.equals(lastBadHtml));  
+    boolean result = (url != null) && (!url.equals(lastBadHtml));  
     return result;
   }
 
   // Forgets the request in flight once its result has arrived.
-  void clearTrackInfo()
+  void forgetTrackInfoRequest()
   {
     pendingTask = null;
     pendingItem = null;
   }
 
   // The dialog-2 views are filled from the trackInfo* fields by onPrepareDialog, which showDialog(2) runs.
-  void showTrackInfoDialog() {}
+  void updateTrackInfoViews() {}
 
   // A new track-info dialog starts at the top.
-  void startPeriodicTrackInfoUpdates()
+  void resetTrackInfoScroll()
   {
     trackInfoScrollY = 0;
   }
@@ -1822,7 +1822,7 @@ public class Audio221890
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling the progress dialog also cancels the fetch, so its callbacks find
           // pendingTask already null.
@@ -1842,14 +1842,14 @@ public class Audio221890
       return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
@@ -2048,7 +2048,7 @@ public class Audio221890
       {
         if (pendingAudioItem.type.isLiveStream())
         {
-          if (hasNewHtml(pendingAudioItem.uri))
+          if (differsFromLastBadHtml(pendingAudioItem.uri))
           {
             pendingItem = pendingAudioItem;
             
@@ -2210,28 +2210,28 @@ public class Audio221890
       {
         text = item.title;
         
-        boolean hasDate = (item.artist != null) && (item.artist.length() > 0);
+        boolean hasArtist = (item.artist != null) && (item.artist.length() > 0);
         boolean hasAlbum = (item.album != null) && (item.album.length() > 0);
-        boolean hasTrack = (item.year != null) && (item.year.length() > 0);
-        if ((hasDate) || (hasAlbum) || (hasTrack))
+        boolean hasYear = (item.year != null) && (item.year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
           String dateAlbumTrack = " (";
-          if (hasDate) {
+          if (hasArtist) {
             dateAlbumTrack = dateAlbumTrack + item.artist;
             if (hasAlbum) {
               dateAlbumTrack = dateAlbumTrack + ", " + item.album;
             }
-            if (hasTrack) {
+            if (hasYear) {
               dateAlbumTrack = dateAlbumTrack + ", " + item.year;
             }
           }
           else if (hasAlbum) {
             dateAlbumTrack = dateAlbumTrack + item.album;
-            if (hasTrack) {
+            if (hasYear) {
               dateAlbumTrack = dateAlbumTrack + ", " + item.year;
             }
           }
-          else if (hasTrack) {
+          else if (hasYear) {
             dateAlbumTrack = dateAlbumTrack + item.year;
           }
           dateAlbumTrack = dateAlbumTrack + ")";
@@ -2448,7 +2448,7 @@ public class Audio221890
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -2469,10 +2469,10 @@ public class Audio221890
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
-      cacheHandle = null;
+      cacheSession = null;
     }
   };
 
@@ -2564,14 +2564,14 @@ public class Audio221890
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Evaluated before playlist is replaced, so the source check compares against the previous
         // list. It is true when the service has no playlist or was playing the old one.
-        boolean serviceHasNoPlaylist = (playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSamePlaylist(playlist)));
+        boolean changeServicePlaylist = (playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaybackOrder shuffleMode = getShuffleMode();
         
@@ -2587,7 +2587,7 @@ public class Audio221890
           // A freshly loaded playlist is written back at once; expansion saves by itself through
           // SAVE_AFTER_EXPANDING.
           savePlaylist();
-          if (serviceHasNoPlaylist)
+          if (changeServicePlaylist)
           {
             playerService.setPlaylist(playlist);
             playerService.resumePosition = 0;
@@ -2604,7 +2604,7 @@ public class Audio221890
       }
       else if ("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean serviceHasNoPlaylist = (playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSamePlaylist(playlist)));
+        boolean changeServicePlaylist = (playerService != null) && ((playerService.getPlaylist() == null) || (playerService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlaybackOrder shuffleMode = getShuffleMode();
         
@@ -2617,7 +2617,7 @@ public class Audio221890
           syncServicePlaylist(playlist);
           refreshAdapter();
           updateModeIcons();
-          if (serviceHasNoPlaylist)
+          if (changeServicePlaylist)
           {
             playerService.setPlaylist(playlist);
             playerService.resumePosition = 0;
@@ -2627,7 +2627,7 @@ public class Audio221890
       }
       else if ("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String status = paramIntent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.STATUS");
+        String status = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.STATUS");
         if (status != null)
         {
           // An unknown status name throws from valueOf. Only an expansion error stops the spinner;
@@ -2654,9 +2654,9 @@ public class Audio221890
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (!"com.mibeno.inc.burung.puyuh.fighter.SetRingtoneService.RINGTONE_SET".equals(action))
       {
         "com.mibeno.inc.burung.puyuh.fighter.SetRingtoneService.ERROR".equals(action);
@@ -2668,16 +2668,16 @@ public class Audio221890
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   public class AudioServiceReceiver
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts about another playlist are ignored, so this screen reflects only its own
       // playback.
       if (!isPlayingPlaylist()) {
@@ -2685,8 +2685,8 @@ public class Audio221890
       }
       if ("com.mibeno.inc.burung.puyuh.fighter.broadcast.STATE_CHANGED".equals(action))
       {
-        String state = paramIntent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.STATE");
-        paramIntent.getIntExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYER_TYPE", 0);
+        String state = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.STATE");
+        intent.getIntExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYER_TYPE", 0);
         
         AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
         switch (playerState)
@@ -2732,7 +2732,7 @@ public class Audio221890
       {
         if (seekBar != null)
         {
-          final int seekPos = paramIntent.getIntExtra("com.mibeno.inc.burung.puyuh.fighter.extra.SEEK_POSITION", 0);
+          final int seekPos = intent.getIntExtra("com.mibeno.inc.burung.puyuh.fighter.extra.SEEK_POSITION", 0);
           
           seekBar.setProgress(seekPos);
           setCurrentTime(TimeFormat.format(seekPos));
@@ -2740,7 +2740,7 @@ public class Audio221890
       }
       else if ("com.mibeno.inc.burung.puyuh.fighter.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String nowPlaying = paramIntent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.NOW_PLAYING_TEXT");
+        String nowPlaying = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.NOW_PLAYING_TEXT");
         if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
           nowPlaying = getString(R.string.no_track);
         }
@@ -2754,7 +2754,7 @@ public class Audio221890
       }
       else if ("com.mibeno.inc.burung.puyuh.fighter.broadcast.ERROR".equals(action))
       {
-        final String errorText = paramIntent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.ERROR_MESSAGE");
+        final String errorText = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.ERROR_MESSAGE");
         if (errorText != null)
         {
           setTrackTitle(errorText);
@@ -2857,25 +2857,25 @@ public class Audio221890
       seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
       {
         @Override
-        public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
           // Only user drags seek. Progress set from code passes false and only the label changes.
-          if ((paramAnonymousBoolean) && (playerService != null))
+          if ((fromUser) && (playerService != null))
           {
             if (isPlayingPlaylist()) {
-              playerService.seekTo(paramAnonymousInt);
+              playerService.seekTo(progress);
             }
             
-            String currentTimeString = TimeFormat.format(paramAnonymousInt);
+            String currentTimeString = TimeFormat.format(progress);
             setCurrentTime(currentTimeString);
           }
         }
         
         @Override
-        public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+        public final void onStartTrackingTouch(SeekBar seekBar) {}
         
         @Override
-        public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+        public final void onStopTrackingTouch(SeekBar seekBar) {}
       });
       updatePlayPauseButtons(playerService.isPlaying());
       return;

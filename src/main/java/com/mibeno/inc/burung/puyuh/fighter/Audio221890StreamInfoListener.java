@@ -20,7 +20,8 @@ final class Audio221890StreamInfoListener implements StreamMetadataTask.TrackLis
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only a bad or missing stats page keeps the stream URL, which hasNewHtml then skips.
+		// Only a bad or missing stats page keeps the stream URL, which differsFromLastBadHtml then
+		// skips.
 		if (errorCode == StreamMetadataTask.ERROR_BAD_PAGE || errorCode == StreamMetadataTask.ERROR_NO_PAGE)
 			this.audio.lastBadHtml = url;
 	}

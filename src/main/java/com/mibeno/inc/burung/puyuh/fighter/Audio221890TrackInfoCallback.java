@@ -23,7 +23,7 @@ final class Audio221890TrackInfoCallback implements MetadataCallback {
 		// Dialog 3 is dismissed before dialog 2 is shown, so only one of them is on screen at a
 		// time.
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfo();
+		this.audio.forgetTrackInfoRequest();
 		this.audio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.audio.trackInfoArtist = info.artist;
@@ -36,13 +36,16 @@ final class Audio221890TrackInfoCallback implements MetadataCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.showTrackInfoDialog();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		this.audio.startPeriodicTrackInfoUpdates();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showDialog(2);
 	}
 
-	/** The track's URI is remembered as failing, as hasNewHtml expects, and the failure is shown. */
+	/**
+	 * The track's URI is remembered as failing, as differsFromLastBadHtml expects, and the failure
+	 * is shown.
+	 */
 	@Override
 	public final void onError(String url, String message) {
 		this.audio.lastBadHtml = this.item.uri;

@@ -19,15 +19,15 @@ final class Audio221890TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfo();
-		this.audio.startPeriodicTrackInfoUpdates();
+		this.audio.forgetTrackInfoRequest();
+		this.audio.resetTrackInfoScroll();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.showTrackInfoDialog();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
