@@ -58,12 +58,12 @@ import java.io.IOException;
 
 public class Audio221891 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentReachabilityChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -203,10 +203,8 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null)
 				setTrackTitleText(statusText);
 
-			// These keys must stay paired with the same fields exactly as onSaveInstanceState
-			// writes them. Otherwise the two flags would be restored into each other.
-			refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			progressPending = savedInstanceState.getBoolean("NeedRefreshAction");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -232,7 +230,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				// Marks that the refresh menu item should be kept so progress can be shown on it.
-				progressPending = true;
+				needRefreshAction = true;
 
 				// The max age is one day.
 				long expiration = DateUtils.DAY_IN_MILLIS;
@@ -268,7 +266,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio221891_track_types, R.array.Audio221891_track_files);
-				progressPending = playlistExpandable;
+				needRefreshAction = playlistExpandable;
 			}
 
 			if (Audio221891_PlaylistManager.isExpanding(this))
@@ -287,16 +285,16 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		applyToolbarColors(-1);
 	}
 
-	private void applyToolbarColors(int toolbarSwatchColor)
+	private void applyToolbarColors(int iconsColor)
 	{
-		if (toolbarSwatchColor == -1)
+		if (iconsColor == -1)
 		{
 			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
 		}
 		else
-			activeColor = toolbarSwatchColor;
+			activeColor = iconsColor;
 
 		inactiveColor = activeColor;
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -582,8 +580,8 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshPending);
-		outState.putBoolean("NeedRefreshAction", progressPending);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -896,12 +894,12 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		else
 			menu.removeItem(R.id.share);
 
-		// progressPending decides whether the refresh item exists at all. refreshPending replays a
+		// needRefreshAction decides whether the refresh item exists at all. startProgressWhenReady replays a
 		// spin that was requested before the menu was built.
-		if (progressPending)
+		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshPending)
+			if (startProgressWhenReady)
 				showRefreshProgress();
 		}
 		else
@@ -1586,14 +1584,14 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Forgets the request in flight once its result is in
-	void stopTrackInfoRefresh()
+	void forgetTrackInfoRequest()
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
 
 	// The dialog opens at the top for a fresh result
-	void prepareTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2112,8 +2110,8 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager playlistLayoutManager;
 	private MenuItem refreshMenuItem;
 	private boolean playlistExpandable;
-	private boolean refreshPending;
-	private boolean progressPending;
+	private boolean startProgressWhenReady;
+	private boolean needRefreshAction;
 
 	// Points the audio service at the freshly loaded playlist, keeping its current track
 	private void syncAudioServicePlaylist(Playlist freshPlaylist)
@@ -2178,10 +2176,10 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.mibeno.inc.burung.puyuh.fighter.Audio221891.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// patchItems must be worked out before playlist is replaced below. It compares the
+				// changeServicePlaylist must be worked out before playlist is replaced below. It compares the
 				// service's playlist with the old instance, and after the assignment it would
 				// compare against the new one.
-				boolean patchItems = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean changeServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The repeat and shuffle modes are read before the swap. getRepeatMode and
 				// getPlaylistMode can fall back to the current playlist's fields, so this keeps
 				// the user's settings and then stamps them onto the new playlist.
@@ -2206,7 +2204,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					// refreshes the stored copy that later loads check against their max age.
 					savePlaylistFile();
 
-					if (patchItems)
+					if (changeServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
@@ -2230,9 +2228,9 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.mibeno.inc.burung.puyuh.fighter.Audio221891.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				// The same ordering rule as for PLAYLIST_LOADED applies here. patchItems and the
+				// The same ordering rule as for PLAYLIST_LOADED applies here. changeServicePlaylist and the
 				// modes are taken before playlist is swapped.
-				boolean patchItems = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean changeServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Audio221891.this.getRepeatMode();
 				Playlist.PlaybackOrder playlistMode = Audio221891.this.getPlaylistMode();
 
@@ -2250,7 +2248,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
 
-					if (patchItems)
+					if (changeServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
@@ -2543,12 +2541,12 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	{
 		// The pause button shows only while the service is playing this playlist. Anything else
 		// shows play.
-		boolean _isVisible = (isVisible && isPlayingThisPlaylist());
+		boolean showPause = (isVisible && isPlayingThisPlaylist());
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (_isVisible)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -2558,7 +2556,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (_isVisible)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -2566,7 +2564,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Without a menu item yet, refreshPending records the request. onCreateOptionsMenu then starts
+	 * Without a menu item yet, startProgressWhenReady records the request. onCreateOptionsMenu then starts
 	 * the spin once the item exists.
 	 */
 	private void showRefreshProgress()
@@ -2574,17 +2572,17 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshPending = false;
+			startProgressWhenReady = false;
 		}
 		else
-			refreshPending = true;
+			startProgressWhenReady = true;
 	}
 
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 			MenuItemCompat.collapseActionView(refreshMenuItem);
-		refreshPending = false;
+		startProgressWhenReady = false;
 	}
 
 	private int lastRotation = -1;
@@ -2753,11 +2751,11 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			public void onServiceDisconnected(ComponentName className)
 			{
 				cacheConnected = false;
-				cacheHelper = null;
+				cacheSession = null;
 			}
 		};
 
-	private CacheSession cacheHelper;
+	private CacheSession cacheSession;
 	private boolean cacheConnected, playerBound=false, playerBindRequested=false;
 	// Indicates whether to offer to set a song as ringtone.
 	private boolean allowRingtone = true;

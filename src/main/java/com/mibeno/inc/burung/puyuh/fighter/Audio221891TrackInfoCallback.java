@@ -18,8 +18,7 @@ final class Audio221891TrackInfoCallback implements MetadataCallback {
 
         // Cancel the progress dialog if necessary
         audio.removeDialog(3);
-        // Refreshing stops before the fields are filled, so a refresh cannot overwrite them.
-        audio.stopTrackInfoRefresh();
+        audio.forgetTrackInfoRequest();
         
         audio.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : item.title;
         // A null result still shows the dialog, with only the title and description filled in.
@@ -35,7 +34,7 @@ final class Audio221891TrackInfoCallback implements MetadataCallback {
         // This metadata path never has Shoutcast info, so any earlier value is cleared.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.updateTrackInfoViews();
         audio.showDialog(2);

@@ -18,9 +18,7 @@ final class Audio221891TrackInfoFallback implements Runnable {
         
         // Cancel the progress dialog if necessary
         audio.removeDialog(3);
-        audio.stopTrackInfoRefresh();
-        // The views are updated before the fields are set, so they may show the previous values
-        // until prepareTrackInfo runs.
+        audio.forgetTrackInfoRequest();
         audio.updateTrackInfoViews();
         
         // This is a fallback that shows only the item's own title and description, with the other
@@ -31,7 +29,7 @@ final class Audio221891TrackInfoFallback implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -76,7 +76,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_TRACK = 6;
 	private static final int MENU_CACHE_DOWNLOAD_AND_PLAY = 11;
 	private static final int MENU_CACHE_DOWNLOAD = 12;
-	private static final int MENU_CACHE_CANCEL2 = 13;
+	private static final int MENU_CACHE_CANCEL = 13;
 	private static final int MENU_PLAYLIST_PLAY = 14;
 	private static final int MENU_PLAYLIST_PLAY_PAUSE = 15;
 	private static final int MENU_PLAYLIST_PAUSE = 16;
@@ -92,7 +92,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 // ------------------------------>>>
 
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 // ------------------------------>>>
 	// Fields
@@ -129,17 +129,17 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSession cacheLoader;
+	private CacheSession cacheSession;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultColor = -1;
+	int accentColor = -1;
 	private int pendingPermissionRequest = REQUEST_NONE;
-	private int pendingPermissionCode = REQUEST_NONE;
-	private PlayerType streamType = PlayerType.STREAM;
+	private int pendingItemIndex = REQUEST_NONE;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
@@ -229,7 +229,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = false;
 			// The cache loader depends on the bound service, so it is dropped when the service
 			// goes away.
-			cacheLoader = null;
+			cacheSession = null;
 		}
 	};
 
@@ -276,7 +276,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -344,8 +344,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1) {
-			defaultColor = ThemeColors.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = ThemeColors.getAccentColor(this);
 		}
 		// This local copy also becomes true when a track info request was in progress, while the
 		// field keeps only the saved dialog state; both feed the maxAge choice below.
@@ -457,14 +457,14 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	// Helpers
 	//-----------------------------------------------------
 
-	private void applyColors(int toolbarColor) {
-		if (toolbarColor == -1) {
+	private void applyColors(int iconsColor) {
+		if (iconsColor == -1) {
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
 			}
 		} else {
-			primaryColor = toolbarColor;
+			primaryColor = iconsColor;
 		}
 		secondaryColor = primaryColor;
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -510,17 +510,17 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int primaryDarkColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int accentColor) {
 		// -1 means the swatch has no toolbar color; the controls background is then left as it
-		// was, but colors are still applied from primaryDarkColor.
-		if (color != -1) {
-			toolbarColor = color;
+		// was, but colors are still applied from accentColor.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyColors(primaryDarkColor);
+		applyColors(accentColor);
 	}
 
 	private static String buildEventKey() {
@@ -530,7 +530,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.streamType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 
 		//-----------------------------------------------------
 		// Service
@@ -915,13 +915,13 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist tempPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		if (tempPlaylist != null) {
-			tempPlaylist.playbackOrder = playbackOrder;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.playbackOrder = playbackOrder;
 			if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
-				boolean same = playlist != null && tempPlaylist.hasSameOrder(playlist);
+				boolean same = playlist != null && servicePlaylist.hasSameOrder(playlist);
 				if (!same) {
-					tempPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1126,12 +1126,12 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, track);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasShareableUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// send currently playing or selected track
@@ -1139,7 +1139,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				text = formatListeningText(currentTrack);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ThemeColors.getAppName(this, defaultColor));
+				text = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1248,7 +1248,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					if (playlistItem != null) {
 						String sendText = formatListeningText(playlistItem);
 						if (sendText.length() == 0) {
-							sendText = getString(R.string.listening_to, ThemeColors.getAppName(this, defaultColor));
+							sendText = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1421,7 +1421,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} break;
-			case MENU_CACHE_CANCEL2: {
+			case MENU_CACHE_CANCEL: {
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
@@ -1441,7 +1441,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestStoragePermission(int requestId, int position) {
 		this.pendingPermissionRequest = requestId;
-		this.pendingPermissionCode = position;
+		this.pendingItemIndex = position;
 
 		// Storage permission has not been granted
 		if (ContextCompat.checkSelfPermission(
@@ -1462,7 +1462,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingPermissionRequest = REQUEST_NONE;
-										pendingPermissionCode = REQUEST_NONE;
+										pendingItemIndex = REQUEST_NONE;
 										break;
 								}
 							}
@@ -1471,7 +1471,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dlg) {
 								pendingPermissionRequest = REQUEST_NONE;
-								pendingPermissionCode = REQUEST_NONE;
+								pendingItemIndex = REQUEST_NONE;
 							}
 						}
 				);
@@ -1491,7 +1491,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			default: break;
 			}
 			this.pendingPermissionRequest = REQUEST_NONE;
-			this.pendingPermissionCode = REQUEST_NONE;
+			this.pendingItemIndex = REQUEST_NONE;
 		}
 	}
 
@@ -1516,23 +1516,23 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 		case MENU_RINGTONE: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 		} break;
 		case MENU_NOTIFICATION: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 		} break;
 		case MENU_ALARM: {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 		} break;
 			default: super.onRequestPermissionsResult(requestCode, permissions, grantResults); break;
 		}
 		this.pendingPermissionRequest = REQUEST_NONE;
-		this.pendingPermissionCode = REQUEST_NONE;
+		this.pendingItemIndex = REQUEST_NONE;
 	}
 
 	/**
@@ -1541,7 +1541,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestSettingsPermission(int requestId, int position) {
 		this.pendingPermissionRequest = requestId;
-		this.pendingPermissionCode = position;
+		this.pendingItemIndex = position;
 		showPermissionDialog(
 			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -1558,7 +1558,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequest = REQUEST_NONE;
-							pendingPermissionCode = REQUEST_NONE;
+							pendingItemIndex = REQUEST_NONE;
 							break;
 					}
 				}
@@ -1567,7 +1567,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dlg) {
 					pendingPermissionRequest = REQUEST_NONE;
-					pendingPermissionCode = REQUEST_NONE;
+					pendingItemIndex = REQUEST_NONE;
 				}
 			});
 	}
@@ -1587,7 +1587,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	 * Fills the track info fields from stream data and opens dialog 2. Called from a task
 	 * callback, so the work is posted to the main thread.
 	 */
-	void loadTrackInfo(final AudioItem source, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem source, final ShoutcastInfo shoutcastInfo) {
 		this.currentTask = null;
 		this.pendingTrackItem = null;
 		if (handler != null) {
@@ -1620,7 +1620,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					Audio221892.this.trackInfoScrollY = 0;
 					Audio221892.this.showingTrackInfo = true;
 					showDialog(2);
-					isNewTrack(source.uri);
+					differsFromLastBadHtml(source.uri);
 				}
 			});
 		}
@@ -1630,7 +1630,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	 * Forgets the track info request in flight; called by Audio221892TrackInfoCallback and
 	 * Audio221892TrackInfoFallback.
 	 */
-	void dismissTrackInfoLoading() {
+	void forgetTrackInfoRequest() {
 		this.currentTask = null;
 		this.pendingTrackItem = null;
 	}
@@ -1639,10 +1639,10 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	 * The fields reach the dialog's views in onPrepareDialog, which the showDialog(2) that follows
 	 * runs.
 	 */
-	void refreshTrackInfoViews() {
+	void updateTrackInfoViews() {
 	}
 
-	void prepareTrackInfoDialog() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 
@@ -1650,7 +1650,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	 * Returns false for a null uri or one equal to lastBadHtml, so such streams skip the metadata
 	 * request.
 	 */
-	private boolean isNewTrack(String uri) {
+	private boolean differsFromLastBadHtml(String uri) {
 		boolean result = true;
 		if (uri != null) {
 			if (uri.equals(lastBadHtml)) {
@@ -1810,7 +1810,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 
 				View trackShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View trackShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView trackShoucastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView trackShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (trackShoutcastHeading != null) {
 						trackShoutcastHeading.setVisibility(View.VISIBLE);
@@ -1818,9 +1818,9 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					if (trackShoutcastLine != null) {
 						trackShoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (trackShoucastText != null) {
-						trackShoucastText.setText(trackInfoShoutcast);
-						trackShoucastText.setVisibility(View.VISIBLE);
+					if (trackShoutcastText != null) {
+						trackShoutcastText.setText(trackInfoShoutcast);
+						trackShoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (trackShoutcastHeading != null) {
@@ -1829,8 +1829,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					if (trackShoutcastLine != null) {
 						trackShoutcastLine.setVisibility(View.GONE);
 					}
-					if (trackShoucastText != null) {
-						trackShoucastText.setVisibility(View.GONE);
+					if (trackShoutcastText != null) {
+						trackShoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1877,7 +1877,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				boolean isLiveStream = item.type.isLiveStream();
 				if (isLiveStream) {
-					if (isNewTrack(item.uri)) {
+					if (differsFromLastBadHtml(item.uri)) {
 						this.pendingTrackItem = item;
 						StreamMetadataTask task = new StreamMetadataTask(new Audio221892StreamInfoListener(this, item));
 						this.currentTask = task;
@@ -1886,7 +1886,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					}
 					// A stream that is not queried gets empty stream info and the dialog shows
 					// only the title and description.
-					loadTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				this.pendingTrackItem = item;
@@ -1934,12 +1934,12 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == ID_MANAGE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (this.pendingPermissionRequest != REQUEST_NONE
-						&& this.pendingPermissionCode != REQUEST_NONE) {
-					requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionCode);
+						&& this.pendingItemIndex != REQUEST_NONE) {
+					requestStoragePermission(this.pendingPermissionRequest, this.pendingItemIndex);
 				}
 			} else {
 				this.pendingPermissionRequest = REQUEST_NONE;
-				this.pendingPermissionCode = REQUEST_NONE;
+				this.pendingItemIndex = REQUEST_NONE;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2005,7 +2005,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	 * Builds the "listening to" text for an item: title, details in parentheses and optionally the uri
 	 */
 	private String formatListeningText(AudioItem item) {
-		String uri = "";
+		String messageText = "";
 		if (item != null) {
 			String text = item.title;
 			if (text == null || text.length() == 0) {
@@ -2049,9 +2049,9 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					text += item.uri;
 				}
 			}
-			uri = text;
+			messageText = text;
 		}
-		return getString(R.string.listening_to, uri);
+		return getString(R.string.listening_to, messageText);
 	}
 
 	@Override

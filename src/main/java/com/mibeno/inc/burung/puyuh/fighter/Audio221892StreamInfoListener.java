@@ -15,7 +15,7 @@ final class Audio221892StreamInfoListener implements StreamMetadataTask.TrackLis
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
-		audio.loadTrackInfo(item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

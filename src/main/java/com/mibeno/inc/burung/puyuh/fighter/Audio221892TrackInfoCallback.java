@@ -10,7 +10,7 @@ final class Audio221892TrackInfoCallback implements MetadataCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		audio.dismissTrackInfoLoading();
+		audio.forgetTrackInfoRequest();
 
 		audio.trackInfoTitle = info != null && info.title != null ? info.title : item.title;
 
@@ -32,9 +32,9 @@ final class Audio221892TrackInfoCallback implements MetadataCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.refreshTrackInfoViews();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.resetTrackInfoScroll();
 		audio.showDialog(2);
 	}
 

@@ -10,9 +10,9 @@ final class Audio221892TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.dismissTrackInfoLoading();
-		// Unlike Audio221892TrackInfoCallback, this prepares the dialog before the fields are set.
-		audio.prepareTrackInfoDialog();
+		audio.forgetTrackInfoRequest();
+		// Unlike Audio221892TrackInfoCallback, this resets the scroll before the fields are set.
+		audio.resetTrackInfoScroll();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio221892TrackInfoFallback implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.refreshTrackInfoViews();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
