@@ -59,7 +59,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultFlag = true;
-    private static AndromoActivity.ParentChecker parentCheck = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -89,7 +89,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private int themeColor = 0xdfffffff;
     private int accentColor = -1;
-    private int themeAccentColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
@@ -129,7 +129,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentCheck.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -314,23 +314,23 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         this.applyThemeColors(-1);
     }
 
-    private void applyThemeColors(int backgroundColor) {
+    private void applyThemeColors(int iconsColor) {
         // A value of -1 means no swatch colour, so the foreground colour of the toolbar theme is
         // used when one is set.
-        if (-1 == backgroundColor) {
+        if (-1 == iconsColor) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
                 this.themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
-            this.themeColor = backgroundColor;
+            this.themeColor = iconsColor;
         }
-        // The accent colour defaults to the main colour, and is dimmed only when a toolbar theme
+        // The secondary colour defaults to the main colour, and is dimmed only when a toolbar theme
         // exists.
-        this.themeAccentColor = this.themeColor;
+        this.secondaryColor = this.themeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
-            this.themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.themeColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.themeColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -359,11 +359,11 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
         }
         ImageView shuffle = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if (null != shuffle) {
-            shuffle.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeat = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (null != repeat) {
-            repeat.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView text = (TextView)this.findViewById(R.id.time_total);
         if (null != text) {
@@ -788,10 +788,10 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean serviceTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // An auto-play track starts only when the service is stopped, or when it is paused
                 // on a different playlist. A paused session of this same playlist is left alone.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !serviceTrack)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The request is cleared even when it did not start playback, so it fires at most
@@ -800,8 +800,8 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             } else if (!this.playFirstOnConnect) {
                 return;
             } else {
-                boolean serviceTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !serviceTrack)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1063,8 +1063,8 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
 
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (null != repeatItem) {
-            SubMenu menu1 = repeatItem.getSubMenu();
-            if (null != menu1) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (null != repeatMenu) {
                 int id = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                 case ONE_TRACK:
@@ -1076,7 +1076,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
                 }
-                MenuItem item = menu1.findItem(id);
+                MenuItem item = repeatMenu.findItem(id);
                 if (null != item) {
                     item.setChecked(true);
                 }
@@ -1279,21 +1279,21 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             break;
         case 6:             // Track info
             if (null != this.playlist) {
-                AudioItem item1 = this.playlist.getItem(position);
-                if (null != item1) {
-                    item1.type.isLiveStream();
+                AudioItem audioItem = this.playlist.getItem(position);
+                if (null != audioItem) {
+                    audioItem.type.isLiveStream();
                     // The item is stored before showDialog(3), because onPrepareDialog for dialog
                     // 3 reads trackInfoItem to decide what to fetch. A null item there shows an
                     // error toast instead.
-                    this.trackInfoItem = item1;
+                    this.trackInfoItem = audioItem;
                     this.showDialog(3);
                 }
             }
             break;
         case 11:            // Download
             if (null != this.playlist) {
-                AudioItem item0 = this.playlist.getItem(position);
-                if (null != item0 && item0.isCacheable() && !item0.type.isLiveStream()) {
+                AudioItem audioItem = this.playlist.getItem(position);
+                if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // The play intent and the playlist-load intent each take their own request
                     // code from RequestCodes.next(). Two PendingIntents that share a code and an
                     // equal intent would be treated as the same one.
@@ -1301,7 +1301,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                     PendingIntent playIntent;
                     Playlist playlist = this.playlist;
                     boolean addToQueue = false;
-                    String title = item0.title;
+                    String title = audioItem.title;
                     Intent intent = new Intent("com.mibeno.inc.burung.puyuh.fighter.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYER_TYPE", 0);
@@ -1325,11 +1325,11 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                         // goes to AudioCacheService as a DOWNLOAD intent carrying the play intent
                         // for autoplay.
                         if (null != this.cacheService) {
-                            this.cacheService.startDownload(item0.uri, addToQueue, true, playIntent);
+                            this.cacheService.startDownload(audioItem.uri, addToQueue, true, playIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", item0.uri);
+                            cacheIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY_INTENT", playIntent);
                             this.startService(cacheIntent);
@@ -1375,14 +1375,14 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             break;
         case 12:            // Cache
             if (null != this.playlist) {
-                AudioItem item0 = this.playlist.getItem(position);
-                if (null != item0 && item0.isCacheable() && !item0.type.isLiveStream()) {
+                AudioItem audioItem = this.playlist.getItem(position);
+                if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (null != this.cacheService) {
-                        this.cacheService.downloadFile(item0.uri);
+                        this.cacheService.downloadFile(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", item0.uri);
+                        cacheIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.AUTOPLAY", false);
                         this.startService(cacheIntent);
                     }
@@ -1391,18 +1391,18 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             break;
         case 13:            // Stop Caching
             if (null != this.playlist && null != this.cacheService) {
-                AudioItem item0 = this.playlist.getItem(position);
-                if (null != item0) {
-                    this.cacheService.cancelDownload(item0.uri);
+                AudioItem audioItem = this.playlist.getItem(position);
+                if (null != audioItem) {
+                    this.cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
         case 18:            // Reset
             if (null != this.audioService && null != this.playlist) {
-                boolean serviceTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Resetting the current track also seeks the player to 0. Any other track only has
                 // its stored cache position cleared.
-                boolean resetCurrentTrack = serviceTrack && this.playlist.isCurrentIndex(position);
+                boolean resetCurrentTrack = samePlaylist && this.playlist.isCurrentIndex(position);
                 if (resetCurrentTrack) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setAutoStart(false);
@@ -1426,14 +1426,14 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             break;
         case 19:            // Delete
             if (null != this.playlist) {
-                AudioItem item0 = this.playlist.getItem(position);
-                if (null != item0) {
+                AudioItem audioItem = this.playlist.getItem(position);
+                if (null != audioItem) {
                     if (null != this.cacheService) {
-                        this.cacheService.deleteCachedFile(item0.uri);
+                        this.cacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mibeno.inc.burung.puyuh.fighter.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", item0.uri);
+                        cacheIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.FROM_URI", audioItem.uri);
                         this.startService(cacheIntent);
                     }
                 }
@@ -1604,10 +1604,10 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                     Audio221889.this.removeDialog(3);
                     if (null != info && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String shoutcast = info.getSongTitle();
+                        String songTitle = info.getSongTitle();
                         // The current song goes below the title after a blank line, using the
                         // platform line separator twice.
-                        if (shoutcast.length() > 0) {
+                        if (songTitle.length() > 0) {
                             Audio221889.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             Audio221889.this.trackInfoTitle = item.title;
@@ -1631,14 +1631,14 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                     Audio221889.this.trackInfoScrollY = 0;
                     Audio221889.this.showingTrackInfo = true;
                     Audio221889.this.showDialog(2);
-                    Audio221889.this.isNewBadHtml(item.uri);
+                    Audio221889.this.differsFromLastBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewBadHtml(String currentHtml) {
-        boolean b = currentHtml != null && !currentHtml.equals(this.lastBadHtml);
+    private boolean differsFromLastBadHtml(String url) {
+        boolean b = url != null && !url.equals(this.lastBadHtml);
         return b;
     }
 
@@ -1874,7 +1874,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             } else {
                 final AudioItem item = this.trackInfoItem;
                 if (item.type.isLiveStream()) {
-                    if (this.isNewBadHtml(item.uri)) {
+                    if (this.differsFromLastBadHtml(item.uri)) {
                         this.trackInfoItem = item;
 
                         MetadataCallback listener = new MetadataCallback() {
@@ -1897,31 +1897,31 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                                 // and the dialog falls back to the basic item info
                                                 // without the Shoutcast fields.
                                                 if (null != title) {
-                                                    StringBuilder info = new StringBuilder();
-                                                    info.append(title);
+                                                    StringBuilder details = new StringBuilder();
+                                                    details.append(title);
 
                                                     if (null != artist && artist.length() > 0) {
-                                                        if (info.length() > 0) {
+                                                        if (details.length() > 0) {
                                                             // Metadata fields are joined with " /// ". For title
                                                             // "T" and artist "A" this gives "T /// " followed by
                                                             // the artist string.
-                                                            info.append(" /// ");
+                                                            details.append(" /// ");
                                                         }
-                                                        info.append(Audio221889.this.getString(R.string.audio_artist_info, artist));
+                                                        details.append(Audio221889.this.getString(R.string.audio_artist_info, artist));
                                                     }
 
                                                     if (null != album && album.length() > 0) {
-                                                        if (info.length() > 0) {
-                                                            info.append(" /// ");
+                                                        if (details.length() > 0) {
+                                                            details.append(" /// ");
                                                         }
-                                                        info.append(Audio221889.this.getString(R.string.audio_album_info, album));
+                                                        details.append(Audio221889.this.getString(R.string.audio_album_info, album));
                                                     }
 
                                                     if (null != year && year.length() > 0) {
-                                                        if (info.length() > 0) {
-                                                            info.append(" /// ");
+                                                        if (details.length() > 0) {
+                                                            details.append(" /// ");
                                                         }
-                                                        info.append(Audio221889.this.getString(R.string.audio_date_info, year));
+                                                        details.append(Audio221889.this.getString(R.string.audio_date_info, year));
                                                     }
 
                                                     Audio221889.this.removeDialog(3);
@@ -1930,7 +1930,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                                     // while the fetch runs.
                                                     AudioItem currentItem = Audio221889.this.trackInfoItem;
                                                     if (null != currentItem) {
-                                                        Audio221889.this.trackInfoTitle = currentItem.title + "\n" + info.toString();
+                                                        Audio221889.this.trackInfoTitle = currentItem.title + "\n" + details.toString();
                                                         Audio221889.this.trackInfoArtist = artist;
                                                         Audio221889.this.trackInfoAlbum = album;
                                                         Audio221889.this.trackInfoYear = year;
@@ -1943,7 +1943,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                                                 .show();
                                                     }
                                                 } else {
-                                                    Audio221889.this.isNewBadHtml(item.uri);
+                                                    Audio221889.this.differsFromLastBadHtml(item.uri);
                                                     Audio221889.this.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public final void run()
@@ -2011,7 +2011,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                                             Audio221889.this.showingTrackInfo = true;
                                             Audio221889.this.showDialog(2);
 
-                                            Audio221889.this.isNewBadHtml(item.uri);
+                                            Audio221889.this.differsFromLastBadHtml(item.uri);
                                         }
                                     });
                                 }
@@ -2500,14 +2500,14 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
             case SEQUENTIAL:
                 shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleButton.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case SHUFFLE:
                 shuffleButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
                 shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleButton.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -2525,7 +2525,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             case OFF:
 
                 repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
@@ -2542,7 +2542,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
 
             default:
                 repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(this.themeAccentColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -2566,29 +2566,29 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Set Total Time Text
-     * @param timeIntValue
+     * @param time
      */
-    private void setTotalTimeText(final String timeIntValue)
+    private void setTotalTimeText(final String time)
     {
         if (null == this.totalTimeView) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (null != this.totalTimeView) {
-            this.totalTimeView.setText(timeIntValue);
+            this.totalTimeView.setText(time);
         }
     }
 
     /**
      * Set Current Time Text
-     * @param timeIntValue
+     * @param time
      */
-    private void setCurrentTimeText(final String timeIntValue)
+    private void setCurrentTimeText(final String time)
     {
         if (null == this.currentTimeView) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (null != this.currentTimeView) {
-            this.currentTimeView.setText(timeIntValue);
+            this.currentTimeView.setText(time);
         }
     }
 
