@@ -165,10 +165,10 @@ public class Audio221889_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works from whatever playlist was last loaded or set; with none, it
 				// fails with ERROR_EXPANDING and no id.
-				final Playlist p1 = currentPlaylist;
+				final Playlist originalPlaylist = currentPlaylist;
 				String playlistId = null;
-				if (p1 != null) {
-					playlistId = p1.id;
+				if (originalPlaylist != null) {
+					playlistId = originalPlaylist.id;
 					// Missing resource-id extras default to 0, which getStringArray rejects with a
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(
@@ -184,17 +184,17 @@ public class Audio221889_PlaylistManager extends IntentService {
 					// broadcasts ERROR_SAVING.
 					final boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist p2 = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p1.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					} else {
-						if (p1 != null) {
+						if (originalPlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
 								playlistExpander = new PlaylistBuilder(
-										p1.id, p1.name);
+										originalPlaylist.id, originalPlaylist.name);
 								if (playlistExpander != null) {
 									final String[] filenames = resources
 											.getStringArray(filesResId);
@@ -204,12 +204,12 @@ public class Audio221889_PlaylistManager extends IntentService {
 											.getStringArray(descrResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									final PlaylistBuilder expander = playlistExpander;
-									expander.title = p1.title;
-									expander.author = p1.author;
-									expander.description = p1.description;
-									expander.image = p1.image;
+									expander.title = originalPlaylist.title;
+									expander.author = originalPlaylist.author;
+									expander.description = originalPlaylist.description;
+									expander.image = originalPlaylist.image;
 									// The four arrays go in parallel, one entry per track.
-									p2 = expander.addTracks(filenames, titles,
+									expandedPlaylist = expander.addTracks(filenames, titles,
 											descrs, trackTypes)
 											.build();
 								}
@@ -221,14 +221,14 @@ public class Audio221889_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
-						if (p2 != null) {
+						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);							
 							// AudioService is told about the original playlist, not the expanded
 							// one, and before currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(p1);							
-							handleExpandSuccess(p2);
+							AudioService.onPlaylistExpanded(originalPlaylist);							
+							handleExpandSuccess(expandedPlaylist);
 							if(saveAfterExpanding) {
-								savePlaylist(p2, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -280,10 +280,10 @@ public class Audio221889_PlaylistManager extends IntentService {
 				} else if (playlistLoader.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}

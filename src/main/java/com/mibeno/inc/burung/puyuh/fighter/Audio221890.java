@@ -438,7 +438,7 @@ public class Audio221890
     
     pendingAutoPlay = false;
     
-    if (!Audio221890_PlaylistManager.isLoading(this))
+    if (!Audio221890_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio221890_track_types, R.array.Audio221890_track_files);
       if (playlistExpandable)

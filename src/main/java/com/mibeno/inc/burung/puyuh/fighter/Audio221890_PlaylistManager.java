@@ -146,10 +146,10 @@ public class Audio221890_PlaylistManager extends IntentService
      * user interface stays responsive.
      */
     @Override
-    protected void onHandleIntent(Intent messageDate) {
+    protected void onHandleIntent(Intent intent) {
 
-        if (messageDate != null) {
-            final String action = messageDate.getAction();
+        if (intent != null) {
+            final String action = intent.getAction();
 
             // --------------------------------------
             // Load playlist.
@@ -158,9 +158,9 @@ public class Audio221890_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = messageDate.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME");
                 // When the extra is missing, the maximum age is one day.
-                long maxAgeMillis = messageDate.getLongExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                long maxAgeMillis = intent.getLongExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name is reported as ERROR_LOADING without touching the
                 // disk.
                 if (filename != null && !"".equals(filename)) {
@@ -229,22 +229,22 @@ public class Audio221890_PlaylistManager extends IntentService
                     String originalId = originalPlaylist.id;
 
                     // Resource ids of the string arrays describing the tracks.
-                    int filesResId = messageDate.getIntExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int n = messageDate.getIntExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int m = messageDate.getIntExtra(
+                    int filesResId = intent.getIntExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra(
                             "com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int p = messageDate.getIntExtra(
+                    int trackTypesResId = intent.getIntExtra(
                             "com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     // The file name lets us save the expanded playlist afterwards.
-                    String filename = messageDate.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME");
 
                     // We only save an expanded playlist if the caller asked for it.
                     boolean shouldSaveAfterwards = false;
                     // A null file name also passes this check, so saving can be requested with no
                     // name. In that case savePlaylist reports ERROR_SAVING.
                     if (!"".equals(filename))
-                        shouldSaveAfterwards = messageDate.getBooleanExtra(
+                        shouldSaveAfterwards = intent.getBooleanExtra(
                                 "com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // -- Expand the playlist to a new one built from the
@@ -264,9 +264,9 @@ public class Audio221890_PlaylistManager extends IntentService
 
                             if (mExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(n);
-                                String[] descriptions = res.getStringArray(m);
-                                String[] trackTypes = res.getStringArray(p);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // So we don't lose any of the original metadata,
                                 // we set that on the expander builder as well.
@@ -297,16 +297,16 @@ public class Audio221890_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if (newPlaylist != null) {
-                            Intent loadComplete = new Intent();
-                            loadComplete
+                            Intent expandComplete = new Intent();
+                            expandComplete
                                     .setAction("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            loadComplete.addCategory(Intent.CATEGORY_DEFAULT);
+                            expandComplete.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before saving, so a
                             // later SAVE action writes the expanded version.
                             Audio221890_PlaylistManager.currentPlaylist = newPlaylist;
-                            loadComplete
+                            expandComplete
                                     .putExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            localBroadcastManager.sendBroadcast(loadComplete);
+                            localBroadcastManager.sendBroadcast(expandComplete);
                         }
 
                         // Save the expanded playlist if requested.
@@ -330,7 +330,7 @@ public class Audio221890_PlaylistManager extends IntentService
                 // The SAVING status keeps onDestroy from cancelling this store while it writes. A
                 // null current playlist or file name ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                String filename = messageDate.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
 
                 // --------------------------------------
@@ -488,7 +488,7 @@ public class Audio221890_PlaylistManager extends IntentService
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper w) {
+    static boolean isLoadingOrExpanding(ContextWrapper w) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = w
                 .getSharedPreferences("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager", MODE_PRIVATE);

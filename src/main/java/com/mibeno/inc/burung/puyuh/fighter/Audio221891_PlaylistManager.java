@@ -431,7 +431,7 @@ public class Audio221891_PlaylistManager extends IntentService
      */
     private void savePlaylist(Playlist playlistToSave, String filename)
     {
-    	boolean savePorblem = false;
+    	boolean saveProblem = false;
 
     	if (playlistToSave != null
     		&& filename != null
@@ -466,17 +466,17 @@ public class Audio221891_PlaylistManager extends IntentService
     			}
     			catch(IOException e)
     			{
-    				savePorblem = true;
+    				saveProblem = true;
     				e.printStackTrace();
     			}
     		}
     	}
     	else
     	{
-    		savePorblem = true;
+    		saveProblem = true;
     	}
 
-    	if (savePorblem)
+    	if (saveProblem)
     	{
     		saveStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename,null);

@@ -277,7 +277,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                 final int filesResId;
                 final int titlesResId;
                 final int descriptionsResId;
-                final int trackNamesId;
+                final int trackTypesResId;
                 Resources resources = null;
                 boolean savePlaylistAfterBuilding = false;
                 // EXPAND works from the playlist left by the most recent LOAD or EXPAND, so a LOAD
@@ -293,7 +293,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                 filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                trackNamesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 expansionFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving after expansion needs a filename; an empty name turns it off, while a
                 // null name still reads the extra and savePlaylist then reports ERROR_SAVING.
@@ -309,12 +309,12 @@ public class Audio221892_PlaylistManager extends IntentService {
                         String[] audio_filenames = resources.getStringArray(filesResId);
                         String[] audio_titles = resources.getStringArray(titlesResId);
                         String[] audio_descriptions = resources.getStringArray(descriptionsResId);
-                        String[] audio_names = resources.getStringArray(trackNamesId);
+                        String[] audio_types = resources.getStringArray(trackTypesResId);
                         builder.category = currentPlaylist.category;
                         builder.author = currentPlaylist.author;
                         builder.description = currentPlaylist.description;
                         builder.version = currentPlaylist.version;
-                        builtPlaylist = builder.addTracks(audio_filenames, audio_titles, audio_descriptions, audio_names)
+                        builtPlaylist = builder.addTracks(audio_filenames, audio_titles, audio_descriptions, audio_types)
                                 .build();
                     }
                 }
@@ -420,9 +420,9 @@ public class Audio221892_PlaylistManager extends IntentService {
         this.state = state;
         // commit() writes synchronously so that a caller of getState sees the new state as soon as
         // this returns; it runs on the worker thread, so blocking here does not stall the UI.
-        final SharedPreferences status = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (status != null) {
-            SharedPreferences.Editor editor = status.edit();
+        final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(PREF_STATUS, state.name());
                 editor.commit();
@@ -434,13 +434,13 @@ public class Audio221892_PlaylistManager extends IntentService {
      * The error broadcast always carries the current state name, so receivers tell failures apart
      * by EXTRA_STATUS; the filename and playlist id are added only when known.
      */
-    private void broadcastError(String filenameToBackIn, String playlistIdIn) {
+    private void broadcastError(String filename, String playlistIdIn) {
         final Intent errorBroadcast = new Intent();
         errorBroadcast.setAction(BROADCAST_ERROR);
         errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcast.putExtra(EXTRA_STATUS, state.name());
-        if (filenameToBackIn != null) {
-            errorBroadcast.putExtra(EXTRA_FILENAME, filenameToBackIn);
+        if (filename != null) {
+            errorBroadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistIdIn != null) {
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistIdIn);
