@@ -2423,7 +2423,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this very playlist, no index is copied and
                 // only the player state is taken over. When the two are different playlists, the
                 // method returns before handing anything to the service.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

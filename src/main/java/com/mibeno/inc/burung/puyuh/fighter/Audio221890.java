@@ -1,5 +1,6 @@
 package com.mibeno.inc.burung.puyuh.fighter;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -253,9 +256,9 @@ public class Audio221890
   private CacheSession cacheSession;
   private CacheSyncTask cacheSyncTask;
   private Toast toast = null;
-  private int themeColor = -536870913;
+  private int themeColor = 0xdfffffff;
   private int swatchColor;
-  private int secondaryColor = -536870913;
+  private int secondaryColor = 0xdfffffff;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private AudioServiceReceiver audioReceiver;
@@ -350,7 +353,7 @@ public class Audio221890
     if (viewStub != null)
     {
       viewStub.setLayoutResource(R.layout.music_controls);
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       View contentView = viewStub.inflate();
       if (contentView == null) {
         viewStub.setVisibility(View.GONE);
@@ -485,12 +488,12 @@ public class Audio221890
       }
     }
     
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, adLayout);
     
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
     }
@@ -602,7 +605,7 @@ public class Audio221890
       filter.addAction("com.mibeno.inc.burung.puyuh.fighter.broadcast.POSITION_CHANGED");
       filter.addAction("com.mibeno.inc.burung.puyuh.fighter.broadcast.TRACK_CHANGED");
       filter.addAction("com.mibeno.inc.burung.puyuh.fighter.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
         broadcastManager.registerReceiver(audioReceiver, filter);
@@ -613,7 +616,7 @@ public class Audio221890
     {
       IntentFilter filter = new IntentFilter("com.mibeno.inc.burung.puyuh.fighter.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mibeno.inc.burung.puyuh.fighter.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null)
       {
@@ -628,7 +631,7 @@ public class Audio221890
       filter.addAction("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mibeno.inc.burung.puyuh.fighter.Audio221890.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null)
       {
@@ -1264,9 +1267,9 @@ public class Audio221890
       if (link.length() == 0) {
         link = getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, accentColor) });
       }
-      Intent sendIntent = new Intent("android.intent.action.SEND");
+      Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
-      sendIntent.putExtra("android.intent.extra.TEXT", link);
+      sendIntent.putExtra(Intent.EXTRA_TEXT, link);
       startActivity(sendIntent);
       handled = true;
       break;
@@ -1409,9 +1412,9 @@ public class Audio221890
             if (text.length() == 0) {
               text = getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, accentColor) });
             }
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", text);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
           }
           else
           {
@@ -1592,20 +1595,19 @@ public class Audio221890
   {
     pendingPermRequest = type;
     pendingPermValue = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button discards the pending
-            // request.
-            if (which == -1)
+            // Any other button than the positive one discards the pending request.
+            if (which == DialogInterface.BUTTON_POSITIVE)
             {
-              ActivityCompat.requestPermissions(Audio221890.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermRequest);
+              ActivityCompat.requestPermissions(Audio221890.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermRequest);
               return;
             }
             pendingPermRequest = -1;
@@ -1622,19 +1624,19 @@ public class Audio221890
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
       return;
     }
     switch (type)
     {
     case 1: 
-      setRingtone(position, 1);
+      setRingtone(position, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setRingtone(position, 2);
+      setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setRingtone(position, 4);
+      setRingtone(position, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -1696,13 +1698,13 @@ public class Audio221890
       {
         switch (which)
         {
-        case -1: 
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE: 
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.mibeno.inc.burung.puyuh.fighter"));
           startActivityForResult(intent, 50);
           
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           pendingPermRequest = -1;
           pendingPermValue = -1;
@@ -2124,7 +2126,7 @@ public class Audio221890
   
   private boolean isPhoneCapable()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // Only a TelephonyManager reporting PHONE_TYPE_NONE counts as non-phone. A null manager is
     // treated as phone-capable.
     if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
@@ -2139,7 +2141,7 @@ public class Audio221890
    */
   private void setRingtone(int trackNumber, int type)
   {
-    if (!"mounted".equals(Environment.getExternalStorageState()))
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       Toast.makeText(this, 
         getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeLabel(type) }), Toast.LENGTH_LONG).show();
@@ -2166,7 +2168,7 @@ public class Audio221890
         getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(type) }), Toast.LENGTH_LONG).show();
       return;
     }
-    if ((!isPhoneCapable()) && (type == 1))
+    if ((!isPhoneCapable()) && (type == RingtoneManager.TYPE_RINGTONE))
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
@@ -2179,17 +2181,17 @@ public class Audio221890
   }
   
   /**
-   * Only 1, 2 and 4 are valid. Anything else throws.
+   * Only the ringtone, notification and alarm types are valid. Anything else throws.
    */
   private String getTypeLabel(int type)
   {
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       return getString(R.string.ringtone);
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       return getString(R.string.notification_sound);
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       return getString(R.string.alarm_sound);
     }
     throw new IllegalArgumentException("Invalid type: " + type);
@@ -2522,7 +2524,7 @@ public class Audio221890
       {
         // Playlist.beginSync() runs before the service playlist is compared and replaced.
         Playlist.beginSync();
-        if (!servicePlaylist.contentEquals(playlist))
+        if (!servicePlaylist.isSameInstance(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;

@@ -2126,7 +2126,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			// Only when the service holds another object than this activity's playlist is the
 			// current track re-mapped. If it already holds this very playlist, that playlist just
 			// takes over the player state.
-			if (!audioPlaylist.contentEquals(playlist))
+			if (!audioPlaylist.isSameInstance(playlist))
 			{
 				// A service playing some other playlist is left untouched. The method returns
 				// before setPlaylist, so neither the service's playlist nor its pending index

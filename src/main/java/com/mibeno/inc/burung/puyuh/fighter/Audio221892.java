@@ -2413,7 +2413,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.beginSync();
-				if (!audioPlaylist.contentEquals(this.playlist)) {
+				if (!audioPlaylist.isSameInstance(this.playlist)) {
 					// is this a copy of playlist?
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;

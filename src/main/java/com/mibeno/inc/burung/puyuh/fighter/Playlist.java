@@ -149,7 +149,7 @@ public class Playlist {
     }
 
     /** This very playlist object, not a copy of it (a reloaded copy has its own current index). */
-    public boolean contentEquals(Object o) {
+    public boolean isSameInstance(Object o) {
         return this == o;
     }
 
