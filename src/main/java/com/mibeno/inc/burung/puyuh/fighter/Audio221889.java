@@ -1638,8 +1638,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean differsFromLastBadHtml(String url) {
-        boolean b = url != null && !url.equals(this.lastBadHtml);
-        return b;
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     @Override

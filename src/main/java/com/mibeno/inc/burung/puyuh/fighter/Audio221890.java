@@ -1792,8 +1792,7 @@ public class Audio221890
   {
     // A URI that failed last time is not fetched again; showTrackInfo then shows the dialog
     // without network data.
-    boolean result = (url != null) && (!url.equals(lastBadHtml));  
-    return result;
+    return (url != null) && (!url.equals(lastBadHtml));
   }
 
   // Forgets the request in flight once its result has arrived.

@@ -686,8 +686,6 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 
 		playTrack(index);
 
-		String eventKey = getEventKey();
-		String eventName = getActivityTitleForAnalytics();
 	}
 
 	private void playTrack(int trackIndex)
@@ -973,8 +971,6 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				success = true;
 
-				String eventKey = getEventKey();
-				String eventName = getActivityTitleForAnalytics();
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1053,8 +1049,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean isPlayingThisPlaylist = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-		return isPlayingThisPlaylist;
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -2626,7 +2621,6 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			if ("com.mibeno.inc.burung.puyuh.fighter.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.mibeno.inc.burung.puyuh.fighter.extra.STATE");
-				int playerType = intent.getIntExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or not a PlayerState name.
 				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateString);
@@ -2857,8 +2851,6 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
-				String eventKey = getEventKey();
-				String eventName = getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause)

@@ -1171,8 +1171,7 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		return result;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1268,7 +1267,6 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					boolean isLiveStream = audioItem.type.isLiveStream();
 					// The item is kept so onPrepareDialog for dialog 3 can start the metadata
 					// request; it survives a restart through the saved state.
 					pendingTrackItem = audioItem;
@@ -1352,7 +1350,6 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 					// Separate request codes keep the play and load PendingIntents from replacing
 					// each other.
 					int requestCode = RequestCodes.next();
-					Playlist playlistToPlay = playlist;
 					String trackTitle = audioItem.title;
 
 					// prepare to start audio service
@@ -1361,8 +1358,8 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 							null, this, AudioService.class);
 					playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.TRACK_INDEX", position);
 					playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYER_TYPE", 0);
-					if (playlistToPlay != null) {
-						playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_ID", playlistToPlay.id);
+					if (playlist != null) {
+						playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_ID", playlist.id);
 					}
 					playAudioIntent.putExtra("com.mibeno.inc.burung.puyuh.fighter.extra.PLAYLIST_MANAGER_PREFIX", Audio221892_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {

@@ -227,8 +227,6 @@ public class AudioCacheService extends Service
     {
         if(hasChanged())
         {
-            long time = System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -414,7 +412,7 @@ public class AudioCacheService extends Service
     {
         // There are unsaved changes only while a status change is strictly newer than the last
         // confirmed save. Equal times count as saved.
-        return (lastChangeTime <= lastSaveTime) ? false : true;
+        return lastChangeTime > lastSaveTime;
     }
 
     private void addPendingDownload(String fromUri)
@@ -590,7 +588,7 @@ public class AudioCacheService extends Service
                                     if (cacheMap == null)
                                         return;
 
-                                    if (result == true)
+                                    if (result)
                                     {
                                         cacheMap.setCached(fromUri, false);
                                         cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -668,7 +666,7 @@ public class AudioCacheService extends Service
         @Override
         public final void onFileDeleted(String fromUri, String toPath, boolean result)
         {
-            if(result == true)
+            if(result)
             {
                 broadcastDeleted(fromUri, toPath);
 
@@ -1177,8 +1175,7 @@ public class AudioCacheService extends Service
 
             // True when the broadcast names the current cache file. When false, each handler below
             // still acts if the current cacheMap already holds the URI.
-            boolean isCurrentFile = (filename != null
-                    && filename.equals(currentFilename)) ? true : false;
+            boolean isCurrentFile = filename != null && filename.equals(currentFilename);
 
             if ("com.mibeno.inc.burung.puyuh.fighter.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -1236,8 +1233,7 @@ public class AudioCacheService extends Service
                         // pending counts against activeDownloads. A download recorded for another
                         // cache file and no longer pending leaves the counter alone, so the
                         // foreground notification is not dropped early.
-                        boolean decrementFlag = (isCurrentFile == false
-                                && !isPending(fromUri)) ? false : true;
+                        boolean decrementFlag = isCurrentFile || isPending(fromUri);
 
                         if (pendingDownloads != null)
                         {
@@ -1353,8 +1349,7 @@ public class AudioCacheService extends Service
                 {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
-                    boolean decrementFlag = (isCurrentFile == false
-                            && !isPending(fromUri)) ? false : true;
+                    boolean decrementFlag = isCurrentFile || isPending(fromUri);
 
                     if (decrementFlag)
                     {
@@ -1407,8 +1402,7 @@ public class AudioCacheService extends Service
                         broadcastError();
                     }
 
-                    boolean decrementFlag = (isCurrentFile == false
-                            && !isPending(fromUri)) ? false : true;
+                    boolean decrementFlag = isCurrentFile || isPending(fromUri);
 
                     if (decrementFlag)
                     {

@@ -120,14 +120,13 @@ public class FileDownloader extends IntentService {
         }
 
         if (downloadedFile != null) {
-            String fromUri = currentUri;
             String toFilePath = downloadedFile.getAbsolutePath();
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_DOWNLOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 broadcastIntent.putExtras(intent.getExtras());
-            broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            broadcastIntent.putExtra(EXTRA_FROM_URI, currentUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, toFilePath);
             localBroadcastManager.sendBroadcast(broadcastIntent);
         }
@@ -143,8 +142,7 @@ public class FileDownloader extends IntentService {
             return null;
 
         // resolve the destination file; a directory gets a file name guessed from the source
-        final String destPath = toPath;
-        File destFile = new File(destPath);
+        File destFile = new File(toPath);
 
         if (destFile.isDirectory()) {
             final String guessedName = URLUtil.guessFileName(fromUri, null, null);
@@ -177,8 +175,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            Collection<String> blacklist = unacceptableMimeTypes;
-
             // start download
             {
                 final String destFilePath = destFile.getAbsolutePath();
@@ -195,7 +191,7 @@ public class FileDownloader extends IntentService {
             // A copy of the intent so progress broadcasts carry the caller's extras; the field
             // lets onDestroy and cancel reach the current reporter.
             progressReporter = new ProgressReporter(fromUri, new Intent(intent));
-            DownloadHelper.download(fromUri, destFile, acceptHeader, blacklist, progressReporter);
+            DownloadHelper.download(fromUri, destFile, acceptHeader, unacceptableMimeTypes, progressReporter);
             return destFile;
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -263,17 +259,14 @@ public class FileDownloader extends IntentService {
             // Once cancelled no more progress is broadcast, and returning true asks the download
             // to stop.
             if (!cancelled) {
-                String uri = fromUri;
-                long total = totalBytes;
-                final Intent originalIntent = this.originalIntent;
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PROGRESS);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null)
                     broadcastIntent.putExtras(originalIntent.getExtras());
-                broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
+                broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, numBytes);
-                broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, total);
+                broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             // returns true once cancelled
