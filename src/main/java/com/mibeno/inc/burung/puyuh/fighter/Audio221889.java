@@ -58,7 +58,6 @@ import java.io.IOException;
 public class Audio221889 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static boolean defaultFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
@@ -991,7 +990,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             // NO_POSITION, returned when no row is fully visible, is stored as 0 so the restore in
             // refreshPlaylistView always scrolls to a real row.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == android.support.v7.widget.RecyclerView.NO_POSITION) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1418,7 +1417,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2242,7 +2241,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             } else if (null != this.playlist) {
                 this.playlist.previous();
                 // Update the playlist view
-                android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2258,7 +2257,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             } else if (null != this.playlist) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 // Update the playlist view
-                android.support.v7.widget.RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2692,7 +2691,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                android.support.v7.widget.RecyclerView.Adapter adapter = Audio221889.this.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = Audio221889.this.recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2987,7 +2986,7 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             // The list is redrawn only when the scan changed something and was not cancelled.
             if (!this.isCancelled() && hadChanges) {
                 if (null != this.owner.recyclerView) {
-                    android.support.v7.widget.RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
                     }

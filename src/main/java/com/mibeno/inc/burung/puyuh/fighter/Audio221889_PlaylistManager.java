@@ -363,7 +363,7 @@ public class Audio221889_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus s) {
 		this.status = s;
-		final SharedPreferences sp = Audio221889_PlaylistManager.this.getSharedPreferences(
+		final SharedPreferences sp = getSharedPreferences(
 				PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor e = sp.edit();

@@ -57,7 +57,6 @@ public class Audio221890
   extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-  private static boolean assertionsDisabled = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -1250,7 +1249,7 @@ public class Audio221890
       {
         String text = playerService.getNowPlayingText();
         if ((text != null) && (text.length() > 0) && (!text.equals(getString(R.string.no_track)))) {
-          link = getString(R.string.listening_to, new Object[] { text });
+          link = getString(R.string.listening_to, text);
         }
         AudioItem playerItem = playerService.getCurrentItem();
         if ((playerItem != null) && (playerItem.hasShareableUri()))
@@ -1265,7 +1264,7 @@ public class Audio221890
         link = buildShareText(playlist.getCurrentItem());
       }
       if (link.length() == 0) {
-        link = getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, accentColor) });
+        link = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
       }
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
@@ -1410,7 +1409,7 @@ public class Audio221890
           {
             String text = buildShareText(playlistItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, new Object[] { ThemeColors.getAppName(this, accentColor) });
+              text = getString(R.string.listening_to, ThemeColors.getAppName(this, accentColor));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1766,7 +1765,7 @@ public class Audio221890
 
             // Builds one line per stat, joined with the platform line separator: status,
             // current/unique listeners, peak, max and bitrate.
-            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
           }
           else
           {
@@ -2086,7 +2085,7 @@ public class Audio221890
             if (handler != null) {
               handler.post(new Audio221890TrackInfoFallback(this, pendingAudioItem));
             }
-            showToast(getString(R.string.error_file_not_found, new Object[] { pendingAudioItem.uri }));
+            showToast(getString(R.string.error_file_not_found, pendingAudioItem.uri));
             return;
           }
         }
@@ -2143,7 +2142,7 @@ public class Audio221890
     if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       Toast.makeText(this, 
-        getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeLabel(type) }), Toast.LENGTH_LONG).show();
+        getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
       return;
     }
     if (playlist == null)
@@ -2164,7 +2163,7 @@ public class Audio221890
     if (item.type.isLiveStream())
     {
       Toast.makeText(this, 
-        getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(type) }), Toast.LENGTH_LONG).show();
+        getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
       return;
     }
     if ((!isPhoneCapable()) && (type == RingtoneManager.TYPE_RINGTONE))
@@ -2251,7 +2250,7 @@ public class Audio221890
         text = item.uri;
       }
     }
-    return getString(R.string.listening_to, new Object[] { text });
+    return getString(R.string.listening_to, text);
   }
   
   @Override

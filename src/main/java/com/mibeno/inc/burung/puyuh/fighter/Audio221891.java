@@ -116,7 +116,6 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	private static boolean firstLaunch = true;
 	private int toolbarSwatchColor;
 
 	@Override
@@ -1094,7 +1093,7 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 		final int groupId = item.getGroupId();
 
 		// Group ids choose the action and the item id carries the track index. Groups 1-4 and 6
-		// match the menu built in onCreatePlaylistContextMenu. Groups 1-3 also double as the
+		// match the menu built in onCreateContextMenu. Groups 1-3 also double as the
 		// action codes for setting ringtone, notification and alarm sounds.
 		switch (groupId)
 		{
@@ -1618,13 +1617,13 @@ public class Audio221891 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = new StringBuilder()
 				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+				.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+				.append(getString(R.string.metadata_peak_listeners, info.peakListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+				.append(getString(R.string.metadata_max_listeners, info.maxListeners))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+				.append(getString(R.string.metadata_bitrate, info.bitrate))
 				.toString();
 		}
 		else

@@ -91,7 +91,6 @@ public class Audio221892 extends AndromoActivity implements View.OnClickListener
 	// Statics
 // ------------------------------>>>
 
-	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 // ------------------------------>>>

@@ -247,7 +247,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                 // Cancellation is checked after the blocking load returns, so a CANCEL sent
                 // mid-load still yields CANCELLED_LOADING rather than a loaded broadcast, even if
                 // the store finished reading the file.
-                if (cancelRequested == true || (store != null && store.isCancelled())
+                if (cancelRequested || (store != null && store.isCancelled())
                     || (builder != null && builder.isCancelled() )) {
                     setState(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -299,7 +299,7 @@ public class Audio221892_PlaylistManager extends IntentService {
                 // null name still reads the extra and savePlaylist then reports ERROR_SAVING.
                 savePlaylistAfterBuilding = (!("".equals(expansionFilename))) ?
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
-                if (cancelRequested == true) {
+                if (cancelRequested) {
                     setState(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     return;
