@@ -268,9 +268,9 @@ public class Audio221889 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio221889_track_types, R.array.Audio221889_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The playlist file is loaded with a maximum age of one day. When a track-info dialog was showing or its item came
-                // back from the saved state, the age passed is 0 instead, so the load is not held
-                // back by the age limit.
+                // The playlist file is loaded with a maximum age of one day. When a track-info
+                // dialog was showing or its item came back from the saved state, the age passed is
+                // 0 instead, so the load is not held back by the age limit.
                 this.loadPlaylistFile(!this.showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
